@@ -1,0 +1,4 @@
+package com.garreno.readability.infra.apiservices.basemodel;
+
+public class BaseRequestModel {
+}

@@ -1,0 +1,8 @@
+package com.garreno.readability.splash
+
+/**
+ * Sealed, so a when over SplashState needs no else branch.
+ */
+sealed class SplashState {
+    object MainActivity : SplashState()
+}

@@ -1,0 +1,8 @@
+package com.garreno.readability.starsandbadges.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+data class ReaderBadgesRequestModel (@SerializedName("readerId")
+                              val readerId: Int
+): Serializable

@@ -1,0 +1,8 @@
+package com.selvimex
+
+import android.graphics.Rect
+
+/**
+ * Adds a Rect position to the media paths; the Rect is kept as the same reference.
+ */
+internal class VideoContent(mediaPaths: Array<String>, val position: Rect) : MediaContent(mediaPaths)
