@@ -1,6 +1,6 @@
 package com.selvimex
 
-internal class AudioContent(mediaPaths: Array<String>) : MediaContent(mediaPaths) {
+class AudioContent(mediaPaths: Array<String>) : MediaContent(mediaPaths) {
     var clipStart = 0.0
         private set
     var clipEnd = 0.0

@@ -1,6 +1,6 @@
 package com.selvimex
 
-internal class ContentsTree<K, V> {
+class ContentsTree<K, V> {
     var mList: MutableList<Node<K, V>> = ArrayList()
     var mDataMap: MutableMap<K, Node<K, V>> = HashMap()
 

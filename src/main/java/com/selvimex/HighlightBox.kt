@@ -7,7 +7,7 @@ import java.util.HashMap
 /**
  * Holds one global page's rectangles, keyed by CFI string; one key can map to several rectangles.
  */
-internal class HighlightBox(
+class HighlightBox(
     val globalPage: Int,
     val cfiPositionsMap: HashMap<String, Array<RectF>>
 )

@@ -3,6 +3,6 @@ package com.selvimex
 /**
  * Base for audio and video items; the array passed in is kept as the same reference.
  */
-internal abstract class MediaContent(mediaPaths: Array<String>) {
+abstract class MediaContent(mediaPaths: Array<String>) {
     val mediaPaths: Array<String> = mediaPaths
 }

@@ -2,7 +2,7 @@ package com.selvimex
 
 import android.graphics.RectF
 
-internal class SymbolRect(left: Float, top: Float, right: Float, bottom: Float, codePoint: Int) :
+class SymbolRect(left: Float, top: Float, right: Float, bottom: Float, codePoint: Int) :
     RectF(left, top, right, bottom) {
     val chars: CharArray
     val codePoint: Int

@@ -5,4 +5,4 @@ import android.graphics.Rect
 /**
  * Adds a Rect position to the media paths; the Rect is kept as the same reference.
  */
-internal class VideoContent(mediaPaths: Array<String>, val position: Rect) : MediaContent(mediaPaths)
+class VideoContent(mediaPaths: Array<String>, val position: Rect) : MediaContent(mediaPaths)
