@@ -44,7 +44,7 @@ grep -rhoE 'android:[A-Za-z_0-9]+' "${DIRS[@]}" | sed 's/android://' | sort -u >
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > $EXT/AndroidManifest.xml
 aapt package -f -x -M $EXT/AndroidManifest.xml -S $EXT/res -F $EXT/android-ext.apk
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -I $FW -I $EXT/android-ext.apk \
+  -M src/main/AndroidManifest.xml -I $FW -I $EXT/android-ext.apk -A src/main/assets \
   "${RES[@]}" --extra-packages "$EXTRA" \
   -J $T/generated-sources/aapt -F $T/resources.ap_ 2> >(grep -v 'ResourceType W' >&2)
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
