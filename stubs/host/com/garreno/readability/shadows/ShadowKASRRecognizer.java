@@ -220,7 +220,8 @@ public class ShadowKASRRecognizer {
 
     @Implementation
     protected static synchronized boolean jniPrepareForListening(String decodingGraphPath, String asrBundlePath) {
-        if (bundleDir == null || state == STATE_LISTENING) return false;
+        if (bundleDir == null) return false;
+        if (state == STATE_LISTENING) finishSession(); // the new graph replaces the one being listened with
         List<String> words = ShadowKASRDecodingGraph.readGraphWords(decodingGraphPath);
         if (words == null) return false;
         graphWords.clear();
@@ -248,14 +249,18 @@ public class ShadowKASRRecognizer {
         return true;
     }
 
+    /** The final result of the audio heard so far follows on the main looper, as from the native thread. */
     @Implementation
-    protected static void jniStopListening() {
-        KASRResult result;
-        synchronized (ShadowKASRRecognizer.class) {
-            if (state != STATE_LISTENING) return;
-            result = finishSession();
-        }
-        if (result.getWords().length > 0) callback("onFinalResult", result);
+    protected static synchronized void jniStopListening() {
+        if (state != STATE_LISTENING) return;
+        KASRResult result = finishSession();
+        state = STATE_FINAL_PROCESSING;
+        handler().post(() -> {
+            synchronized (ShadowKASRRecognizer.class) {
+                if (state == STATE_FINAL_PROCESSING) state = STATE_READY;
+            }
+            if (result.getWords().length > 0) callback("onFinalResult", result);
+        });
     }
 
     @Implementation
