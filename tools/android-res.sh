@@ -9,6 +9,10 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 python3 tools/sources.py
 T=target; AAR=$T/aar
+# lottie-compose's POM imports a compose BOM that is not served: fetch the AAR alone, without its POM's graph
+LC=~/.m2/repository/com/airbnb/android/lottie-compose/6.1.0/lottie-compose-6.1.0.aar
+[ -f $LC ] || mvn -q -B dependency:get -Dtransitive=false -Dartifact=com.airbnb.android:lottie-compose:6.1.0:aar
+mkdir -p $AAR && cp -u $LC $AAR/com.airbnb.android.lottie-compose-6.1.0.aar
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/aapt
 for a in $AAR/*.aar; do   # unzip once per AAR version
   d="${a%.aar}"
