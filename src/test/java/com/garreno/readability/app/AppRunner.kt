@@ -1,0 +1,229 @@
+package com.garreno.readability.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.FileOutputStream
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The start: runs the app from its launcher activity in Robolectric's sandbox, with the stand-in server
+ * of stubs/ started first, and reads commands on standard input (see [AppSession.HELP]). After each command
+ * it prints the visible texts of the top screen (and of a shown dialog, and a new toast).
+ */
+object AppRunner {
+    @JvmStatic fun main(args: Array<String>) {
+        val r = JUnitCore.runClasses(AppSession::class.java)
+        r.failures.forEach { System.err.println(it.trace) }
+        System.exit(if (r.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppSession {
+    companion object {
+        const val HELP = "commands: screen | tap <id or text> | type <id> <text> | back | say <words> | " +
+            "wait <seconds> | shot <file.png> | quit"
+    }
+
+    private val driver = AppDriver()
+
+    @Test fun run() {
+        driver.start()
+        driver.screen()
+        for (line in generateSequence { readLine() }) {
+            val parts = line.trim().split(" ", limit = 3)
+            when (parts[0]) {
+                "screen" -> {}
+                "tap" -> if (!driver.tap(line.trim().substringAfter(' '))) println("no such view: ${parts.getOrElse(1) { "" }}")
+                "type" -> if (!driver.type(parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })) println("no such text field: ${parts.getOrElse(1) { "" }}")
+                "back" -> driver.back()
+                "say" -> driver.say(line.trim().substringAfter(' ', ""))
+                "wait" -> driver.wait(parts.getOrElse(1) { "1" }.toDouble())
+                "shot" -> { driver.shot(parts.getOrElse(1) { "screen.png" }); continue }
+                "quit", "exit" -> break
+                "" -> continue
+                else -> { println(HELP); continue }
+            }
+            if (!driver.settle()) { println("(app closed)"); break }
+            driver.screen()
+        }
+        driver.close()
+    }
+}
+
+/** Drives the app's activities as a user would; the start and the jobs' tests share it. */
+class AppDriver {
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+    val current: Activity get() = stack.last().get()
+    private var lastToast: CharSequence? = null
+
+    /** Starts the stand-in server (the host setting then points the app at it) and the launcher activity. */
+    fun start(intent: Intent? = null) {
+        startServer()
+        val ctx = RuntimeEnvironment.getApplication()
+        launch(intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!)
+        settle()
+    }
+
+    fun launch(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        stack.lastOrNull()?.pause()?.stop()
+        stack.addLast(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the app's background work and main looper run until the screen is quiet; false once the app closed. */
+    fun settle(): Boolean {
+        var quiet = 0
+        for (i in 0 until 200) {
+            idle()
+            var changed = false
+            if (stack.isEmpty()) return false
+            val next = shadowOf(current).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            if (next != null && next.component != null) { launch(next); changed = true }
+            while (stack.isNotEmpty() && current.isFinishing) {
+                val done = stack.removeLast()
+                val result = shadowOf(done.get())
+                done.pause().stop().destroy()
+                stack.lastOrNull()?.let { prev ->
+                    prev.restart().resume()
+                    if (result.resultIntent != null || result.resultCode != Activity.RESULT_CANCELED) {
+                        runCatching { shadowOf(prev.get()).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+                    }
+                }
+                changed = true
+            }
+            if (stack.isEmpty()) return false
+            quiet = if (changed || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
+            if (quiet >= 6) break
+            Thread.sleep(50)
+        }
+        return stack.isNotEmpty()
+    }
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, current.window.decorView)
+
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is EditText -> listOf("[${name(v)}: ${v.text}]")
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    } + if (v is ViewGroup && v.parent !is ViewGroup) ComposeSemantics.texts(v) else emptyList()
+
+    /** Every visible text now: dialog first, then the top activity. */
+    fun visibleTexts(): List<String> = roots().flatMap { texts(it) }.filter { it.isNotBlank() }
+
+    private fun name(v: View) = if (v.id == View.NO_ID) "?" else runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("?")
+
+    fun screen() {
+        println("== ${current.javaClass.simpleName}")
+        dialog()?.let { d -> println("  -- dialog"); texts(d.window!!.decorView).filter { it.isNotBlank() }.forEach { println("    $it") } }
+        texts(current.window.decorView).filter { it.isNotBlank() }.forEach { println("  $it") }
+        val toast = ShadowToast.getTextOfLatestToast()
+        if (toast != null && toast != lastToast) println("  (toast) $toast")
+        lastToast = toast
+    }
+
+    private fun byId(idName: String): View? {
+        val id = current.resources.getIdentifier(idName, "id", current.packageName)
+        if (id == 0) return null
+        return roots().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf { v -> v.isShown } }
+            ?: roots().firstNotNullOfOrNull { it.findViewById(id) }
+    }
+
+    private fun byText(v: View, text: String): View? = when {
+        !v.isShown -> null
+        v is TextView && v !is EditText && v.text.toString().equals(text, ignoreCase = true) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byText(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Taps the view of that id name, else the visible text (its nearest clickable parent), else Compose text. */
+    fun tap(target: String): Boolean {
+        val v = byId(target) ?: roots().firstNotNullOfOrNull { byText(it, target) }
+        if (v != null) {
+            var c: View? = v
+            while (c != null && !c.isClickable && !c.hasOnClickListeners()) c = c.parent as? View
+            return (c ?: v).performClick()
+        }
+        return roots().any { ComposeSemantics.click(it, target) }
+    }
+
+    fun type(idName: String, text: String): Boolean {
+        val v = byId(idName) as? TextView ?: return false
+        v.requestFocus(); v.text = text
+        return true
+    }
+
+    @Suppress("DEPRECATION")
+    fun back() {
+        val d = dialog()
+        if (d != null) { d.onBackPressed(); return }
+        val a = current
+        if (a is androidx.activity.ComponentActivity) a.onBackPressedDispatcher.onBackPressed() else a.onBackPressed()
+    }
+
+    /** The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. */
+    fun say(words: String) {
+        callStatic("com.garreno.readability.shadows.ShadowKASRRecognizer", "say", words)
+        callStatic("com.garreno.readability.stubserver.StubServer", "say", words)
+    }
+
+    /** The clock runs: the main looper's time moves on by that many seconds, in small steps. */
+    fun wait(seconds: Double) {
+        var left = (seconds * 1000).toLong()
+        while (left > 0) {
+            val step = minOf(left, 250L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(20)
+            left -= step
+        }
+    }
+
+    fun shot(path: String) {
+        val root = current.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        FileOutputStream(path).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved $path (${root.width}x${root.height})")
+    }
+
+    fun close() {
+        while (stack.isNotEmpty()) stack.removeLast().pause().stop().destroy()
+    }
+
+    private fun startServer() = callStatic("com.garreno.readability.stubserver.StubServer", "start")
+
+    private fun callStatic(cls: String, method: String, vararg args: String): Any? {
+        val c = runCatching { Class.forName(cls) }.getOrNull() ?: return null
+        val m = c.methods.firstOrNull { it.name == method && it.parameterCount == args.size } ?: return null
+        val target = if (java.lang.reflect.Modifier.isStatic(m.modifiers)) null
+            else runCatching { c.getField("INSTANCE").get(null) }.getOrNull()
+        return m.invoke(target, *args)
+    }
+}
