@@ -1,3 +1,4 @@
+// Stand-in for the native decoding-graph builder of the KeenASR SDK: see the class comment.
 package com.garreno.readability.shadows;
 
 import com.zenvovio.keenasr.KASRDecodingGraph;

@@ -1,3 +1,4 @@
+// Stand-in for the native library (libkeenasr-jni) of the KeenASR speech recognizer: see the class comment.
 package com.garreno.readability.shadows;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in for the native EPUB renderer (libselvimex, libskia_android) of the Selvimex SDK: see the class comment.
 package com.garreno.readability.shadows;
 
 import android.content.res.AssetManager;
@@ -50,7 +51,8 @@ import java.util.zip.ZipInputStream;
  * included), draws the text plainly into the registered bitmaps (previous, current and next page)
  * and reports through the SDK's own private callbacks (initDisplay, onPageCount, invalidateRequest,
  * chapterLoadingStarted, chapterReady, bookmarkFoundOnPage, cfiesHighlighting), so that its Handler
- * calls the app's listeners. Pages and chapter pages are numbered from 1, chapters from 0. CFIs
+ * calls the app's listeners. Pages and chapter pages are numbered from 1, chapters from 0. In a
+ * landscape view (double page) the centre bitmap shows a spread: an odd page and the next. CFIs
  * look like epubcfi(/6/2[chapter1]!/4/4/1:10) (spine item, block, character offset), ranges like
  * epubcfi(/6/2[chapter1]!/4,/4/1:10,/4/1:16). Images, media, links and search are not rendered.
  */
@@ -85,6 +87,8 @@ public class ShadowSelvimexSdk {
     // the layout
     private int viewWidth;
     private int viewHeight;
+    /** Two pages side by side (a spread: an odd page and the next); each chapter has an even number of pages. */
+    private boolean doublePage;
     private final List<Page> pages = new ArrayList<>();
     private int current;
     private final Map<Integer, Bitmap> bitmaps = new TreeMap<>();
@@ -345,6 +349,7 @@ public class ShadowSelvimexSdk {
     protected synchronized void updateViewSize(int width, int height, boolean doublePage) {
         viewWidth = width;
         viewHeight = height;
+        this.doublePage = doublePage;
         if (bitmaps.isEmpty()) ReflectionHelpers.callInstanceMethod(real, "initDisplay");
         relayout();
     }
@@ -413,15 +418,30 @@ public class ShadowSelvimexSdk {
         int index = pageAt(position);
         if (index < 1) return null;
         Page page = pages.get(index - 1);
+        HashMap<Integer, SymbolRect[]> result = new HashMap<>();
+        result.put(page.chapterPage, symbols(page, 0, isFullTextFromPage));
+        if (doublePage && index < pages.size()) {
+            // the spread as the SDK reads it: its left page under an even key, the right page under the next
+            int key = page.chapterPage % 2 != 0 ? page.chapterPage + 1 : page.chapterPage;
+            result.put(key, result.get(page.chapterPage));
+            result.put(key + 1, symbols(pages.get(index), viewWidth, isFullTextFromPage));
+        }
+        return result;
+    }
+
+    private SymbolRect[] symbols(Page page, float dx, boolean full) {
         List<SymbolRect> symbols = page.symbols;
-        if (!isFullTextFromPage && !symbols.isEmpty()) {
+        if (!full && !symbols.isEmpty()) {
             float top = symbols.get(0).top;
             int end = 0;
             while (end < symbols.size() && symbols.get(end).top == top) end++;
             symbols = symbols.subList(0, end);
         }
-        HashMap<Integer, SymbolRect[]> result = new HashMap<>();
-        result.put(page.chapterPage, symbols.toArray(new SymbolRect[0]));
+        SymbolRect[] result = new SymbolRect[symbols.size()];
+        for (int i = 0; i < result.length; i++) {
+            SymbolRect s = symbols.get(i);
+            result[i] = dx == 0 ? s : new SymbolRect(s.left + dx, s.top, s.right + dx, s.bottom, s.getCodePoint());
+        }
         return result;
     }
 
@@ -432,12 +452,13 @@ public class ShadowSelvimexSdk {
 
     @Implementation
     protected synchronized void nextPage() {
-        if (current < pages.size()) showPage(current + 1);
+        int step = doublePage ? 2 : 1;
+        if (current + step <= pages.size()) showPage(current + step);
     }
 
     @Implementation
     protected synchronized void previousPage() {
-        if (current > 1) showPage(current - 1);
+        if (current > 1) showPage(current - (doublePage ? 2 : 1));
     }
 
     @Implementation
@@ -544,18 +565,20 @@ public class ShadowSelvimexSdk {
     @Implementation
     protected synchronized String createCfiSelectedText(int[] borders) {
         if (current < 1 || borders == null || borders.length < 8) return "";
-        Page page = pages.get(current - 1);
-        int first = -1;
-        int last = -1;
-        for (int i = 0; i < page.symbols.size(); i++) {
-            SymbolRect s = page.symbols.get(i);
-            if (first < 0 && (int) s.left == borders[0] && (int) s.top == borders[1]) first = i;
-            if ((int) s.left == borders[4] && (int) s.top == borders[5]) last = i;
+        int[] first = null;
+        int[] last = null;
+        int chapter = pages.get(current - 1).chapter;
+        for (int side = 0; side < (doublePage ? 2 : 1) && current + side <= pages.size(); side++) {
+            Page page = pages.get(current - 1 + side);
+            int dx = side * viewWidth;
+            for (int i = 0; i < page.symbols.size(); i++) {
+                SymbolRect s = page.symbols.get(i);
+                if (first == null && (int) (s.left + dx) == borders[0] && (int) s.top == borders[1]) first = page.positions.get(i);
+                if ((int) (s.left + dx) == borders[4] && (int) s.top == borders[5]) last = page.positions.get(i);
+            }
         }
-        if (first < 0 || last < first) return "";
-        int[] a = page.positions.get(first);
-        int[] b = page.positions.get(last);
-        return rangeCfi(page.chapter, a[0], a[1], b[0], b[1] + 1);
+        if (first == null || last == null || compare(last, first[0], first[1]) < 0) return "";
+        return rangeCfi(chapter, first[0], first[1], last[0], last[1] + 1);
     }
 
     // ---- internals: loading ----
@@ -731,6 +754,7 @@ public class ShadowSelvimexSdk {
                 }
                 y += lineHeight * 1.5f;
             }
+            if (doublePage && page.chapterPage % 2 != 0) newPage(c, page.chapterPage + 1);
         }
     }
 
@@ -747,6 +771,7 @@ public class ShadowSelvimexSdk {
         if (pages.isEmpty()) return;
         int previousChapter = current > 0 ? pages.get(current - 1).chapter : -1;
         current = Math.max(1, Math.min(number, pages.size()));
+        if (doublePage && current % 2 == 0) current--;
         int chapter = pages.get(current - 1).chapter;
         redraw();
         if (chapter != previousChapter) {
@@ -777,10 +802,11 @@ public class ShadowSelvimexSdk {
         if (!onPage.isEmpty()) real.cfiesHighlighting(onPage.toArray(new HighlightBox[0]));
     }
 
-    /** The page shown at a bitmap position: left is the previous page, centre the current, right the next. */
+    /** The page shown at a bitmap position: left is the previous page (or spread), centre the current, right the next. */
     private int pageAt(int position) {
         if (current < 1) return 0;
-        int index = position == 1 ? current - 1 : position == 3 ? current + 1 : position == 2 ? current : 0;
+        int step = doublePage ? 2 : 1;
+        int index = position == 1 ? current - step : position == 3 ? current + step : position == 2 ? current : 0;
         return index >= 1 && index <= pages.size() ? index : 0;
     }
 
@@ -796,8 +822,10 @@ public class ShadowSelvimexSdk {
         if (index < 1) return;
         Canvas canvas = new Canvas(bitmap);
         Paint paint = paint();
-        for (Object[] run : pages.get(index - 1).runs) {
-            canvas.drawText((String) run[0], (Float) run[1], (Float) run[2], paint);
+        for (int side = 0; side < (doublePage ? 2 : 1) && index + side <= pages.size(); side++) {
+            for (Object[] run : pages.get(index - 1 + side).runs) {
+                canvas.drawText((String) run[0], (Float) run[1] + side * viewWidth, (Float) run[2], paint);
+            }
         }
     }
 
@@ -814,7 +842,7 @@ public class ShadowSelvimexSdk {
         for (int i = 0; i < pages.size(); i++) {
             Page page = pages.get(i);
             if (page.chapter != chapter) continue;
-            if (found == 0 || page.positions.isEmpty() || compare(page.positions.get(0), block, offset) <= 0) found = i + 1;
+            if (found == 0 || !page.positions.isEmpty() && compare(page.positions.get(0), block, offset) <= 0) found = i + 1;
         }
         return found;
     }
