@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.garreno.readability.core.data.ObjectsConverter
 import com.garreno.readability.core.data.models.datamodels.Reader
 import com.garreno.readability.core.data.models.datamodels.User
 import com.garreno.readability.infra.db.dao.ReaderDao
@@ -26,13 +27,12 @@ import com.garreno.readability.infra.db.dao.UserDao
  */
 @TypeConverters(
     value = [
-        DisabilityTypeConvert::class,
-        LanguageConvert::class
+        ObjectsConverter::class
     ]
 )
 abstract class ReadabilityDatabase : RoomDatabase() {
-    abstract fun getReaderDao(): ReaderDao
-    abstract fun getUserDao(): UserDao
+    abstract val readerDao: ReaderDao
+    abstract val userDao: UserDao
 
     /**
      * Holds one lazily built database per process, shared by all callers of getInstance.

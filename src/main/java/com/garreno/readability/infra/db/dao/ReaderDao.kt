@@ -18,7 +18,7 @@ interface ReaderDao {
     /**
      * Returns null when no reader has this id.
      */
-    @Query("Select * from reader Where id = :id")
+    @Query("Select * from reader Where chid = :id")
     fun getReader(id: Long): Reader?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -1,11 +1,16 @@
 package com.garreno.readability.core.data.models.datamodels
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
+@Entity(tableName = "reader")
 class Reader(
+    @PrimaryKey
     @Expose
     var chid: Long? = null,
     var pid: Long? = null,
@@ -48,6 +53,7 @@ class Reader(
     var timezone: String? = null,
     var comprehension : Boolean? = null,
     @SerializedName("totalNumberOfStar")
+    @ColumnInfo(name = "totalNumberOfStar")
     var readerStars: Int? = 0
 ) : Serializable {
 

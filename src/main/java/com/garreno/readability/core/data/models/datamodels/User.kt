@@ -2,6 +2,10 @@ package com.garreno.readability.core.data.models.datamodels
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -20,6 +24,10 @@ import com.google.gson.annotations.SerializedName
  * @property phoneNumber The user's contact phone number (default: empty string)
  * @property childLogin Optional child login information
  */
+@Entity(
+    tableName = "user",
+    indices = [Index(value = ["parent_id", "email", "token"], unique = true, name = "index_user_parent_id_email_token_new")]
+)
 data class User(
     /**
      * The unique identifier of the user.
@@ -27,6 +35,8 @@ data class User(
      */
     @SerializedName("agentid")
     @Expose
+    @PrimaryKey
+    @ColumnInfo(name = "id")
     val userId: Long,
 
     /**
@@ -35,6 +45,7 @@ data class User(
      */
     @SerializedName("emailaddress")
     @Expose
+    @ColumnInfo(name = "email")
     val email: String,
 
     /**
@@ -43,6 +54,7 @@ data class User(
      */
     @SerializedName("parentId")
     @Expose
+    @ColumnInfo(name = "parent_id")
     val parentId: Long,
 
     /**
@@ -51,6 +63,7 @@ data class User(
      */
     @SerializedName("firstname")
     @Expose
+    @ColumnInfo(name = "first_name")
     val firstName: String? = null,
 
     /**
@@ -59,6 +72,7 @@ data class User(
      */
     @SerializedName("lastname")
     @Expose
+    @ColumnInfo(name = "last_name")
     val lastName: String? = null,
 
     /**
@@ -67,6 +81,7 @@ data class User(
      */
     @SerializedName("legalparent")
     @Expose
+    @ColumnInfo(name = "legal_parent")
     val legalParent: String? = null,
 
     /**
@@ -75,6 +90,7 @@ data class User(
      */
     @SerializedName("token")
     @Expose
+    @ColumnInfo(name = "token")
     val token: String,
 
     /**
@@ -83,6 +99,7 @@ data class User(
      */
     @SerializedName("addreaderbeforepaywall")
     @Expose
+    @ColumnInfo(name = "add_reader_before_paywall")
     val showReader: Int = 0,
 
     /**
@@ -91,6 +108,7 @@ data class User(
      */
     @SerializedName("contactphoneno")
     @Expose
+    @ColumnInfo(name = "phone_number")
     val phoneNumber: String = "",
 
     /**
@@ -98,6 +116,7 @@ data class User(
      * Serialized as "childlogin" in JSON.
      */
     @SerializedName("childlogin")
+    @ColumnInfo(name = "child_login")
     val childLogin: ChildLoginModel? = null
 ) : Parcelable {
     /**
