@@ -76,7 +76,7 @@ class AccountViewModel : BaseViewModel() {
         // starts without waiting for the local table to empty.
         CoroutineScope(Dispatchers.IO).launch {
             val db = ReadabilityDatabase.getInstance(context)
-            db.getReaderDao().clearTableData()
+            db.readerDao.clearTableData()
         }
         APIHelperInitiator.removeReader(context, 2, object :
             RestApiCallback<ReaderListResponseModel> {

@@ -18,7 +18,7 @@ data class CustomerEventModel(
     init {
         // The passed-in device value is always replaced by a description of the current device
         this.device = "platform: Android,," +
-                        "device_model: " + Build.MANUFACTURER.toUpperCase(Locale.getDefault()) + Build.MODEL + "," +
+                        "device_model: " + Build.MANUFACTURER.uppercase(Locale.getDefault()) + Build.MODEL + "," +
                         "OS_version: " + Build.VERSION.RELEASE + "," +
                         "App_version: 4.3.8.0," +
                         "KeenASR_sdk: " + PrefsConfig.getString("comprehension")

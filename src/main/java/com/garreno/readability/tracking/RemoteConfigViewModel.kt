@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class RemoteConfigViewModel : BaseViewModel() {
+open class RemoteConfigViewModel : BaseViewModel() {
 
     private val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
     val emptyRemoteConfig by lazy { MutableLiveData<Boolean>() }

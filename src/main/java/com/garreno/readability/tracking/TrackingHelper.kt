@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 object TrackingHelper {
     fun trackEvent(eventCode: String, extraData: CustomerTrackData? = null) {
-        val customerEventModel = CustomerEventModel(eventCode = eventCode)
+        val customerEventModel = CustomerEventModel(name = eventCode)
         // Without extra data the model keeps whatever data it was constructed with.
         if (extraData != null) {
             customerEventModel.data = extraData
@@ -25,7 +25,7 @@ object TrackingHelper {
     }
 
     fun trackTrialEvent(eventCode: String, productId: String) {
-        trackEvent(eventCode, CustomerTrackData(productId = productId))
+        trackEvent(eventCode, CustomerTrackData(planId = productId))
     }
 
     fun trackEvent(eventCode: String, readerName: String, bookName: String) {

@@ -201,7 +201,7 @@ open class RegistrationBaseModel : RemoteConfigViewModel() {
         val tempToken: String? = PrefsConfig.getString("pushToken")
         val isRegistered = PrefsConfig.getBoolean("isDeviceRegistered")
         // Runs only when a push token is stored and the isDeviceRegistered flag is not set. Error
-        // and AuthError results have no branch, so they pass with no effect.
+        // and AuthError results pass with no effect.
         if (!tempToken.isNullOrEmpty() && !isRegistered) {
             viewModelScope.launch {
                 when (val callback =
@@ -212,6 +212,7 @@ open class RegistrationBaseModel : RemoteConfigViewModel() {
                     is ResultCallback.SuccessBase -> {
                         Timber.e("Device registered Successfully")
                     }
+                    else -> {}
                 }
             }
         }

@@ -93,7 +93,7 @@ interface ApiService {
      */
     @POST("readability/v2/children/{chid}/log/{log}")
     suspend fun uploadLogData(
-        @Body requestParamArr: HashMap<String, Any>,
+        @Body requestParamArr: HashMap<String, Any?>,
         @Path("chid") chid: Long,
         @Path("log") log: Long
     ): String

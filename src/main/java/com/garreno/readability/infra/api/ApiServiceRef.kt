@@ -444,7 +444,7 @@ interface ApiServiceRef {
     @DELETE("customers/{pid}/devices/{device_id}")
     suspend fun unregisterDevice(
         @Path("pid") userId: Long,
-        @Query("device_id") deviceId: String
+        @Path("device_id") deviceId: String
     ): Response<Any>
 
     /**

@@ -219,7 +219,7 @@ abstract class ReadabilityDatabase : RoomDatabase() {
             columnToCheck: String
         ): Boolean {
             return try {
-                db.query("SELECT * FROM $tableName LIMIT 0", null).use { cursor ->
+                db.query("SELECT * FROM $tableName LIMIT 0").use { cursor ->
                     cursor.getColumnIndex(columnToCheck) != -1
                 }
             } catch (exception: Exception) {

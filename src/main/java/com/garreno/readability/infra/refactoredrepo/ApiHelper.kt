@@ -41,13 +41,13 @@ object ApiHelper : BaseRepository() {
     }
 
 
-    suspend fun <T, X> safeApiCall(
+    suspend fun <T, X : Any> safeApiCall(
         call: suspend () -> Response<T>,
         type: Class<X>,
         isLogin: Boolean = false,
         withoutData: Boolean = false,
         button: ClickAnimatedButton? = null
-    ): ResultCallback<X?> {
+    ): ResultCallback<X> {
         val text = button?.text.toString()
         showProgressOnButton(button)
         try {
@@ -98,9 +98,9 @@ object ApiHelper : BaseRepository() {
         }
     }
 
-    suspend fun <T> safeApiCall(
+    suspend fun <T : Any> safeApiCall(
         call: suspend () -> Response<T>,
-    ): ResultCallback<T?> {
+    ): ResultCallback<T> {
         try {
             val response = call()
             if (response.code() == 401) {
@@ -123,10 +123,10 @@ object ApiHelper : BaseRepository() {
         }
     }
 
-    suspend fun <T, X> safeComprehensionApiCall(
+    suspend fun <T, X : Any> safeComprehensionApiCall(
         call: suspend () -> Response<T>,
         type: Class<X>
-    ): ResultCallback<X?> {
+    ): ResultCallback<X> {
         try {
             val response = call()
             return if (response.isSuccessful) {
@@ -151,7 +151,7 @@ object ApiHelper : BaseRepository() {
     suspend fun <T> safeObjectApiCall(
         call: suspend () -> Response<T>,
         isLogin: Boolean = false
-    ): ResultCallback<out Any?> {
+    ): ResultCallback<Any> {
         try {
             val response = call()
             if (response.code() == 401) {
@@ -196,7 +196,7 @@ object ApiHelper : BaseRepository() {
         call: suspend () -> Response<T>,
         loadingView: View? = null,
         isLogin: Boolean = false
-    ): ResultCallback<out Any?> {
+    ): ResultCallback<Any> {
         try {
             loadingView?.visibility = View.VISIBLE
             val response = call()
@@ -242,7 +242,7 @@ object ApiHelper : BaseRepository() {
         call: suspend () -> Response<T>,
         button: ClickAnimatedButton? = null,
         isLogin: Boolean = false
-    ): ResultCallback<out Any?> {
+    ): ResultCallback<Any> {
         val text = button?.text.toString()
         showProgressOnButton(button)
         try {
@@ -290,7 +290,7 @@ object ApiHelper : BaseRepository() {
         call: suspend () -> Response<T>,
         button: ClickAnimatedButton? = null,
         isLogin: Boolean = false
-    ): ResultCallback<out Any?> {
+    ): ResultCallback<Any> {
         val text = button?.text.toString()
         showProgressOnButton(button)
         try {

@@ -38,7 +38,7 @@ object NewApiHelper : BaseRepository() {
     apiService = retrofit.create(ApiServiceRef::class.java)
   }
 
-  suspend fun <T, X> safeApiCall(
+  suspend fun <T, X : Any> safeApiCall(
     call: suspend () -> Response<T>,
     type: Class<X>,
     isLogin: Boolean = false,
@@ -70,7 +70,7 @@ object NewApiHelper : BaseRepository() {
 
         var obj: X
 
-        if (resObj is BaseModel<*>) {
+        if (resObj is BaseModel) {
           Timber.e("API RESPONSE $resObj")
           hideProgressOnButton(button, buttonData)
           return ResultCallback.SuccessBase(resObj)

@@ -13,7 +13,7 @@ object NotificationsRepository : BaseRepository() {
     // get the notifications of a parent
     suspend fun getNotifications(parentId: Long): ResultCallback<out Any> {
         return ApiHelper.safeObjectApiCall(
-            networkCall = { ApiHelper.apiService.getNotifications(parentId) }
+            call = { ApiHelper.apiService.getNotifications(parentId) }
         )
     }
 
@@ -24,10 +24,10 @@ object NotificationsRepository : BaseRepository() {
     suspend fun setNotificationAsRead(requestMap: HashMap<String, Any>): ResultCallback<out Any> {
         job = Job()
         return ApiHelper.safeObjectApiCall(
-            networkCall = {
+            call = {
                 ApiHelper.apiService.setNotificationRead(
-                    pid = requestMap["pid"] as Long,
-                    pqid = requestMap["pqid"] as Long
+                    userId = requestMap["pid"] as Long,
+                    notificationId = requestMap["pqid"] as Long
                 )
             }
         )
@@ -36,8 +36,8 @@ object NotificationsRepository : BaseRepository() {
     suspend fun getNotificationsSettings(parentId: Long): ResultCallback<out Any> {
         job = Job()
         return ApiHelper.safeObjectApiCall(
-            networkCall = {
-                ApiHelper.apiService.getNotificationSettings(parentId = parentId)
+            call = {
+                ApiHelper.apiService.getNotificationSettings(userId = parentId)
             }
         )
     }
@@ -48,8 +48,8 @@ object NotificationsRepository : BaseRepository() {
     ): ResultCallback<out Any> {
         job = Job()
         return ApiHelper.safeObjectApiCall(
-            networkCall = {
-                ApiHelper.apiService.postNotificationSettings(parentId = parentId, model = model)
+            call = {
+                ApiHelper.apiService.postNotificationSettings(userId = parentId, model = model)
             }
         )
     }

@@ -5,6 +5,7 @@ import com.garreno.readability.comprehension.ComprehensionChatBodyModel
 import com.garreno.readability.comprehension.ComprehensionGptRequestModel
 import com.garreno.readability.comprehension.model.ComprehensionHistoryRequestModel
 import com.garreno.readability.core.data.models.responsemodels.BaseModel
+import com.garreno.readability.infra.api.SelfSigningClientBuilder
 import com.garreno.readability.infra.preferences.PrefsConfig
 import com.garreno.readability.infra.repository.ComprehensionBaseRepository
 import com.garreno.readability.reading.comprehension.model.ComprehensionAnswerRequestModel
@@ -45,7 +46,7 @@ object RefComprehensionRepository : ComprehensionBaseRepository() {
         val userId =
             PrefsConfig.getLong("UserId").toString().toRequestBody("text/plain".toMediaTypeOrNull())
         return SimpleApiHelper.safeObjectApiCall {
-            SimpleGptHelper.getApiService().postAudioFile(
+            SimpleGptHelper.apiService.postAudioFile(
                 part, userId, selectedKidId, bookId, questionId
             )
         }
@@ -53,31 +54,31 @@ object RefComprehensionRepository : ComprehensionBaseRepository() {
 
     suspend fun postAnswerGPT(requestModel: ComprehensionChatBodyModel): ResultCallback<Any> {
         return SimpleApiHelper.safeObjectApiCall {
-            SimpleGptHelper.getApiService().postCompResponse(requestModel)
+            SimpleGptHelper.apiService.postCompResponse(requestModel)
         }
     }
 
     suspend fun postReadingLogs(requestModel: ReadingLogModel): ResultCallback<Any> {
         return SimpleApiHelper.safeObjectApiCall {
-            SimpleGptHelper.getApiService().postLogs(requestModel)
+            SimpleGptHelper.apiService.postLogs(requestModel)
         }
     }
 
     suspend fun postChatHistory(requestModel: ComprehensionHistoryRequestModel): ResultCallback<Any> {
         return SimpleApiHelper.safeObjectApiCall {
-            NewApiHelper.getApiService().postCompChat(requestModel)
+            NewApiHelper.apiService.postCompChat(requestModel)
         }
     }
 
     suspend fun getComprehensionExtraWords(): ResultCallback<Any> {
         return SimpleApiHelper.safeObjectApiCall {
-            SimpleApiHelper.getApiService().getCompExtraWords()
+            SimpleApiHelper.apiService.getCompExtraWords()
         }
     }
 
     suspend fun getQuestionV1(requestMap: HashMap<String, Any>): ResultCallback<Any> {
         return ApiHelper.safeApiCall {
-            ApiHelper.getApiService().getQuestionV1(
+            ApiHelper.apiService.getQuestionV1(
                 requestMap["pid"] as Long, requestMap["chid"] as Long, requestMap["bid"] as Long, 0L
             )
         }
@@ -85,7 +86,7 @@ object RefComprehensionRepository : ComprehensionBaseRepository() {
 
     suspend fun postAnswerV1(requestMap: HashMap<String, Any>): ResultCallback<Any> {
         return ApiHelper.safeApiCall {
-            ApiHelper.getApiService().postAnswerV1(
+            ApiHelper.apiService.postAnswerV1(
                 requestMap["chid"] as Long, requestMap["answerdetails"] as ComprehensionAnswerRequestModel
             )
         }
@@ -94,7 +95,7 @@ object RefComprehensionRepository : ComprehensionBaseRepository() {
 
     suspend fun getUploadUrl(recordingModel: RecordingDataModel): ResultCallback<Any> {
         return SimpleApiHelper.safeObjectApiCall {
-            SimpleGptHelper.getApiService().postRecordingData(recordingModel)
+            SimpleGptHelper.apiService.postRecordingData(recordingModel)
         }
     }
 
@@ -102,9 +103,9 @@ object RefComprehensionRepository : ComprehensionBaseRepository() {
      * Every call builds its own OkHttpClient with these timeouts and logging.
      */
     fun uploadRecording(url: String, file: File) {
-        val logging = HttpLoggingInterceptor().apply { level(HttpLoggingInterceptor.Level.BASIC) }
+        val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
         // This replaces the BASIC level set above, so request and response bodies are logged.
-        logging.level(HttpLoggingInterceptor.Level.BODY)
+        logging.level = HttpLoggingInterceptor.Level.BODY
         // callTimeout caps the whole PUT, so the full file must upload within 90 seconds whatever
         // the per-read and per-write limits allow.
         val httpClient = OkHttpClient().newBuilder()
@@ -112,6 +113,7 @@ object RefComprehensionRepository : ComprehensionBaseRepository() {
             .readTimeout(90, TimeUnit.SECONDS)
             .connectTimeout(90, TimeUnit.SECONDS)
             .writeTimeout(90, TimeUnit.SECONDS)
+            .addInterceptor(SelfSigningClientBuilder.hostInterceptor)
             .addInterceptor(logging)
             .build()
         val mediaType = "audio/wave".toMediaTypeOrNull()
@@ -141,7 +143,7 @@ object RefComprehensionRepository : ComprehensionBaseRepository() {
 
     suspend fun getLoggingConfig(userId: Long): ResultCallback<Any> {
         return SimpleGptHelper.safeObjectApiCall {
-            SimpleGptHelper.getApiService().getConfig(userId)
+            SimpleGptHelper.apiService.getConfig(userId)
         }
     }
 }

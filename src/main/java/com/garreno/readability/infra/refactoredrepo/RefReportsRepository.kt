@@ -13,7 +13,7 @@ object RefReportsRepository : BaseRepository() {
             // weekReport must be stored as an Int, unlike the Long ids.
             val weekReport = requestMap["weekReport"] as Int
             ApiHelper.apiService.getWeeklyReport(pid, chid, weekReport)
-        }, responseValueClass = WeeklyReportModel::class.java, false, true)
+        }, WeeklyReportModel::class.java, false, true)
 
 
     suspend fun getCustomReport(requestMap: HashMap<String, Any>): ResultCallback<out Any> =

@@ -18,23 +18,22 @@ object RefSubscriptionRepository : BaseRepository() {
     suspend fun getSubscriptionOffer(requestMap: HashMap<String, Any>): ResultCallback<Any> {
         // A missing "cc" falls back to "US", but a non-String value still fails the cast.
         val countryCode = requestMap["cc"]
-        // Unlike the other calls, this one never calls setJob first.
+        // Unlike the other calls, this one never sets a new job first.
         return ApiHelper.safeObjectApiCall(call = { ApiHelper.apiService.getSubscriptionOffer(requestMap["pid"] as Long, 0L, (countryCode ?: "US") as String) })
     }
 
     suspend fun saveTransaction(requestMap: HashMap<String, Any>): ResultCallback<Any> {
-        setJob(Job())
-        // This is the only call here that passes showError = true.
+        job = Job()
         return ApiHelper.safeApiCall(call = {
             ApiHelper.apiService.saveTransaction(
                 requestMap["pid"] as Long,
                 requestMap["saveRequestModel"] as SaveTransactionRequestModel
             )
-        }, type = SaveTransactionResponseModel::class.java, showError = true)
+        }, type = SaveTransactionResponseModel::class.java)
     }
 
     suspend fun getSubscriptionStatus(requestMap: HashMap<String, Any>): ResultCallback<Any> {
-        setJob(Job())
+        job = Job()
         return ApiHelper.safeObjectApiCall(call = {
             ApiHelper.apiService.getSubscriptionStatus(
                 requestMap["pid"] as Long
@@ -43,7 +42,7 @@ object RefSubscriptionRepository : BaseRepository() {
     }
 
     suspend fun getPaymentStatus(requestMap: HashMap<String, Any>): ResultCallback<Any> {
-        setJob(Job())
+        job = Job()
         return ApiHelper.safeObjectApiCall(call = {
             ApiHelper.apiService.getPaymentStatus(
                 requestMap["pid"] as Long
@@ -52,7 +51,7 @@ object RefSubscriptionRepository : BaseRepository() {
     }
 
     suspend fun cancelSubscription(requestMap: HashMap<String, Any>): ResultCallback<Any> {
-        setJob(Job())
+        job = Job()
         // The response is read as a String rather than as a model class.
         return ApiHelper.safeApiCall(call = {
             ApiHelper.apiService.cancelSubscription(
@@ -63,23 +62,23 @@ object RefSubscriptionRepository : BaseRepository() {
     }
 
     suspend fun getCancelOffer(userId: Long, cancel_button: ClickAnimatedButton): ResultCallback<Any> {
-        setJob(Job())
-        // The cancel button is passed in as the loading view for this call.
-        return ApiHelper.safeObjectApiCall(call = { ApiHelper.apiService.getCancelRebuttalInfo(userId) }, loadingView = cancel_button)
+        job = Job()
+        // The cancel button shows the progress of this call.
+        return ApiHelper.safeObjectApiCall(call = { ApiHelper.apiService.getCancelRebuttalInfo(userId) }, button = cancel_button)
     }
 
     suspend fun acceptOffer(userId: Long, userOfferModel: UserOfferModel): ResultCallback<Any> {
-        setJob(Job())
+        job = Job()
         return ApiHelper.safeObjectApiCall(call = { ApiHelper.apiService.acceptWebOffer(userId, userOfferModel) })
     }
 
     suspend fun extendTrialDays(userId: Long, loadingView: View): ResultCallback<Any> {
-        setJob(Job())
+        job = Job()
         return ApiHelper.makeApiCallWithLoading(call = { ApiHelper.apiService.extendFreeTrial(userId) }, loadingView)
     }
 
     suspend fun restore(userId: Long): ResultCallback<Any> {
-        setJob(Job())
+        job = Job()
         return ApiHelper.safeObjectApiCall(call = { ApiHelper.apiService.restore(userId) })
     }
 

@@ -21,15 +21,15 @@ object RefUserRepository : BaseRepository() {
     ): ResultCallback<Any> {
         // Login and sign-up share this call and both parse the response as User; isLogin only
         // picks the endpoint.
-        return ApiHelper.safeApiCall(apiCall = {
+        return ApiHelper.safeApiCall(call = {
             if (isLogin) ApiHelper.apiService.login(requestMap) else
                 ApiHelper.apiService.signUp(requestMap)
-        }, User::class.java, showApiProgress = true, button = button)
+        }, User::class.java, isLogin = true, button = button)
     }
 
     suspend fun socialLogin(requestMap: HashMap<String, Any>): ResultCallback<Any> {
-        // Shows progress but takes no button.
-        return ApiHelper.safeObjectApiCall(showApiProgress = true, apiCall = {
+        // Saves the signed-in user like the e-mail login; takes no button.
+        return ApiHelper.safeObjectApiCall(isLogin = true, call = {
             ApiHelper.apiService.loginWithSocial(requestMap)
         })
     }
@@ -38,7 +38,7 @@ object RefUserRepository : BaseRepository() {
         requestMap: HashMap<String, Any>, button: ClickAnimatedButton?
     ): ResultCallback<Any> {
         // The response is parsed as String, and the progress flag is left at the helper's default.
-        return ApiHelper.safeApiCall(apiCall = {
+        return ApiHelper.safeApiCall(call = {
             ApiHelper.apiService.forgotPassword(requestMap)
         }, String::class.java, button = button)
     }
@@ -46,7 +46,7 @@ object RefUserRepository : BaseRepository() {
     suspend fun postProfile(
         postProfileModel: PostProfileModel, button: ClickAnimatedButton? = null
     ): ResultCallback<Any> {
-        return ApiHelper.makeApiCallWithButtonLoading(button = button, apiCall = {
+        return ApiHelper.makeApiCallWithButtonLoading(button = button, call = {
             ApiHelper.apiService.postProfileChanges(postProfileModel)
         })
     }
@@ -56,7 +56,7 @@ object RefUserRepository : BaseRepository() {
      * service unchanged; larger values keep just their low 32 bits.
      */
     suspend fun getUserProfile(userId: Long, button: ClickAnimatedButton? = null): ResultCallback<Any> {
-        return ApiHelper.safeObjectApiCall(apiCall = {
+        return ApiHelper.safeObjectApiCall(call = {
             ApiHelper.apiService.getUser(userId.toInt())
         }, button)
     }
@@ -64,16 +64,16 @@ object RefUserRepository : BaseRepository() {
      * Only userId is narrowed to Int here; childId is passed on as a Long.
      */
     suspend fun getUserChildLoginProfile(userId: Long,childId: Long, button: ClickAnimatedButton? = null): ResultCallback<Any> {
-        return ApiHelper.safeObjectApiCall(apiCall = {
+        return ApiHelper.safeObjectApiCall(call = {
             ApiHelper.apiService.getUserChildLogin(userId.toInt(),childId)
         }, button)
     }
 
     suspend fun getRecordStatus(userId: Long): ResultCallback<Any> {
-        return ApiHelper.safeObjectApiCall(apiCall = { ApiHelper.apiService.getRecordStatus(userId)})
+        return ApiHelper.safeObjectApiCall(call = { ApiHelper.apiService.getRecordStatus(userId)})
     }
 
     suspend fun deleteAccount(userId: Long,reason:String,description:String):ResultCallback<Any> {
-        return ApiHelper.safeObjectApiCall(apiCall = { ApiHelper.apiService.deleteAccount(userId,DeleteBody(reason,description)) })
+        return ApiHelper.safeObjectApiCall(call = { ApiHelper.apiService.deleteAccount(userId,DeleteBody(reason,description)) })
     }
 }

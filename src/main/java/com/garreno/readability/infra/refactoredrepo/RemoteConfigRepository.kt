@@ -7,7 +7,7 @@ import com.garreno.readability.tracking.RemoteConfigModel
 
 object RemoteConfigRepository : BaseRepository() {
   /**
-   * Unlike set and delete, this call passes parseDirect = true and expects RemoteConfigModel
+   * Unlike set and delete, this call passes withoutData = true and expects RemoteConfigModel
    * instead of BaseResponseModel.
    */
   suspend fun getRemoteConfig(): ResultCallback<*> = NewApiHelper.safeApiCall(
@@ -16,8 +16,8 @@ object RemoteConfigRepository : BaseRepository() {
         DummyObject()
       )
     },
-    responseModel = RemoteConfigModel::class.java,
-    parseDirect = true
+    type = RemoteConfigModel::class.java,
+    withoutData = true
   )
 
   /**
@@ -31,7 +31,7 @@ object RemoteConfigRepository : BaseRepository() {
        data
       )
     },
-    responseModel = BaseResponseModel::class.java
+    type = BaseResponseModel::class.java
   )
   suspend fun deleteRemoteConfig(): ResultCallback<*> = NewApiHelper.safeApiCall(
     call = {
@@ -39,6 +39,6 @@ object RemoteConfigRepository : BaseRepository() {
         DummyObject()
       )
     },
-    responseModel = BaseResponseModel::class.java
+    type = BaseResponseModel::class.java
   )
 }

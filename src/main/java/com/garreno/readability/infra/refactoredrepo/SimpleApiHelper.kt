@@ -2,6 +2,7 @@ package com.garreno.readability.infra.refactoredrepo
 
 import com.garreno.readability.core.data.models.datamodels.User
 import com.garreno.readability.core.data.models.responsemodels.BaseModel
+import com.garreno.readability.infra.api.SelfSigningClientBuilder
 import com.garreno.readability.infra.api.SimpleApiService
 import com.garreno.readability.infra.repository.BaseRepository
 import com.garreno.readability.infra.repository.UserRepository
@@ -10,6 +11,7 @@ import java.net.UnknownHostException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -25,6 +27,7 @@ object SimpleApiHelper : BaseRepository() {
     private fun makeService() {
         val retrofit = Retrofit.Builder()
             .baseUrl("https://api.service.example/common/")
+            .client(OkHttpClient.Builder().addInterceptor(SelfSigningClientBuilder.hostInterceptor).build())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         apiService = retrofit.create(SimpleApiService::class.java)
@@ -98,7 +101,7 @@ object SimpleApiHelper : BaseRepository() {
         }
     }
 
-    suspend fun <T, X> safeComprehensionApiCall(
+    suspend fun <T, X : Any> safeComprehensionApiCall(
         call: suspend () -> Response<T>,
         type: Class<X>
     ): ResultCallback<out X> {
@@ -134,7 +137,7 @@ object SimpleApiHelper : BaseRepository() {
         }
     }
 
-    suspend fun <T, X> safeApiCall(
+    suspend fun <T, X : Any> safeApiCall(
         call: suspend () -> Response<T>,
         type: Class<X>,
         isLogin: Boolean = false,

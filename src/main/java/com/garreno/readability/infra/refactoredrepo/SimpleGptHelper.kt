@@ -40,7 +40,7 @@ object SimpleGptHelper : BaseRepository() {
 
     }
 
-    suspend fun <T, X> safeApiCall(
+    suspend fun <T, X : Any> safeApiCall(
         call: suspend () -> Response<T>,
         type: Class<X>,
         isLogin: Boolean = false,

@@ -16,17 +16,17 @@ object StarsAndBadgesRepository : BaseRepository() {
      * request can serve all three.
      */
     suspend fun getEarnedStars(requestModel: ReaderBadgesRequestModel) =
-        NewApiHelper.safeObjectApiCall {
-            NewApiHelper.apiService.getEarnedStars(requestModel = requestModel)
-        }
+        NewApiHelper.safeObjectApiCall({
+            NewApiHelper.apiService.getEarnedStars(readerBadgesRequestModel = requestModel)
+        })
     suspend fun getCurrentBadge(requestModel: ReaderBadgesRequestModel) =
-        NewApiHelper.safeObjectApiCall { NewApiHelper.apiService.getCurrentBadge(requestModel = requestModel) }
+        NewApiHelper.safeObjectApiCall({ NewApiHelper.apiService.getCurrentBadge(readerBadgesRequestModel = requestModel) })
     suspend fun getReadBooks(requestModel: BooksReadRequestModel) =
-        NewApiHelper.safeObjectApiCall { NewApiHelper.apiService.getReadBooks(requestModel = requestModel) }
+        NewApiHelper.safeObjectApiCall({ NewApiHelper.apiService.getReadBooks(requestModel = requestModel) })
 
     suspend fun getReaderJourneySummary(requestModel: ReaderBadgesRequestModel) =
-        NewApiHelper.safeObjectApiCall { NewApiHelper.apiService.getReaderJourneySummary(requestModel = requestModel) }
+        NewApiHelper.safeObjectApiCall({ NewApiHelper.apiService.getReaderJourneySummary(readerBadgesRequestModel = requestModel) })
 
     suspend fun getBookActionRewards(requestModel: BookActionRequest) =
-        NewApiHelper.safeObjectApiCall { NewApiHelper.apiService.getBookActionRewards(requestModel = requestModel) }
+        NewApiHelper.safeObjectApiCall({ NewApiHelper.apiService.getBookActionRewards(requestModel = requestModel) })
 }

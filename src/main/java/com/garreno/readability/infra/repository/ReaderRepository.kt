@@ -21,19 +21,19 @@ import timber.log.Timber
 
 object ReaderRepository : BaseRepository() {
     @JvmStatic
-    fun addReadersToDatabase(data: ArrayList<Reader?>) {
-        getReadabilityDatabase()!!.readerDao.setReaders(data)
+    fun addReadersToDatabase(data: ArrayList<Reader>) {
+        readabilityDatabase!!.readerDao.setReaders(data)
     }
 
     @JvmStatic
     fun getReadersFromDatabase(
         context: Context,
-        callback: RestApiCallback<ReaderListResponseModel?>,
+        callback: RestApiCallback<ReaderListResponseModel>,
         pid: Long,
         onlyFromServer: Boolean = false
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            val readers = getReadabilityDatabase()!!.readerDao.getReaders(pid)
+            val readers = readabilityDatabase!!.readerDao.getReaders(pid)
             // The stored child login id goes to the web request as chid.
             val l = PrefsConfig.getLong("child_login_id")
             getReadersFromWeb(context, object : RestApiCallback<ReaderListResponseModel?> {
@@ -47,7 +47,7 @@ object ReaderRepository : BaseRepository() {
                             Timber.e("Response is null")
                             response?.data = ArrayList(0)
                         }
-                        getReadabilityDatabase()!!.readerDao.setReaders(response?.data!!)
+                        readabilityDatabase!!.readerDao.setReaders(response?.data!!)
                         callback.onResponse(response)
                         response?.data.toString().let { Timber.e(it) }
                     }
@@ -77,9 +77,9 @@ object ReaderRepository : BaseRepository() {
         APIHelperInitiator.getReaders(context, 0, callback, pid, chid)
     }
 
-    fun getReaderFromDatabase(callback: CoroutineCallback<Reader?>, chid: Long) {
+    fun getReaderFromDatabase(callback: CoroutineCallback<Reader>, chid: Long) {
         CoroutineScope(Dispatchers.IO).launch {
-            val response = getReadabilityDatabase()!!.readerDao.getReader(chid)
+            val response = readabilityDatabase!!.readerDao.getReader(chid)
             withContext(Dispatchers.Main) {
                 callback.onResponse(response)
             }
@@ -88,7 +88,7 @@ object ReaderRepository : BaseRepository() {
 
     fun setReaderToDatabase(reader: Reader, context: Context, onlyOnDevice: Boolean = false) {
         CoroutineScope(Dispatchers.IO).launch {
-            getReadabilityDatabase()!!.readerDao.setReader(reader)
+            readabilityDatabase!!.readerDao.setReader(reader)
             // The local write always happens first; onlyOnDevice skips only the server update.
             if (onlyOnDevice)
                 return@launch

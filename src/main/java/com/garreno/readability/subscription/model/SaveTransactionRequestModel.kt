@@ -20,7 +20,7 @@ data class SaveTransactionRequestModel(
     @SerializedName("order_id")
     val orderId: String = "",
     @SerializedName("transaction_platform")
-    val platform: String = "droid",
+    val platform: String? = "droid",
     @SerializedName("trialenddate")
     val trialEndDate: String,
     @SerializedName("product")

@@ -1,5 +1,6 @@
 package com.garreno.readability.ui.tts.infra.apiprovider;
 
+import com.garreno.readability.infra.api.SelfSigningClientBuilder;
 import com.garreno.readability.ui.tts.infra.apidefinations.RestAPIs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -46,6 +47,7 @@ public class RestAPIProvider {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .dispatcher(restAPIRequestDispatcher)
+                    .addInterceptor(SelfSigningClientBuilder.hostInterceptor)
                     .build();
 
 
