@@ -246,7 +246,7 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
         showDashboardOnboarding()
         // While chat is disconnected, unread messages are polled by the counter. showZendeskChat
         // stops it while the chat is open.
-        Chat.providers()?.connectionProvider()
+        Chat.INSTANCE.providers()?.connectionProvider()
             ?.observeConnectionStatus(ObservationScope()) { connectionStatus ->
                 if (connectionStatus == ConnectionStatus.DISCONNECTED) {
                     unreadMessageCounter.startCounter()

@@ -89,7 +89,7 @@ class SubscriptionActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         setViewModel()
 
         val surveyEvent = this.intent.getStringExtra("talsanoEvent")
-        Talsano.setEventListener(object : TalsanoEventListener {
+        Talsano.setEventListener(object : TalsanoEventListener() {
             override fun onSurveyCompleted(s: String) {}
             override fun onSurveyClosed(s: String) {}
             override fun onSurveyDisplayed(s: String) {}

@@ -110,7 +110,7 @@ class CongratsActivity : AuthAndroidBaseActivity(), CongratsActionWidget.BookEnd
         // Set by the answer listener and read when the survey closes or completes; either path
         // opens the Play Store review screen.
         var isUserHappy = false
-        Talsano.setEventListener(object : TalsanoEventListener {
+        Talsano.setEventListener(object : TalsanoEventListener() {
             override fun onSurveyDisplayed(surveyId: String) {
                 viewModel.startTTS("How would you rate this book?")
             }

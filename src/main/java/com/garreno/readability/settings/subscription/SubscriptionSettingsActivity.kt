@@ -73,7 +73,7 @@ class SubscriptionSettingsActivity : AuthBaseActivity(), PurchasesUpdatedListene
         setupBillingClient()
         setViewModel()
 
-        Talsano.setEventListener(object : TalsanoEventListener {
+        Talsano.setEventListener(object : TalsanoEventListener() {
             override fun onQuestionAnswered(surveyId: String, questionId: Long, answer: TalsanoAnswer) {
                 // Closing the survey with the close button opens the Play Store review screen.
                 if (answer.type == "button_close") {

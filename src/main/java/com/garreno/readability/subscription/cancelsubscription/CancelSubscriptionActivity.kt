@@ -361,7 +361,7 @@ class CancelSubscriptionActivity : AppCompatActivity() {
 
         request.customFields = listOf(customPhone)
 
-        Support.provider()!!.requestProvider()!!
+        Support.INSTANCE.provider()!!.requestProvider()!!
             .createRequest(request, object : ZendeskCallback<Request>() {
                 override fun onSuccess(result: Request) {
 

@@ -1,0 +1,10 @@
+// Stands in for the Zendesk SDK's error (com.zendesk.service), which no registry serves here.
+package com.zendesk.service;
+
+public interface ErrorResponse {
+    boolean isNetworkError();
+
+    String getReason();
+
+    int getStatus();
+}
