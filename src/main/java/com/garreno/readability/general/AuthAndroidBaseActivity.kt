@@ -29,11 +29,11 @@ abstract class AuthAndroidBaseActivity : GeneralActivity() {
         // button is pressed.
         viewModel.authErrorResponse.observe(this, { errorMessage ->
             DialogsBuilder.buildNetworkErrorDialog(this, errorMessage, object : AlertDialogBuilder.EventListener {
-                override fun listenPositiveEvent(dialog: DialogInterface) {
+                override fun listenPositiveEvent(dialog: DialogInterface?) {
                     logout()
                 }
 
-                override fun listenNegativeEvent(dialog: DialogInterface) {
+                override fun listenNegativeEvent(dialog: DialogInterface?) {
                     logout()
                 }
             })
@@ -70,7 +70,7 @@ abstract class AuthAndroidBaseActivity : GeneralActivity() {
         viewModel.unregisterDevice(pushToken)
         ReaderRepository.getReadersFromDatabase(
             this,
-            object: RestApiCallback<ReaderListResponseModel> {
+            object: RestApiCallback<ReaderListResponseModel?> {
                 // A null response or null data removes no notifications, and a null reader in the
                 // list throws at the !! below.
                 override fun onResponse(response: ReaderListResponseModel?) {

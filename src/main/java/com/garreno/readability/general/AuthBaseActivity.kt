@@ -37,11 +37,11 @@ abstract class AuthBaseActivity : GeneralActivity() {
         // is answered.
         viewModel.authErrorResponse.observe(this, { errorMessage ->
             DialogsBuilder.buildNetworkErrorDialog(this, errorMessage, object : AlertDialogBuilder.EventListener {
-                override fun listenPositiveEvent(dialog: DialogInterface) {
+                override fun listenPositiveEvent(dialog: DialogInterface?) {
                     logout()
                 }
 
-                override fun listenNegativeEvent(dialog: DialogInterface) {
+                override fun listenNegativeEvent(dialog: DialogInterface?) {
                     logout()
                 }
             })
@@ -78,7 +78,7 @@ abstract class AuthBaseActivity : GeneralActivity() {
         viewModel.unregisterDevice(pushToken)
         ReaderRepository.getReadersFromDatabase(
             this,
-            object: RestApiCallback<ReaderListResponseModel> {
+            object: RestApiCallback<ReaderListResponseModel?> {
                 // A null response or null data removes nothing, and a null reader entry throws at
                 // the !!.
                 override fun onResponse(response: ReaderListResponseModel?) {

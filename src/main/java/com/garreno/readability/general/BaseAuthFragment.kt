@@ -32,10 +32,10 @@ abstract class BaseAuthFragment : Fragment() {
             DialogsBuilder.buildNetworkErrorDialog(requireContext(),
                 it,
                 object : AlertDialogBuilder.EventListener {
-                    override fun listenPositiveEvent(dialog: DialogInterface) {
+                    override fun listenPositiveEvent(dialog: DialogInterface?) {
                         logout()
                     }
-                    override fun listenNegativeEvent(dialog: DialogInterface) {
+                    override fun listenNegativeEvent(dialog: DialogInterface?) {
                         logout()
                     }
                 })
@@ -72,7 +72,7 @@ abstract class BaseAuthFragment : Fragment() {
         val token = PrefsConfig.getString("pushToken")
         viewModel.unregisterDevice(token)
         ReaderRepository.getReadersFromDatabase(requireContext(),
-            object : RestApiCallback<ReaderListResponseModel> {
+            object : RestApiCallback<ReaderListResponseModel?> {
                 override fun onResponse(response: ReaderListResponseModel?) {
                     response?.data?.let { list ->
                         for (reader in list)

@@ -20,7 +20,7 @@ import timber.log.Timber
 
 abstract class BaseActivity : AuthBaseActivity(),
     HeaderBarView.ModeListener {
-    lateinit var appBarConfiguration: AppBarConfiguration
+    open lateinit var appBarConfiguration: AppBarConfiguration
     private lateinit var settingsDialog: AlertDialog
     private lateinit var ttsSpeedSeekbar: IndicatorSeekBar
     protected var playbackSpeed: Float = 0.95f
@@ -33,7 +33,7 @@ abstract class BaseActivity : AuthBaseActivity(),
         findViewById<ImageView>(R.id.edit_reader).setOnClickListener(onClickListener)
         findViewById<ImageView>(R.id.notification_button).setOnClickListener(onClickListener)
         findViewById<ImageView>(R.id.help_button).setOnClickListener(onClickListener)
-        findViewById<HeaderBarView>(R.id.header_bar_layout).listener = this
+        findViewById<HeaderBarView>(R.id.header_bar_layout).setListener(this)
     }
 
     private val onClickListener = View.OnClickListener {

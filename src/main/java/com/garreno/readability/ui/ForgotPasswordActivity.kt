@@ -53,7 +53,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
         viewModel.userFormState.observe(owner, Observer {
             val loginState = it ?: return@Observer
 
-            if (loginState.isDataValid()) {
+            if (loginState.isDataValid) {
                 forgotPassword()
             }
 

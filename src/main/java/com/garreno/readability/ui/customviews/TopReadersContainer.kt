@@ -456,10 +456,10 @@ class TopReadersContainer(context: Context, attributeSet: AttributeSet) : Linear
             }
         }
         val textView = childContainer.findViewById<TextView>(nameViewId)
-        textView.text = reader?.getFirstname()
+        textView.text = reader?.firstname
         val imageView = childContainer.findViewById<ImageView>(imageViewId)
         val fullName = reader?.fullName ?: " "
-        PicassoUtil.populateUrlImageWithGlide(reader?.getImageurlv2(), imageView, fullName, isWhite)
+        PicassoUtil.populateUrlImageWithGlide(reader?.imageurlv2, imageView, fullName, isWhite)
 
         val level: String
         // Level 51 is shown as "Pre K" and level 0 as "K". Any other value is shown as its number,
@@ -486,7 +486,7 @@ class TopReadersContainer(context: Context, attributeSet: AttributeSet) : Linear
         childContainer.findViewById<CircleProgressBar>(progressId).progress = reader.mpda!!
 
         val starTextView = childContainer.findViewById<TextView>(starReaderId)
-        starTextView.text = reader?.getReaderStars()?.toString() ?: "0"
+        starTextView.text = reader?.readerStars?.toString() ?: "0"
     }
 
     /**

@@ -39,10 +39,10 @@ object StringFormatUtil {
                 // priority when both exist.
                 val overridingWord=index2>=0
                 if (index1 >= 0) {
-                    wordsObject.add(Pair(Word(word = word, index = tempString.indexOf("{{{$word}}}")),false))
+                    wordsObject.add(Pair(Word(text = word, startIndex = tempString.indexOf("{{{$word}}}")),false))
                     tempString = tempString.replaceFirst("{{{$word}}}", word)
                 } else {
-                    wordsObject.add(Pair(Word(word = word, index = tempString.indexOf("[[[$word]]]")),overridingWord))
+                    wordsObject.add(Pair(Word(text = word, startIndex = tempString.indexOf("[[[$word]]]")),overridingWord))
                     tempString = tempString.replaceFirst("[[[$word]]]", word)
                 }
             }

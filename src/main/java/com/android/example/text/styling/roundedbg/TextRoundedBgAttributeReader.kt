@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import androidx.core.content.res.getDrawableOrThrow
+import com.garreno.readability.R
 
 /**
  * Reads the rounded-background attributes once. Every drawable is required, so construction fails
