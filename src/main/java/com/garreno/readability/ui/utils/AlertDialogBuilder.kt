@@ -22,7 +22,7 @@ class AlertDialogBuilder : android.app.AlertDialog {
         initDialog()
     }
 
-    constructor(context: Context, cancelable: Boolean, cancelListener: OnCancelListener?) : super(context, cancelable, cancelListener) {
+    constructor(context: Context, cancelable: Boolean, cancelListener: DialogInterface.OnCancelListener?) : super(context, cancelable, cancelListener) {
         mContext = context
         initDialog()
     }

@@ -32,7 +32,7 @@ object DialogsBuilder {
         TwoButtonsDialog(
             context = context,
             message = getNetworkErrorMessage(error),
-            positiveText = context.getString(buttonTextRes),
+            positiveButtonText = context.getString(buttonTextRes),
             listener = listener
         )
     }
@@ -45,7 +45,7 @@ object DialogsBuilder {
         TwoButtonsDialog(
             context = context,
             message = confirmationText,
-            positiveText = context.getString(buttonTextRes),
+            positiveButtonText = context.getString(buttonTextRes),
             listener = listener
         )
     }

@@ -59,7 +59,7 @@ object StringFormatUtil {
 
         val matcher = regex.matcher(text)
         while (matcher.find()) {
-            if (toLowerCase) results.add(matcher.group().toLowerCase(Locale.getDefault())) else results.add(
+            if (toLowerCase) results.add(matcher.group().lowercase(Locale.getDefault())) else results.add(
                 matcher.group()
             )
         }
@@ -73,7 +73,7 @@ object StringFormatUtil {
 
         val matcher = regex.matcher(text)
         while (matcher.find()) {
-            if (toLowerCase) results.add(matcher.group().toLowerCase(Locale.getDefault())) else results.add(
+            if (toLowerCase) results.add(matcher.group().lowercase(Locale.getDefault())) else results.add(
                 matcher.group()
             )
         }
