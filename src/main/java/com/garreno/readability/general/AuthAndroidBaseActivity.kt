@@ -70,7 +70,7 @@ abstract class AuthAndroidBaseActivity : GeneralActivity() {
         viewModel.unregisterDevice(pushToken)
         ReaderRepository.getReadersFromDatabase(
             this,
-            object: RestApiCallback<ReaderListResponseModel?> {
+            object: RestApiCallback<ReaderListResponseModel> {
                 // A null response or null data removes no notifications, and a null reader in the
                 // list throws at the !! below.
                 override fun onResponse(response: ReaderListResponseModel?) {

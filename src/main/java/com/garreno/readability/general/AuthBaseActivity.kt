@@ -78,7 +78,7 @@ abstract class AuthBaseActivity : GeneralActivity() {
         viewModel.unregisterDevice(pushToken)
         ReaderRepository.getReadersFromDatabase(
             this,
-            object: RestApiCallback<ReaderListResponseModel?> {
+            object: RestApiCallback<ReaderListResponseModel> {
                 // A null response or null data removes nothing, and a null reader entry throws at
                 // the !!.
                 override fun onResponse(response: ReaderListResponseModel?) {

@@ -76,7 +76,7 @@ abstract class BaseAndroidAuthFragment : Fragment() {
         viewModel.unregisterDevice(pushToken)
         ReaderRepository.getReadersFromDatabase(
             requireContext(),
-            object: RestApiCallback<ReaderListResponseModel?> {
+            object: RestApiCallback<ReaderListResponseModel> {
                 // A null response or data removes nothing, and a null reader throws at the !!.
                 override fun onResponse(response: ReaderListResponseModel?) {
                     response?.data?.let { readers ->

@@ -72,7 +72,7 @@ abstract class BaseAuthFragment : Fragment() {
         val token = PrefsConfig.getString("pushToken")
         viewModel.unregisterDevice(token)
         ReaderRepository.getReadersFromDatabase(requireContext(),
-            object : RestApiCallback<ReaderListResponseModel?> {
+            object : RestApiCallback<ReaderListResponseModel> {
                 override fun onResponse(response: ReaderListResponseModel?) {
                     response?.data?.let { list ->
                         for (reader in list)
