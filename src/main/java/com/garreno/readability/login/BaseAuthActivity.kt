@@ -46,6 +46,7 @@ import io.branch.referral.util.BranchEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import android.app.Activity
 
 abstract class BaseAuthActivity : GeneralActivity() {
     protected lateinit var viewModel: LoginViewModel
@@ -373,4 +374,30 @@ abstract class BaseAuthActivity : GeneralActivity() {
     open fun isSchoolLogin(): Boolean {
         return false
     }
+}
+
+/**
+ * Opens the paywall Activity (pass its activity object as target) with the given payless model
+ * @receiver Activity
+ * @param activity Activity
+ */
+fun Activity.showPaywall(activity: Activity, paylessModel: PaylessTrialModel){
+    // Only the class of activity is used to build the Intent; the passed instance itself is never
+    // started.
+    val intent  =  Intent(this, activity::class.java)
+    intent.putExtra("paylessModel", paylessModel)
+    // With the default finishAffinity, this Activity and those below it in the task are finished
+    // once the paywall starts.
+    navigateTo(intent)
+}
+fun Activity.navigateTo(activity: Activity, finishAffinity: Boolean = true) {
+    this.startActivity(Intent(this, activity::class.java))
+    if (finishAffinity)
+        this.finishAffinity()
+}
+
+fun Activity.navigateTo(intent: Intent, finishAffinity: Boolean = true) {
+    this.startActivity(intent)
+    if (finishAffinity)
+        this.finishAffinity()
 }
