@@ -42,7 +42,7 @@ class AccountViewModel : BaseViewModel() {
                 is ResultCallback.AuthError -> {
                     // Auth failures go to the base class's LiveData, not errorMessage, so a
                     // separate observer handles them.
-                    getAuthErrorResponse().postValue(callback.error)
+                    authErrorResponse.postValue(callback.error)
                 }
             }
         }
@@ -59,7 +59,7 @@ class AccountViewModel : BaseViewModel() {
                 is ResultCallback.SuccessBase -> subscriptionStatus.postValue(callback.data)
                 is ResultCallback.Error -> errorMessage.postValue(callback.exception)
                 is ResultCallback.AuthError -> {
-                    getAuthErrorResponse().postValue(callback.error)
+                    authErrorResponse.postValue(callback.error)
                 }
             }
         }
@@ -107,7 +107,7 @@ class AccountViewModel : BaseViewModel() {
                 is ResultCallback.SuccessBase -> changeStatus.postValue(callback.data)
                 is ResultCallback.Error -> errorMessage.postValue(callback.exception)
                 is ResultCallback.AuthError -> {
-                    getAuthErrorResponse().postValue(callback.error)
+                    authErrorResponse.postValue(callback.error)
                 }
             }
         }
@@ -135,7 +135,7 @@ class AccountViewModel : BaseViewModel() {
                 val updateEmail = status.data.email != email
                 // The stored user ID is a Long narrowed with toInt, so values above Int range
                 // wrap.
-                this.postNewProfileData(button, PostProfileModel(userID = PrefsConfig.getLong("UserId").toInt(), emailAddress = email, confirmEmailAddress = "", confirm = if(updateEmail) 1 else 0, firstName = firstName, lastName = lastName, recoveryEmail = status.data.email, isWeblink = 1, profilePicture = phoneNumber))
+                this.postNewProfileData(button, PostProfileModel(userid = PrefsConfig.getLong("UserId").toInt(), username = email, changeEmail = if(updateEmail) 1 else 0, firstName = firstName, lastName = lastName, currentUsername = status.data.email, phoneNumber = phoneNumber))
             }
         } else {
             // Code 100 marks a local validation failure, not a server response.

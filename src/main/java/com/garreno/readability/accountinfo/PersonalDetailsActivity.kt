@@ -193,7 +193,7 @@ class PersonalDetailsActivity : AuthBaseActivity() {
         viewModel.user.observe(this, Observer {
             if (it is UserProfile) {
                 val userDetails = it
-                val imageUrl = userDetails.data.profileImageURL?.get(0)?.imageurl
+                val imageUrl = userDetails.data.profileImageURL?.firstOrNull()?.imageurl
                 PicassoUtil.populateUrlImageWithGlide(
                     imageUrl,
                     R.drawable.profile_placeholder,
@@ -205,10 +205,10 @@ class PersonalDetailsActivity : AuthBaseActivity() {
             Timber.e(it.toString())
         })
         viewModel.subscriptionStatus.observe(this, Observer {
-            // Only status 1 stores subscriptionStatus, which the update button needs. Any other
-            // reply just counts down the pending requests.
+            // Any status reply is stored, since the update button needs it; only status 1 fills the
+            // name fields. Any other reply just counts down the pending requests.
+            if (it is SubscriptionStatusResponse) subscriptionStatus = it
             if (it is SubscriptionStatusResponse && it.data.authStatus.status == 1) {
-                subscriptionStatus = it
                 onUserDetails(it)
             } else {
                 onRequestFinished()
@@ -269,7 +269,7 @@ class PersonalDetailsActivity : AuthBaseActivity() {
         APIHelperInitiator.uploadUserImage(
             this,
             0,
-            object : RestApiCallback<BaseResponseModel>() {
+            object : RestApiCallback<BaseResponseModel> {
                 override fun onResponse(response: BaseResponseModel?) {
                     // The callback may arrive off the main thread, so finish is posted to the UI
                     // thread.
@@ -296,7 +296,7 @@ class PersonalDetailsActivity : AuthBaseActivity() {
         val userId = PrefsConfig.getLong("UserId")
         ReaderRepository.getReadersFromDatabase(
             this,
-            object : RestApiCallback<ReaderListResponseModel>() {
+            object : RestApiCallback<ReaderListResponseModel?> {
                 override fun onResponse(response: ReaderListResponseModel?) {
                     runOnUiThread {
                         onReaderList(response?.data)

@@ -238,7 +238,7 @@ class AddReaderActivity : AuthBaseActivity() {
             // unchanged.
             val phoneNumber = (addReaderParams[PHONE_NUMBER] ?: "") as String
             val readingFormat = addReaderParams[READING_FORMAT] as Int
-            APIHelperInitiator.addReaders(this, 0, object : RestApiCallback<BaseResponseModel>() {
+            APIHelperInitiator.addReaders(this, 0, object : RestApiCallback<BaseResponseModel> {
                 override fun onResponse(response: BaseResponseModel?) {
                     // A negative statuscode is treated as a failure. The server message is shown,
                     // or a generic one if it is empty, and the button is re-enabled.
@@ -290,8 +290,8 @@ class AddReaderActivity : AuthBaseActivity() {
                 addReaderParams[DAILY_REMINDER] as Boolean,
                 reminderHour,
                 phoneNumber = phoneNumber,
-                readingFormat = readingFormat,
-                gopDefaultValue = if (readingFormat == 0 && config != null && config.gopEnabled) config.defaultValue else null
+                speakingmode = readingFormat,
+                aiStrictness = if (readingFormat == 0 && config != null && config.gopEnabled) config.defaultValue else null
             )
             )
         }

@@ -96,7 +96,7 @@ class EditReaderActivity : AppCompatActivity(), View.OnClickListener, WeekDaysWi
 
         top_bar_edit.setTitle(getString(R.string.edit_reader_title))
         top_bar_edit.findViewById<ImageView>(R.id.back_button).setOnClickListener { onBackPressed() }
-        week_days_widget.setDayChanged(this)
+        week_days_widget.dayChanged = this
         chid = intent.getLongExtra("READER_ID", 0L)
         initializeUI2()
         // READER_ID defaults to 0 when absent, and only a positive id loads stored data.
@@ -120,7 +120,7 @@ class EditReaderActivity : AppCompatActivity(), View.OnClickListener, WeekDaysWi
         viewModel = ViewModelProvider(this).get(EditReaderViewModel::class.java)
         viewModel.readerFormState.observe(this) { editReaderFormState ->
             editReaderFormState ?: return@observe
-            if (editReaderFormState.isFormDataValid) {
+            if (editReaderFormState.isFormDataValid()) {
                 child_name_et.error = null
             } else if (editReaderFormState.errorFirstName != null) {
                 child_name_et.error = getString(editReaderFormState.errorFirstName!!)
@@ -224,7 +224,7 @@ class EditReaderActivity : AppCompatActivity(), View.OnClickListener, WeekDaysWi
     }
 
     private fun populateUserData2() {
-        ReaderRepository.getReaderFromDatabase(object : CoroutineCallback<Reader> {
+        ReaderRepository.getReaderFromDatabase(object : CoroutineCallback<Reader?> {
             override fun onResponse(value: Reader?) {
                 child_name_et.setText(value?.firstname)
                 // The adapters hold the arrays in order, so the index selects the label. Passing
@@ -596,7 +596,7 @@ class EditReaderActivity : AppCompatActivity(), View.OnClickListener, WeekDaysWi
         var index = when (age) {
             0 -> 0
             16 -> 14
-            else -> ageArray.indexOf(age.toString())
+            else -> ageArray.indexOf(age.toString()).coerceAtLeast(0)
         }
         return index
     }

@@ -217,9 +217,9 @@ class HomeActivity : BaseActivity() {
 
         viewModel.errorMessage.observe(this) {
             DialogsBuilder.buildNetworkErrorDialog(
-                activity = this,
-                message = it,
-                eventListener = object : AlertDialogBuilder.EventListener {
+                context = this,
+                error = it,
+                listener = object : AlertDialogBuilder.EventListener {
                     override fun listenPositiveEvent(dialogInterface: DialogInterface?) {
                         dialogInterface?.dismiss()
                     }
@@ -390,14 +390,14 @@ class HomeActivity : BaseActivity() {
     }
 
     /**
-     * Only flips state when the other fragment is showing, so repeated requests for the current
-     * mode do nothing. Each setCustomAnimations call applies to the operations added after it, so
+     * Only flips state when the other fragment is showing (or, for a child-mode start, before the
+     * parent fragment was ever shown), so repeated requests for the current mode do nothing. Each setCustomAnimations call applies to the operations added after it, so
      * show and hide get different animations.
      */
     private fun manageFragmentTransaction(selectedFrag: String) {
         val transaction = supportFragmentManager.beginTransaction()
         if (selectedFrag == CHILD_TAG) {
-            if (!isParentVisible) return
+            if (!isParentVisible && showedCount > 0) return
             transaction.setCustomAnimations(
                 R.anim.slide_in, R.anim.slide_out
             ).show(childDashboardFragment)

@@ -61,6 +61,7 @@ class HomeContainerViewModel: BaseViewModel() {
                 is ResultCallback.Success -> {
                     user.postValue(result.data)
                 }
+                else -> {}
             }
         }
     }
@@ -75,6 +76,7 @@ class HomeContainerViewModel: BaseViewModel() {
                 is ResultCallback.Success -> {
                     PrefsConfig.setObject("logs_config", result.data)
                 }
+                else -> {}
             }
         }
     }

@@ -84,7 +84,7 @@ class AuthLandingActivity : BaseAuthActivity() {
         }
         findViewById<ClickAnimatedButton>(R.id.child_id_login).setOnClickListener {
             // open the Child ID Form
-            navigateTo(SchoolLoginActivity(), animate = false)
+            navigateTo(SchoolLoginActivity())
         }
         findViewById<ClickAnimatedButton>(R.id.login_with_email).setOnClickListener {
             authenticateWithEmail()
@@ -109,7 +109,7 @@ class AuthLandingActivity : BaseAuthActivity() {
         intent.putExtra("referrer", referrer)
         intent.putExtra("creditCardUrl", creditCardUrl)
 
-        navigateTo(intent, slideFromLeftToRight = false, pair = Pair("referrer", referrer))
+        navigateTo(intent, stringExtraPair = Pair("referrer", referrer))
     }
 
     private fun updateView() {
@@ -209,7 +209,7 @@ class AuthLandingActivity : BaseAuthActivity() {
             Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show()
             return
         }
-        val name = googleSignInAccount.displayName?.split(" ") as MutableList
+        val name = googleSignInAccount.displayName.orEmpty().split(" ") as MutableList
         val id = googleSignInAccount.id as String
         val token = googleSignInAccount.idToken as String
         val socialMedia = SocialMediaModel("googleplus", id, token)

@@ -167,7 +167,7 @@ abstract class BaseAuthActivity : GeneralActivity() {
                     handleReadersResult(response)
                 } else {
                     if (isPaymentRestored is BaseModel)
-                        isPaymentRestored.message?.let { toast(this, it) }
+                        isPaymentRestored.message?.let { toast(it) }
 
                     showSubscriptionFlow(addReaderFlag, response)
                 }
@@ -223,8 +223,8 @@ abstract class BaseAuthActivity : GeneralActivity() {
             return
         }
 
-        ReaderRepository.getReadersFromDatabase(this, object : RestApiCallback<ReaderListResponseModel> {
-            override fun onResponse(response: ReaderListResponseModel) {
+        ReaderRepository.getReadersFromDatabase(this, object : RestApiCallback<ReaderListResponseModel?> {
+            override fun onResponse(response: ReaderListResponseModel?) {
                 // Navigation is posted to Main so it does not depend on the thread the repository
                 // calls back on.
                 CoroutineScope(Dispatchers.Main).launch {
@@ -240,14 +240,14 @@ abstract class BaseAuthActivity : GeneralActivity() {
 
             }
 
-        }, PrefsConfig.getLong("UserId"))
+        }, PrefsConfig.getLong("UserId"), true)
     }
 
     private fun goToPaylessPaywall(paylessModel: PaylessTrialModel) {
         if (paylessModel.showPaylessVersion == PaywallVersionType.VERSION_1.version) {
-            showPaywall(this, FreeTrialLastDayActivity(), paylessModel)
+            showPaywall(FreeTrialLastDayActivity(), paylessModel)
         } else
-            showPaywall(this, NewSubscriptionActivity(), paylessModel)
+            showPaywall(NewSubscriptionActivity(), paylessModel)
     }
 
     fun showSubscriptionFlow(addReaderFlag: Int, response: ReaderListResponseModel?) {

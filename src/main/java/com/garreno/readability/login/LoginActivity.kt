@@ -113,8 +113,8 @@ class LoginActivity : BaseAuthActivity() {
         )
     }
 
-    private fun getFormData(): HashMap<String, Any?> {
-        return HashMap<String, Any?>().apply {
+    private fun getFormData(): HashMap<String, Any> {
+        return HashMap<String, Any>().apply {
             this["username"] = findViewById<TextInputEditText>(R.id.username).text.toString()
             this["password"] = findViewById<TextInputEditText>(R.id.password).text.toString()
             this["usertype"] = 1

@@ -25,7 +25,7 @@ class SchoolLoginActivity : BaseAuthActivity() {
         setContentView(R.layout.activity_school_login)
         // A missing extra is passed on as an empty string rather than null.
         val url = intent.getStringExtra("creditCardUrl")
-        setCreditCardUrl(url.orEmpty())
+        creditCardUrl = url.orEmpty()
         SmartLookHelper.start()
         findViewById<ImageView>(R.id.back_arrow).setOnClickListener {
             onBackPressed()

@@ -170,16 +170,16 @@ class SignUpActivity : GeneralActivity(), View.OnClickListener {
         }
         first_name.afterTextChanged {
             // Any edit resets field errors until the next submit.
-            viewModel.resetErrors(isFirstTime = true, isFirstName = true, isLastname = true)
+            viewModel.resetErrors(username = true, firstName = true, lastName = true)
         }
 
         last_name.afterTextChanged {
-            viewModel.resetErrors(isFirstTime = true, isFirstName = true, isLastname = true, )
+            viewModel.resetErrors(username = true, firstName = true, lastName = true, )
         }
 
 
         username.afterTextChanged {
-            viewModel.resetErrors(isFirstTime = true, isFirstName = true, isLastname = true)
+            viewModel.resetErrors(username = true, firstName = true, lastName = true)
         }
 
         username.setOnEditorActionListener { _, actionId, _ ->
@@ -216,7 +216,7 @@ class SignUpActivity : GeneralActivity(), View.OnClickListener {
                     }
                     // Finishes sign-up so the user cannot go Back to the form after choosing to
                     // sign in.
-                    this@SignUpActivity.navigateTo(intent, finish = true)
+                    this@SignUpActivity.navigateTo(intent, finishCurrentActivity = true)
                     existingEmailSheet.dismiss()
                 }
             })
@@ -331,7 +331,7 @@ class SignUpActivity : GeneralActivity(), View.OnClickListener {
             }
             navigateTo(intent)
         } else {
-            navigateTo(SubscriptionActivity(), extra = "referrer" to referrer.orEmpty())
+            navigateTo(SubscriptionActivity(), stringExtraPair = "referrer" to referrer.orEmpty())
         }
     }
 

@@ -118,7 +118,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         setViewModel()
         // With an empty remote config, the user is fetched only when a positive user ID is stored.
         // The user observer below then sets the remote config.
-        viewModel.getEmptyRemoteConfig().observe(this) { emptyRemoteConfig ->
+        viewModel.emptyRemoteConfig.observe(this) { emptyRemoteConfig ->
             if (emptyRemoteConfig) {
                 val userId = PrefsConfig.getLong("UserId")
                 if (userId <= 0)
@@ -129,7 +129,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
             }
         }
 
-        viewModel.getUser().observe(this) {
+        viewModel.user.observe(this) {
 
             var result = it
             if (result is UserProfile) {
@@ -137,7 +137,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
                 // The "gop_enabled" user property depends on whether the account's creation date
                 // counts as new.
                 val isNew =
-                    DatesUtils.isNewUserForRemoteConfig(result.Data.CreatedDate)
+                    DatesUtils.isNewUserForRemoteConfig(result.data.createdDate)
                 FirebaseAnalytics.getInstance(this)
                     .setUserProperty("gop_enabled", if (isNew) "true" else "false")
 
@@ -229,13 +229,13 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         viewModel.getRecordStatus(PrefsConfig.getLong("UserId"))
         viewModel.sendLogs()
 
-        viewModel.getLiveData().observe(this, {
+        viewModel.liveData.observe(this, {
             when (it) {
                 is SplashState.MainActivity -> restore()
             }
         })
 
-        viewModel.getRecordStatus().observe(this, {
+        viewModel.recordStatus.observe(this, {
             when (it) {
                 is BaseResponseModel -> {
                     if (it.statuscode > 0)
@@ -245,7 +245,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
 
         })
 
-        viewModel.getSubscriptionStatus().observe(this, {
+        viewModel.subscriptionStatus.observe(this, {
             when (it) {
                 is SubscriptionStatusResponse -> {
                     SmartLookHelper.setEmailAndUsername(
@@ -271,7 +271,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
             }
         })
 
-        viewModel.getErrorMessage().observe(this, {
+        viewModel.errorMessage.observe(this, {
             DialogsBuilder.buildNetworkErrorDialog(this,
                 it,
                 object : AlertDialogBuilder.EventListener {
@@ -285,7 +285,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
                     }
                 })
         })
-        viewModel.getRestoreStatus().observe(this, {
+        viewModel.restoreStatus.observe(this, {
             // Cleared before navigating so the next restore() does not ask for a restore again.
             PrefsConfig.setBoolean("needsRestore", false)
             if (navigateToUrl.isEmpty())
@@ -294,10 +294,10 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
                 startWebView()
         })
 
-        viewModel.getCheckSubscription().observe(this, { checkSubscription() })
-        viewModel.getRestoreError().observe(this, { goToMainActivity() })
+        viewModel.checkSubscription.observe(this, { checkSubscription() })
+        viewModel.restoreError.observe(this, { goToMainActivity() })
 
-        viewModel.getRestorePayment().observe(this, {
+        viewModel.restorePayment.observe(this, {
             when (it) {
                 is BaseModel -> {
                     // A positive status code (null counts as 0) means the payment was restored, so

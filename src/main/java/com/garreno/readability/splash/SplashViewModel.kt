@@ -104,6 +104,7 @@ class SplashViewModel : RemoteConfigViewModel() {
                     is ResultCallback.SuccessBase -> {
                         PrefsConfig.setObject("reading_logs", null)
                     }
+                    else -> {}
                 }
             }
         }
@@ -144,6 +145,7 @@ class SplashViewModel : RemoteConfigViewModel() {
                 is ResultCallback.AuthError -> {
                     authErrorResponse.postValue(response.error)
                 }
+                else -> {}
             }
         }
     }
@@ -167,6 +169,7 @@ class SplashViewModel : RemoteConfigViewModel() {
                     is ResultCallback.AuthError -> {
                         authErrorResponse.postValue(response.error)
                     }
+                    else -> {}
                 }
             }
         }

@@ -33,7 +33,7 @@ class ReadingDaysFragment : BaseStepFragment(), WeekDaysWidget.OnDayChanged, Add
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_reading_days, container, false)
         (activity as AddReaderActivity).setListener(this)
-        rootView.findViewById<WeekDaysWidget>(R.id.week_days_widget)?.setDayChanged(this)
+        rootView.findViewById<WeekDaysWidget>(R.id.week_days_widget)?.dayChanged = this
         rootView.findViewById<TextView>(R.id.minutes_value).setText(dailyGoal.toString())
         rootView.findViewById<SwitchMaterial>(R.id.daily_reminder_sw)?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {

@@ -212,6 +212,7 @@ open class RegistrationBaseModel : RemoteConfigViewModel() {
                     is ResultCallback.SuccessBase -> {
                         Timber.e("Device registered Successfully")
                     }
+                    else -> {}
                 }
             }
         }

@@ -26,12 +26,13 @@ class ReadBooksAdapter(val itemClick: (position: Int, model: BookReportModel) ->
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         holder.bind(items[position])
         holder.itemView.setOnClickListener { itemClick(position, items[position]) }
-        // Touches are consumed here; a finger lift selects the item.
+        // Touches are not consumed, so taps still reach the click listener; a finger lift also
+        // selects the item.
         holder.itemView.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP) {
                 itemSelection(items[position])
             }
-            true
+            false
         }
     }
 
