@@ -57,16 +57,16 @@ class ChildDashboardViewModel : BaseViewModel() {
     private fun BookModel.convertToBookModel(): BookReportModel {
         Timber.e(this.toString())
         return BookReportModel(
-                bookCoverPic = coverImageUrl,
+                imageUrl = coverImageUrl,
                 bookId = bookId,
                 bookTitle = title,
-                bookReadTime = startTime ?: "",
-                duration = duration ?: "",
-                bookChoice = comprehension ?: "",
+                startTime = startTime ?: "",
+                totalDuration = duration ?: "",
+                comprehension = comprehension ?: "",
                 bookProgress = bookProgress,
                 accuracy = accuracy ?: "",
-                isEbook = bookRemoteUrl.contains(".epub"),
-                ePubBookProgress = ePubBookProgress
+                isEpub = bookRemoteUrl.contains(".epub"),
+                epubProgress = ePubBookProgress
         )
     }
 
@@ -86,6 +86,7 @@ class ChildDashboardViewModel : BaseViewModel() {
                     badgeResponse.postValue(result.data)
                 }
                 is ResultCallback.Error -> errorMessage.postValue(result.exception)
+                is ResultCallback.AuthError -> authErrorResponse.postValue(result.error)
             }
         }
     }

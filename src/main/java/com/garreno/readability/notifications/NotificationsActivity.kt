@@ -92,16 +92,14 @@ class NotificationsActivity : AuthBaseActivity(), NotificationClickListener {
      * Only the two action URLs below do anything; any other action, including an empty one, is
      * ignored.
      */
-    override fun onNotificationClick(action: String) {
+    override fun onNotificationClick(action: String?) {
         if (action == "https://links.example/payless-trial") {
             val paylessModel = PrefsConfig.getObject("payless_model")
             // The paywall opens only for a stored model with a non-empty showPaylessVersion. A
             // null model or an empty version shows the existing-subscription message instead.
-            if (paylessModel != null &&
-                (paylessModel !is PaylessTrialModel || paylessModel.showPaylessVersion.isNotEmpty())
-            ) {
+            if (paylessModel is PaylessTrialModel && paylessModel.showPaylessVersion.isNotEmpty()) {
                 // start payless/paywall activity
-                goToPaylessPaywall(paylessModel as PaylessTrialModel)
+                goToPaylessPaywall(paylessModel)
                 return
             }
             DialogsBuilder.buildNetworkErrorDialog(
@@ -130,10 +128,10 @@ class NotificationsActivity : AuthBaseActivity(), NotificationClickListener {
             // Only VERSION_1 maps to the last-day screen; every other version, known or not, opens
             // the new-subscription screen.
             paylessModel.showPaylessVersion == PaywallVersionType.VERSION_1.version -> {
-                showPaywall(this, FreeTrialLastDayActivity(), paylessModel)
+                showPaywall(FreeTrialLastDayActivity(), paylessModel)
             }
             else -> {
-                showPaywall(this, NewSubscriptionActivity(), paylessModel)
+                showPaywall(NewSubscriptionActivity(), paylessModel)
             }
         }
     }

@@ -129,7 +129,7 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
         val view = inflater.inflate(R.layout.fragment_parent_mode, container, false)
         setViewModel()
         childsContainer =
-            view.findViewById(com.readability.androidapp.R.id.reader_selection_container);
+            view.findViewById(R.id.reader_selection_container);
         childsContainer.setListener(this)
         blurView = view.findViewById(R.id.blurView);
         editReaderOverlay = view.findViewById(R.id.edit_reader_overlay);
@@ -138,7 +138,7 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
         view.findViewById<View>(R.id.overlay_edit_btn).setOnClickListener(this);
         view.findViewById<View>(R.id.overlay_settings_btn).setOnClickListener(this);
         view.findViewById<View>(R.id.reader_journey_btn).setOnClickListener(this);
-        val intervalSelector = view.findViewById<Spinner>(com.readability.androidapp.R.id.time_interval_spinner)
+        val intervalSelector = view.findViewById<Spinner>(R.id.time_interval_spinner)
         spinnerAdapter =
             context?.let { TimeIntervalAdapter(it, datesArray.toList()) }
         intervalSelector.adapter = spinnerAdapter
@@ -369,7 +369,7 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
         reader_selection_container.invalidate()
         // The cached readers are shown right away, then a fresh list is requested from the
         // repository.
-        onReaderList((activity as HomeActivity).getReaders())
+        onReaderList((activity as HomeActivity).readers)
         getReaderList()
     }
 
@@ -543,21 +543,10 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
     }
 
     /**
-     * Maps selectedChild with its own rule: 0 or less gives it[0], n gives it[n-1], and past the
-     * end gives the last reader. The early returns leave the whole function, not just the let
-     * block. With 3 readers: 0→[0], 2→[1], 4→[2].
+     * The reader shown as selected, mapped from selectedChild as the overlay buttons map it.
      */
     fun getSelectedReader(): Reader? {
-        return readers?.let {
-            if (it.isEmpty())
-                return null
-            if (selectedChild <= 0)
-                return it[0]
-            else if (selectedChild > it.size)
-                it.last()
-            else
-                it[selectedChild - 1]
-        }
+        return getReaderForSelectedView(selectedChild, readers ?: return null)
     }
 
     private fun showDateRangePicker() {
@@ -683,8 +672,8 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
 
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         setObservers()
     }
 

@@ -69,46 +69,46 @@ class ParentViewModel : BaseViewModel() {
             it.data?.summary?.let { model ->
                 _weekReport.value = WeekReportsModel(
                     accuracy = model.accuracy.roundToInt(),
-                    accuracyUnit = model.accuracyUnit,
-                    accuracyTitle = model.accuracyTitle,
-                    accuracyTotal = model.accuracyTotal,
-                    comprehension = model.comp,
-                    comprehensionUnit = model.compUnit,
-                    comprehensionTitle = model.compTitle,
-                    comprehensionTotal = model.compTotal,
-                    screenTime = model.duration,
-                    screenTimeUnit = model.durationUnit,
-                    screenTimeTitle = model.durationTitle,
-                    screenTimeTotal = model.durationTotal,
-                    readingTime = model.durationUnit,
-                    readingTimeTitle = model.durationTitle,
-                    storyTime = model.storyTime,
+                    accuracymeasurementunit = model.accuracyUnit,
+                    accuracytitle = model.accuracyTitle,
+                    accuracytotal = model.accuracyTotal,
+                    comp = model.comp,
+                    compmeasurementunit = model.compUnit,
+                    comptitle = model.compTitle,
+                    comptotal = model.compTotal,
+                    duration = model.duration,
+                    durationmeasurementunit = model.durationUnit,
+                    durationtitle = model.durationTitle,
+                    durationtotal = model.durationTotal,
+                    storytimemeasurementunit = model.durationUnit,
+                    storytimetitle = model.durationTitle,
+                    storytime = model.storyTime,
                     wpm = model.wpm,
-                    wpmUnit = model.wpmUnit,
-                    wpmTitle = model.wpmTitle,
-                    wpmTotal = model.wpmTotal
+                    wpmmeasurementunit = model.wpmUnit,
+                    wpmtitle = model.wpmTitle,
+                    wpmtotal = model.wpmTotal
                 )
             } ?: kotlin.run {
                 _weekReport.value = WeekReportsModel(
                     accuracy = 0,
-                    accuracyUnit = "%",
-                    accuracyTitle = "",
-                    accuracyTotal = 0f,
-                    comprehension = 0,
-                    comprehensionUnit = "",
-                    comprehensionTitle = "",
-                    comprehensionTotal = 0,
-                    screenTime = 0,
-                    screenTimeUnit = "min",
-                    screenTimeTitle = "",
-                    screenTimeTotal = 0,
-                    readingTime = "min",
-                    readingTimeTitle = "",
-                    storyTime = 0,
+                    accuracymeasurementunit = "%",
+                    accuracytitle = "",
+                    accuracytotal = 0f,
+                    comp = 0,
+                    compmeasurementunit = "",
+                    comptitle = "",
+                    comptotal = 0,
+                    duration = 0,
+                    durationmeasurementunit = "min",
+                    durationtitle = "",
+                    durationtotal = 0,
+                    storytimemeasurementunit = "min",
+                    storytimetitle = "",
+                    storytime = 0,
                     wpm = 0,
-                    wpmUnit = "",
-                    wpmTitle = "",
-                    wpmTotal = 0
+                    wpmmeasurementunit = "",
+                    wpmtitle = "",
+                    wpmtotal = 0
                 )
                 // Without a summary, the per-day list comes from the dashboard list. If there is
                 // no data at all, it is an empty list, so observers still receive a value.
@@ -150,15 +150,16 @@ class ParentViewModel : BaseViewModel() {
             for (i in accuracy.indices) {
                 list.add(ItemReportModel(
                     accuracy = accuracy[i].trim().toFloat(),
-                    accuracyTotal = accuracyTotal[i].trim().toFloat(),
+                    accuracytotal = accuracyTotal[i].trim().toFloat(),
                     duration = durationMinutes[i].trim().toInt(),
-                    durationTotal = durationPercentage[i].trim().toInt(),
-                    comprehension = comprehensionPercentage[i].trim().toInt(),
-                    comprehensionTotal = comprehensionTotal[i].trim().toInt(),
+                    durationtotal = durationPercentage[i].trim().toInt(),
+                    comp = comprehensionPercentage[i].trim().toInt(),
+                    comptotal = comprehensionTotal[i].trim().toInt(),
                     wpm = wpm[i].trim().toInt(),
-                    wpmTotal = wpmTotal[i].trim().toInt(),
-                    storyTime = storyTimeDuration[i].trim().toInt(),
-                    date = xData[i].trim()
+                    wpmtotal = wpmTotal[i].trim().toInt(),
+                    storytimeduration = storyTimeDuration[i].trim().toInt(),
+                    date = xData[i].trim(),
+                    dayofweek = xData[i].trim()
                 ))
 
             }
@@ -256,16 +257,16 @@ class ParentViewModel : BaseViewModel() {
      */
     private fun convertToBookModel(bookModel: BookModel): BookReportModel {
         return BookReportModel(
-                bookImage = bookModel.coverImageUrl,
+                imageUrl = bookModel.coverImageUrl,
                 bookId = bookModel.bookId,
                 bookTitle = bookModel.title,
-                readDate = bookModel.startTime ?: "",
-                readDuration = bookModel.duration ?: "",
+                startTime = bookModel.startTime ?: "",
+                totalDuration = bookModel.duration ?: "",
                 comprehension = bookModel.comprehension ?: "",
                 bookProgress = bookModel.bookProgress,
                 accuracy = bookModel.accuracy ?: "",
                 isEpub = bookModel.bookRemoteUrl.contains(".epub"),
-                epubBookCurrentPercent = bookModel.ePubBookProgress,
+                epubProgress = bookModel.ePubBookProgress,
             )
     }
 

@@ -210,11 +210,11 @@ object NotificationHelper {
         val currentTime = sdf.format(notificationDate)
         val notificationModel =
             NotificationModel(
-                clickAction = remoteMessage.data["click_action"] ?: "",
-                time = currentTime,
+                mobileAction = remoteMessage.data["click_action"] ?: "",
+                pushDate = currentTime,
                 date = notificationDate,
-                platformId = notificationIntId,
-                body = bodyMessage ?: "",
+                notificationId = notificationIntId,
+                content = bodyMessage ?: "",
                 title = titleMessage ?: ""
             )
         // The message is stored before it is posted, so subscribers that reload storage already
@@ -243,7 +243,7 @@ object NotificationHelper {
             // changes. For example, two messages from today and one from yesterday give [section,
             // msg, msg, section, msg].
             list.reversed().forEachIndexed { _, model ->
-                val sectionTitle = getDateSection(model.date)
+                val sectionTitle = model.date.getDateSection()
                 if (sectionTitle != lastSection) {
                     finalList.add(getNotificationSection(sectionTitle))
                     lastSection = sectionTitle
@@ -258,11 +258,11 @@ object NotificationHelper {
     }
 
     /**
-     * Section rows are told apart by type "section", and they use platformId 0.
+     * Section rows are told apart by type "section", and they use notificationId 0.
      */
     private fun getNotificationSection(lastSection: String) = NotificationModel(
-        type = "section",
-        platformId = 0,
+        notificationType = "section",
+        notificationId = 0,
         title = lastSection,
         date = Date()
     )

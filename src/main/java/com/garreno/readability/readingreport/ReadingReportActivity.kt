@@ -29,7 +29,7 @@ import java.io.Serializable
 class ReadingReportActivity : AppCompatActivity() {
 
     private lateinit var viewModel: ReadingReportViewModel
-    private var fromAtoZ = false
+    private var fromAtoZ = true
     private lateinit var booksReportAdapter: BookReportAdapter
     /**
      * isLoading blocks a second page request while one is in flight; isLastPage stops requests
@@ -137,7 +137,7 @@ class ReadingReportActivity : AppCompatActivity() {
                 } else {
                     booksReportAdapter.addNewBooks(it.data.recordList)
                 }
-                isLastPage = booksReportAdapter.listSize == it.data.totalCount
+                isLastPage = booksReportAdapter.getListSize() == it.data.totalCount
             }
         }
 
@@ -163,8 +163,8 @@ class ReadingReportActivity : AppCompatActivity() {
         findViewById<ClickAnimatedButton>(R.id.sort_ascending).setOnClickListener {
             // Clicking the order that is already active does nothing, so the same list is not
             // fetched again.
-            if(fromAtoZ) {
-                fromAtoZ = false
+            if(!fromAtoZ) {
+                fromAtoZ = true
                 viewModel.getReadBooks(startDate, endDate, fromAtoZ)
             }else return@setOnClickListener
             findViewById<ClickAnimatedButton>(R.id.sort_ascending).isSelected = true
@@ -174,9 +174,9 @@ class ReadingReportActivity : AppCompatActivity() {
             findViewById<ClickAnimatedButton>(R.id.sort_descending).setTypeface(fontLight)
         }
         findViewById<ClickAnimatedButton>(R.id.sort_descending).setOnClickListener {
-            if(!fromAtoZ){
-                viewModel.getReadBooks(startDate, endDate, true)
-            fromAtoZ = true
+            if(fromAtoZ){
+                viewModel.getReadBooks(startDate, endDate, false)
+            fromAtoZ = false
             }else return@setOnClickListener
             findViewById<ClickAnimatedButton>(R.id.sort_ascending).isSelected = false
             findViewById<ClickAnimatedButton>(R.id.sort_descending).isSelected = true

@@ -58,6 +58,7 @@ class DeleteAccountViewModel : BaseViewModel() {
                 is ResultCallback.Error -> {
                     deleteErrorMessage.postValue(response.exception)
                 }
+                is ResultCallback.AuthError -> authErrorResponse.postValue(response.error)
             }
         }
     }

@@ -160,13 +160,13 @@ class ParentReadingSettingsActivity : AppCompatActivity() {
     private fun handleClick(isEndCheckbox: Boolean) {
         if (isEndCheckbox) {
             if (findViewById<ImageView>(R.id.comprehension_advanced_mode_checkbox).isSelected) {
-                findViewById<ImageView>(R.id.comprehension_beginner_mode_checkbox).isSelected =
-                    findViewById<ImageView>(R.id.comprehension_beginner_mode_checkbox).isSelected
+                findViewById<ImageView>(R.id.comprehension_beginner_mode_checkbox).isSelected = true
+                findViewById<ImageView>(R.id.comprehension_advanced_mode_checkbox).isSelected = false
             }
         } else {
             if (findViewById<ImageView>(R.id.comprehension_beginner_mode_checkbox).isSelected) {
-                findViewById<ImageView>(R.id.comprehension_advanced_mode_checkbox).isSelected =
-                    findViewById<ImageView>(R.id.comprehension_advanced_mode_checkbox).isSelected
+                findViewById<ImageView>(R.id.comprehension_advanced_mode_checkbox).isSelected = true
+                findViewById<ImageView>(R.id.comprehension_beginner_mode_checkbox).isSelected = false
             }
         }
     }

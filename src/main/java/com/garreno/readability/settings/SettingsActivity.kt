@@ -192,9 +192,9 @@ class SettingsActivity : AuthBaseActivity() {
     private fun goToPaylessPaywall(paylessModel: PaylessTrialModel) {
         // A blank version string is treated the same as version 1.
         if (paylessModel.showPaylessVersion == PaywallVersionType.VERSION_1.version || paylessModel.showPaylessVersion == "") {
-            showPaywall(this, FreeTrialLastDayActivity(), paylessModel)
+            showPaywall(FreeTrialLastDayActivity(), paylessModel)
         } else {
-            showPaywall(this, NewSubscriptionActivity(), paylessModel)
+            showPaywall(NewSubscriptionActivity(), paylessModel)
         }
     }
 

@@ -23,6 +23,7 @@ class SettingsViewModel : BaseViewModel() {
     fun unregisterDeviceToken(token: String) {
         if (token.isEmpty()) {
             errorMessage.postValue(ResponseError(20, "Empty token"))
+            return
         }
         viewModelScope.launch {
             when (val result = CustomerTrackRepository.unregisterUser(token)) {

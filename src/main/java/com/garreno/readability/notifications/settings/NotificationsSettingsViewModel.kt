@@ -48,7 +48,7 @@ class NotificationsSettingsViewModel : BaseViewModel() {
     fun saveSettings(model: NotificationSettingsModel) {
         viewModelScope.launch {
             when (val result =
-                NotificationsRepository.updateNotificationsSettings(model.agentid, model)) {
+                NotificationsRepository.updateNotificationsSettings(model.agentid.toLong(), model)) {
                 is ResultCallback.Success -> {
                     // Both success variants push the repository's returned data, not the model
                     // that was sent.

@@ -29,7 +29,7 @@ class FaqActivity : AppCompatActivity() {
         setContentView(R.layout.activity_faq)
         TrackingHelper.trackEvent("parent_mode_menu_faq")
 
-        findViewById<CustomTopBar>(R.id.top_bar).title = "FAQs"
+        findViewById<CustomTopBar>(R.id.top_bar).setTitle("FAQs")
         findViewById<CustomTopBar>(R.id.top_bar).findViewById<ImageView>(R.id.back_button).setOnClickListener {
             onBackPressed()
         }

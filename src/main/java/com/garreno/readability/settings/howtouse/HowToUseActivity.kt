@@ -20,7 +20,7 @@ class HowToUseActivity : AppCompatActivity() {
         setContentView(R.layout.activity_how_to_use)
         TrackingHelper.trackEvent("parent_mode_menu_how_to_use")
 
-        findViewById<CustomTopBar>(R.id.top_bar).title = "How to use"
+        findViewById<CustomTopBar>(R.id.top_bar).setTitle("How to use")
         findViewById<CustomTopBar>(R.id.top_bar).findViewById<ImageView>(R.id.back_button).setOnClickListener {
             onBackPressed()
         }

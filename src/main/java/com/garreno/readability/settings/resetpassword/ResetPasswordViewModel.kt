@@ -122,14 +122,14 @@ class ResetPasswordViewModel : BaseViewModel() {
             // Username is set to the email. The stored "UserId" Long is narrowed with toInt, so a
             // value beyond Int range wraps rather than failing.
             val post = PostProfileModel(
-                id = PrefsConfig.getLong("UserId").toInt(),
+                userid = PrefsConfig.getLong("UserId").toInt(),
                 username = status.data.email,
-                password = new,
-                passwordUpdateEnabled = false,
+                newPassword = new,
+                preservePassword = 0,
                 firstName = status.data.firstName,
                 lastName = status.data.lastName,
-                email = status.data.email,
-                newUser = false
+                currentUsername = status.data.email,
+                isClient = 0
             )
             postNewPassword(button, post)
         } else {

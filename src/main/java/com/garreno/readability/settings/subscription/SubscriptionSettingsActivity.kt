@@ -410,7 +410,7 @@ class SubscriptionSettingsActivity : AuthBaseActivity(), PurchasesUpdatedListene
 
         val saveTransactionRequestModel = SaveTransactionRequestModel(
             PrefsConfig.getLong("UserId"), price, purchase.purchaseTime.toString(), purchase.purchaseToken, purchase.orderId,
-            trialEndDate = subscriptionStatus?.data?.trialEndDate ?: "", productModel = skuDetailModel
+            trialEndDate = subscriptionStatus?.data?.trialEndDate ?: "", product = skuDetailModel
         )
 
         paymentParamsMap["saveRequestModel"] = saveTransactionRequestModel

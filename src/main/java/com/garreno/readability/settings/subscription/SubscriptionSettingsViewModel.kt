@@ -77,6 +77,7 @@ class SubscriptionSettingsViewModel : BaseViewModel() {
                     saveSubscriptionResponse.postValue(result.data)
                 }
                 is ResultCallback.Error -> {
+                    errorMessage.postValue(result.exception)
                 }
                 is ResultCallback.AuthError -> authErrorResponse.postValue(result.error)
             }
