@@ -22,7 +22,7 @@ class UnreadMessageCounter(private val listener: UnreadMessageCounterListener) {
 
     private val poll = object : Runnable {
         override fun run() {
-            val chatLogs = Chat.providers()?.chatProvider()?.chatState?.chatLogs ?: emptyList()
+            val chatLogs = Chat.INSTANCE.providers()?.chatProvider()?.chatState?.chatLogs ?: emptyList()
             listener.onUnreadCountUpdated(chatLogs.count {
                 it.chatParticipant == ChatParticipant.AGENT && it.createdTimestamp > lastReadTimestamp
             })
