@@ -59,7 +59,7 @@ class BookActivity : AuthAndroidBaseActivity(){
         getChildPlaybackSpeed()
         // Any result that is not a BookResponseContainerModel, or that has no book, closes the
         // screen.
-        viewModel.getBookData().observe(this) {
+        viewModel.bookData.observe(this) {
             findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
             if (it is BookResponseContainerModel) {
                 bookResponseModel = it.data

@@ -1,6 +1,7 @@
 package com.garreno.readability.reading
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.drawable.AnimationDrawable
 import android.os.Build
@@ -273,7 +274,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
 
         // Must be set before setUIData, which reads it to choose the reading mode and to prepare
         // the log word.
-        historyView = readingActivity.isHistoryView
+        historyView = readingActivity.isHistoryView()
         // initViewModel must run first: setupViewModels and setObservers both use sttViewModel,
         // and setObservers also needs ttsViewModel.
         initViewModel()
@@ -513,7 +514,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
 
     private fun setObservers() {
         // On TTS completion, listening resumes only if the microphone was on.
-        ttsViewModel.isTTSCompleted.observe(viewLifecycleOwner) {
+        ttsViewModel.isTTSCompleted().observe(viewLifecycleOwner) {
             isTTSInProgress = false
             sttViewModel.resetClickableWords()
             stopSpeakerAnimation()
@@ -543,7 +544,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
                 readingActivity.shouldLevelUp = it.data.levelUp == 1
             }
             if (readingActivity.maxPage == bookResponseModel.bookChapter.page) {
-                readingActivity.currentPageCompleted = true
+                readingActivity.isCurrentPageCompleted = true
             }
             sttViewModel.stopSpeechObserver()
         }
@@ -588,9 +589,11 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
         sttViewModel.errorMessage.observe(viewLifecycleOwner) {
             DialogsBuilder.buildNetworkErrorDialog(
                 requireContext(), it, object : AlertDialogBuilder.EventListener {
-                    override fun onPositiveButtonClicked() {
+                    override fun listenPositiveEvent(dialog: DialogInterface?) {
                         sttViewModel.sendLogs()
                     }
+
+                    override fun listenNegativeEvent(dialog: DialogInterface?) {}
                 },
                 R.string.try_again
             )
@@ -611,7 +614,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
             // The recording for the highlighted word is uploaded only when a restart is requested,
             // in trial, with recordings enabled.
             if (shouldRestart && isInTrial && logsConfig != null && logsConfig!!.recordingsEnabled) {
-                val session = logsService?.currentSessionId
+                val session = logsService?.getCurrentSessionId()
                 uploadRecording(session, bookResponseModel.bookChapter, highlighted)
             }
         }
@@ -634,15 +637,15 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
 
         sttViewModel.wordToAdd.observe(viewLifecycleOwner) {
             logsService?.addWordToList(
-                it.first, it.second, readingActivity.stopWatch.elapsedTimeSecs.toInt(),
-                readingActivity.stopWatch.elapsedTimeMs
+                it.first, it.second, readingActivity.getStopWatch().getElapsedTimeSecs().toInt(),
+                readingActivity.getStopWatch().getElapsedTimeMs()
             )
         }
 
         sttViewModel.skippedWordToAdd.observe(viewLifecycleOwner) {
             logsService?.addWordToList(
-                it.first, it.second, readingActivity.stopWatch.elapsedTimeSecs.toInt(),
-                readingActivity.stopWatch.elapsedTimeMs
+                it.first, it.second, readingActivity.getStopWatch().getElapsedTimeSecs().toInt(),
+                readingActivity.getStopWatch().getElapsedTimeMs()
             )
         }
 
@@ -737,7 +740,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
             isWordClick = false
             stopSTT()
             logsService?.onHintClick()
-            readingActivity.speakSentenceWithPrompt(sttViewModel.vttMode.sentenceHighlightText)
+            readingActivity.speakSentenceWithPrompt(sttViewModel.vttMode.getSentenceHighlightText())
         }
     }
 
@@ -842,7 +845,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
             isSttOn = true
             startMicAnimation()
             sttViewModel.startSpeechObserver()
-            readingActivity.stopWatch.start()
+            readingActivity.getStopWatch().start()
             Timber.e("start service ini")
             sttService?.startSttService()
             startSpeechObserver()
@@ -866,7 +869,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
             isSttOn = shouldStart
             sttViewModel.stopSpeechObserver()
             stopMicAnimation()
-            readingActivity.stopWatch.pause()
+            readingActivity.getStopWatch().pause()
             sttService?.stopSttService()
             stopSpeechObserver()
             logsService?.addRecognizerState(
@@ -879,7 +882,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
             // recordings enabled.
             if (isInTrial && shouldRecordFully && logsConfig != null && logsConfig!!.recordingsEnabled) {
                 if (!notMatched) {
-                    val session = logsService?.currentSessionId
+                    val session = logsService?.getCurrentSessionId()
                     uploadRecording(session, bookResponseModel.bookChapter)
                 }
             }
@@ -913,13 +916,13 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
      * 1.5, score (45 * 100) / 50 = 90 and wcpm 50 / 1.5 = 33.
      */
     private fun postLogData(sttCompletedModel: STTCompletedModel): HashMap<String, Any> {
-        val elapsedTimeSecs = if (readingActivity.stopWatch.elapsedTimeSecs == 0L) {
+        val elapsedTimeSecs = if (readingActivity.getStopWatch().getElapsedTimeSecs() == 0L) {
             if (lastElapsedTime != 0L) lastElapsedTime else 60L
-        } else readingActivity.stopWatch.elapsedTimeSecs
+        } else readingActivity.getStopWatch().getElapsedTimeSecs()
         lastElapsedTime = elapsedTimeSecs
         val minutes = (elapsedTimeSecs / 60f)
         // Reset after reading the value so the next page's timing starts from zero.
-        readingActivity.stopWatch.reset()
+        readingActivity.getStopWatch().reset()
         readingActivity.updateReadingMinutes(minutes)
         val wordCount = if (sttCompletedModel.totalWordCount == 0) {
             sttViewModel.vttMode.allWords.size
@@ -964,8 +967,8 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
             NetworkUtils.getNetworkType(requireContext())
         return DeviceDetail(
             manufacturerWithBrandName,
-            androidVersion = androidVersion,
-            networkType = networkType
+            osversion = androidVersion,
+            connectiontype = networkType
         )
     }
 
@@ -1020,8 +1023,8 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
         // This upload covers the case where the recording is not kept in full; in that case
         // stopSTT does not upload.
         if (isInTrial && !shouldRecordFully && logsConfig != null && logsConfig!!.logsEnabled) {
-            val session = logsService?.currentSessionId
-            uploadRecording(session, bookResponseModel.bookChapter, logsService?.currentWord)
+            val session = logsService?.getCurrentSessionId()
+            uploadRecording(session, bookResponseModel.bookChapter, logsService?.getCurrentWord())
         }
 
         CustomVttDialog(requireContext(), vttPrompt.wrongWordsPrompt.okButtonText,

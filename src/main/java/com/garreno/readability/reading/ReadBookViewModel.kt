@@ -130,7 +130,7 @@ class ReadBookViewModel(application: Application) : AuthBaseAndroidViewModel(app
      * Used only until setChapterInfo picks the mode for the chapter.
      */
     internal var vttMode: BaseMode = SpellingAdvancedMode(this, true)
-    private var repeatsNumber = vttMode.repeatsNumber
+    private var repeatsNumber = vttMode.getRepeatsNumber()
     private var highlightStart = 0
     private var highlightEnd = 0
 
@@ -375,7 +375,7 @@ class ReadBookViewModel(application: Application) : AuthBaseAndroidViewModel(app
     val vocabWord: MutableLiveData<Any> by lazy { MutableLiveData<Any>() }
 
     private fun getVocabWord(word: String, bookId: Int) {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         // The word is sent lowercased using the device's default locale.
         params["word"] = word.lowercase(Locale.getDefault())
         params["bid"] = bookId
@@ -393,7 +393,7 @@ class ReadBookViewModel(application: Application) : AuthBaseAndroidViewModel(app
     }
 
     fun addWordToVocab(wordModel: VocabWordModel) {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, Any?>()
         params["word"] = wordModel.word
         params["chid"] = childId
         params["bid"] = this.bookId
@@ -595,12 +595,12 @@ class ReadBookViewModel(application: Application) : AuthBaseAndroidViewModel(app
 
     fun uploadRecording(sessionId: String, bookChapter: BookChapterModel, currentWord: String? = null) {
         // Without a last recording, nothing is uploaded.
-        val file = ComprehensionChatHelper.lastRecording ?: return
+        val file = ComprehensionChatHelper.getLastRecording() ?: return
 
-        val recordingDataModel = RecordingDataModel( sessionId = sessionId,
-            fileName = if (currentWord == null) "Android.wav" else "Android_$currentWord.wav" ,
-            book_id = "${bookChapter.bookId}" ,
-            chapter_id = "${bookChapter.bookChapterId}" )
+        val recordingDataModel = RecordingDataModel( readingSessionId = sessionId,
+            filename = if (currentWord == null) "Android.wav" else "Android_$currentWord.wav" ,
+            bookId = "${bookChapter.bookId}" ,
+            pageId = "${bookChapter.bookChapterId}" )
 
 
         getUploadUrl(recordingDataModel,file)

@@ -120,7 +120,7 @@ open class ReadingActivity : AuthAndroidBaseActivity(), CustomTopBar.TopBarListe
         viewModel.getRecordStatus(PrefsConfig.getLong("UserId"))
 
         // Any result other than a container, including an error, closes the screen.
-        viewModel.getBookData().observe(this) {
+        viewModel.bookData.observe(this) {
             if(it is BookResponseContainerModel) {
                 bookResponseModel = it.data
                 handleBookModel()
@@ -130,14 +130,14 @@ open class ReadingActivity : AuthAndroidBaseActivity(), CustomTopBar.TopBarListe
         }
 
         // Any result other than questions skips comprehension and goes straight to the book end.
-        viewModel.getQuestionResult().observe(this) {
+        viewModel.questionResult.observe(this) {
             if (it is ComprehensionQuestionResponse) {
                 handleComprehensionResponse(it)
             } else {
                 showBookEndWidget(false)
             }
         }
-        viewModel.getRecordStatus().observe(this) {
+        viewModel.recordStatus.observe(this) {
             if (it is BaseResponseModel) {
                 if (it.statuscode > 0) {
                     SmartLookHelper.start()
@@ -149,7 +149,7 @@ open class ReadingActivity : AuthAndroidBaseActivity(), CustomTopBar.TopBarListe
 
         // Only a BookActionResponse counts a read book and opens the congrats screen, which
         // replaces this activity.
-        viewModel.getActionResponse().observe(this) {
+        viewModel.actionResponse.observe(this) {
             Timber.e("ACTION RESPONSE" + it)
             if (it is BookActionResponse) {
                 PrefsConfig.incrementBooksReadCount()
@@ -159,7 +159,7 @@ open class ReadingActivity : AuthAndroidBaseActivity(), CustomTopBar.TopBarListe
                 intent.putExtra("bookResponseModel", bookResponseModel)
                 intent.putExtra("has_comprehension", hasComprehension)
                 intent.putExtra("should_get_questions", shouldGetComprehensionQuestions)
-                navigateTo(intent, shouldFinish = true)
+                navigateTo(intent, finishCurrentActivity = true)
             }
         }
 

@@ -155,7 +155,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
             // A single space is passed when the reader has no first name.
             setChildImage(reader.imageurlv2, reader.firstname ?: " ")
         }
-        historyView = storyTimeActivity.isHistoryView
+        historyView = storyTimeActivity.isHistoryView()
         // View models are created before setUIData() and setObservers(), and the views below are
         // looked up before them, because both use these fields.
         setupViewModels()
@@ -180,7 +180,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
         view.findViewById<ImageView>(R.id.chapter_image)?.setOnClickListener {
             // The TTS state is read before stopTTS(), so dismissing the dialog resumes reading
             // only if it was running when the image was tapped.
-            val state = readingService.isTtsInProgress
+            val state = readingService.isTtsInProgress()
             stopTTS()
             ImageDialog(
                 requireContext(),
@@ -226,7 +226,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
                 reader.fullName,
                 bookResponseModel.book.title
             )
-            storyTimeActivity.goToPage(isNext = swipeLeft)
+            storyTimeActivity.goToPage(nextPage = swipeLeft)
         } else {
             if (bookResponseModel.bookChapter.page <= 1) {
                 return
@@ -236,7 +236,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
                 reader.fullName,
                 bookResponseModel.book.title
             )
-            storyTimeActivity.goToPage(isNext = swipeLeft)
+            storyTimeActivity.goToPage(nextPage = swipeLeft)
         }
     }
 
@@ -295,7 +295,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
         val imageUrl = bookResponseModel.bookChapter.imageUrl
         PicassoUtil.populateUrlImage(
             imageUrl,
-            chapterImageView = view.findViewById(R.id.chapter_image)
+            imageView = view.findViewById(R.id.chapter_image)
         )
 
         sttViewModel.setChapterInfo(bookResponseModel, reader.chid!!)
@@ -332,8 +332,8 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
         var shouldStartAfter = false
         // This fires when a single word spoken through ttsViewModel finishes. Chapter reading
         // restarts only if it was interrupted.
-        ttsViewModel.isTTSCompleted.observe(viewLifecycleOwner) {
-            if (it) {
+        ttsViewModel.isTTSCompleted().observe(viewLifecycleOwner) {
+            if (it == true) {
                 stopSpeakerAnimation()
                 sttViewModel.resetTextHighlights()
                 if (shouldStartAfter) {
@@ -357,7 +357,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
             // Finishing the furthest page the activity has reached marks the current page as
             // completed.
             if (storyTimeActivity.maxPage == bookResponseModel.bookChapter.page) {
-                storyTimeActivity.currentPageCompleted = true
+                storyTimeActivity.isCurrentPageCompleted = true
             }
         }
         sttViewModel.vocabWord.observe(viewLifecycleOwner) {
@@ -367,7 +367,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
                     return@observe
                 }
                 // The resume flag is set only when the dialog will actually show a word.
-                shouldStartAfter = readingService.isTtsInProgress
+                shouldStartAfter = readingService.isTtsInProgress()
                 stopTTS()
                 VocabWordDialog(
                     requireContext(),
@@ -396,8 +396,8 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
         sttViewModel.errorMessage.observe(viewLifecycleOwner) {
             DialogsBuilder.buildNetworkErrorDialog(
                 context = requireContext(),
-                errorType = it,
-                eventListener = object : AlertDialogBuilder.EventListener {
+                error = it,
+                listener = object : AlertDialogBuilder.EventListener {
                     override fun listenPositiveEvent(dialog: DialogInterface?) {
                         // Both dialog buttons rerun the finish handling with the latest completion
                         // value, so the reading log is posted again.
@@ -410,14 +410,14 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
                         dialog?.dismiss()
                     }
                 },
-                positiveText = R.string.try_again
+                buttonTextRes = R.string.try_again
             )
         }
 
         sttViewModel.speakCorrectWord.observe(viewLifecycleOwner) {
             // The flag is ORed with its old value. If a word is spoken while reading is already
             // stopped by an earlier interruption, the pending resume is still kept.
-            shouldStartAfter = readingService.isTtsInProgress || shouldStartAfter
+            shouldStartAfter = readingService.isTtsInProgress() || shouldStartAfter
             stopTTS()
             startSpeakerAnimation()
             ttsViewModel.startTTS(it, "en-US-Wavenet-F", storyTimeActivity.playbackSpeed)
@@ -504,15 +504,15 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
      * only starts reading and never stops speech already in progress.
      */
     private fun handleSpeakerClick(isPageStart: Boolean = false) {
-        if (readingService.isTtsLoading) {
+        if (readingService.isTtsLoading()) {
             return
         }
 
-        if (isPageStart && readingService.isTtsInProgress) {
+        if (isPageStart && readingService.isTtsInProgress()) {
             return
         }
 
-        if (readingService.isTtsInProgress) {
+        if (readingService.isTtsInProgress()) {
             stopTTS()
         } else {
             initiateProcess()
@@ -553,7 +553,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
     fun stopTTS() {
         stopSpeakerAnimation()
         readingService.stopTTS()
-        storyTimeActivity.stopWatch.pause()
+        storyTimeActivity.getStopWatch().pause()
     }
 
     private fun startSpeakerAnimation() {
@@ -575,17 +575,17 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
         // zero stopwatch reading falls back to the previous page's value, or to 60 seconds when
         // there is none. The value is captured before stopWatch.reset() runs further down.
         lastElapsedTime =
-            if (storyTimeActivity.stopWatch.elapsedTimeSecs == 0L) {
+            if (storyTimeActivity.getStopWatch().getElapsedTimeSecs() == 0L) {
                 if (lastElapsedTime == 0L) {
                     60L
                 } else lastElapsedTime
-            } else storyTimeActivity.stopWatch.elapsedTimeSecs
+            } else storyTimeActivity.getStopWatch().getElapsedTimeSecs()
 
         // Words per minute from the word count and elapsed seconds. For example, 120 words in 90 s
         // gives 120 / 1.5 = 80; the payload stores it truncated to a whole number.
         val wcpm = sttCompletedModel.totalWordCount / (lastElapsedTime / 60f)
 
-        storyTimeActivity.stopWatch.reset()
+        storyTimeActivity.getStopWatch().reset()
         // Reading minutes are added as a fraction, so 90 s adds 1.5 minutes.
         storyTimeActivity.updateReadingMinutes(lastElapsedTime / 60f)
         return hashMapOf(
@@ -617,14 +617,14 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
     private fun getDeviceDetails(): DeviceDetail {
         return DeviceDetail(
             "${Build.MANUFACTURER.uppercase(Locale.getDefault())} ${Build.MODEL}",
-            os = Build.VERSION.RELEASE,
-            network = NetworkUtils.getNetworkType(requireContext())
+            osversion = Build.VERSION.RELEASE,
+            connectiontype = NetworkUtils.getNetworkType(requireContext())
         )
     }
 
     private fun showSequence() {
         val dialog = BaseOnboardingDialog(
-            imagesOnly = false, isCoachMark = true,
+            isParentDashboard = false, isReadToMe = true,
         )
         // The onboarding dialog is not shown once the activity is finishing.
         if (storyTimeActivity.isFinishing) {
@@ -643,7 +643,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
 
     override fun initiateProcess() {
         readingService.startReading()
-        storyTimeActivity.stopWatch.start()
+        storyTimeActivity.getStopWatch().start()
     }
 
     /**

@@ -152,7 +152,7 @@ class ReadToMeViewModel(application: Application) : AuthBaseAndroidViewModel(app
                 is ResultCallback.SuccessBase<*> -> {
                     logData.postValue(response.data)
                 }
-                is ResultCallback.Error<*> -> {
+                is ResultCallback.Error -> {
                     errorMessage.postValue(response.exception)
                 }
                 is ResultCallback.AuthError -> {
@@ -163,7 +163,7 @@ class ReadToMeViewModel(application: Application) : AuthBaseAndroidViewModel(app
     }
 
     private fun getVocabWord(inputWord: String, bookId: Int) {
-        val mapData = HashMap<String, Any>()
+        val mapData = HashMap<String, Any?>()
         // The word is lowercased with the default locale before the lookup, so casing in the text
         // does not change the request.
         val word = inputWord.lowercase(Locale.getDefault())
@@ -177,7 +177,7 @@ class ReadToMeViewModel(application: Application) : AuthBaseAndroidViewModel(app
                 is ResultCallback.SuccessBase<*> -> {
                     vocabWord.postValue(response.data)
                 }
-                is ResultCallback.Error<*> -> {
+                is ResultCallback.Error -> {
                 }
                 is ResultCallback.AuthError -> {
                     authErrorResponse.postValue(response.error)
@@ -188,7 +188,7 @@ class ReadToMeViewModel(application: Application) : AuthBaseAndroidViewModel(app
     }
 
     fun addWordToVocab(wordModel: VocabWordModel) {
-        val reqMap = HashMap<String, Any>()
+        val reqMap = HashMap<String, Any?>()
         reqMap["word"] = wordModel.word
         reqMap["chid"] = childId
         reqMap["bid"] = bookId

@@ -86,7 +86,7 @@ class EpubReadBookViewModel(application: Application) : AuthBaseAndroidViewModel
     /**
      * Read once at construction from the initial mode; setVttMode doesn't change it.
      */
-    private var repeatsNumber = vttMode.repeatsNumber
+    private var repeatsNumber = vttMode.getRepeatsNumber()
     private var notSpokenWord = ""
     /**
      * Milliseconds; used until updateAudioTimeoutValue replaces it.

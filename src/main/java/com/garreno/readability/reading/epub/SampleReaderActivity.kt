@@ -678,7 +678,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         reading_buttons_container?.visibility = View.VISIBLE
         try_again_text?.visibility = View.GONE
         sttViewModel.startReading()
-        logsService?.prepareNewWord(sttViewModel.vttMode.getCurrentWord())
+        logsService?.prepareNewWord(sttViewModel.vttMode.currentWord)
         if (shouldStartStt) {
             initiateProcess()
         }
@@ -988,7 +988,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
                 initiateProcess()
                 // After the no-voice prompt, the current word is spoken again before the reader
                 // continues.
-                sttViewModel.speakCurrentWord(sttViewModel.vttMode.getCurrentWord())
+                sttViewModel.speakCurrentWord(sttViewModel.vttMode.currentWord)
             }
         })
         dialog.show()

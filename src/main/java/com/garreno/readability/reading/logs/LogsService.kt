@@ -93,20 +93,20 @@ class LogsService(
         wordsLog = ReadingLogModel(
             bookId = bookMode.book.bookId.toString(),
             readingSessionId = UUID.randomUUID().toString(),
-            chapterId = bookMode.bookChapter.bookChapterId.toString(),
+            pageId = bookMode.bookChapter.bookChapterId.toString(),
             deviceId = Build.MANUFACTURER.uppercase(Locale.getDefault()),
-            deviceModel = Build.MODEL,
-            os = Build.VERSION.RELEASE,
-            permissionStatus = permissionMicState,
-            platform = "Android",
-            createdAt = DatesUtils.getWordLogCreatedDate(),
-            words = wordsList,
-            gradeLevel = StringFormatUtil.parseReaderGrade(reader.grade),
-            age = reader.age ?: 0,
-            spellingQuiz = bookResponseModel.bookChapter.spellingList != null,
+            deviceCategory = Build.MODEL,
+            deviceOsVersion = Build.VERSION.RELEASE,
+            microphonePermission = permissionMicState,
+            operatingSystem = "Android",
+            openedAt = DatesUtils.getWordLogCreatedDate(),
+            events = wordsList,
+            readerGrade = StringFormatUtil.parseReaderGrade(reader.grade),
+            readerAge = reader.age ?: 0,
+            hasSpellingJson = bookResponseModel.bookChapter.spellingList != null,
             readingMode = mode,
             deviceType = DeviceLogsUtils.getDeviceType(context),
-            headphoneType = DeviceLogsUtils.getMicSource(context)
+            audioSource = DeviceLogsUtils.getMicSource(context)
         )
     }
 
@@ -154,7 +154,7 @@ class LogsService(
             recognizerStates = recognizerStates,
             partialResults = partialResults,
             inputLevels = inputLevels,
-            micStates = micStates,
+            microphoneStates = micStates,
             readingTimeSeconds = 0,
             readingTimeMs = 0,
             skipTries = skipTries,

@@ -214,7 +214,7 @@ class ReadingSettingsActivity : AppCompatActivity() {
     private fun onDismiss() {
         PrefsConfig.setString("selected_font$readerId", fontAdapter.getSelectedFontName())
         PrefsConfig.setString("selected_color$readerId", colorAdapter.getSelectedColorName())
-        PrefsConfig.setBoolean("automaticSize", false)
+        PrefsConfig.setBoolean("automaticSize$readerId", false)
         PrefsConfig.setInt("audio_timeout$readerId", findViewById<Slider>(R.id.seek_bar_audio_timeout).value.roundToInt())
 
         val aiStrictness = if (findViewById<SwitchMaterial>(R.id.accuracy_sw).isChecked)

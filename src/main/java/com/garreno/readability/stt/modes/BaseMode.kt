@@ -132,7 +132,7 @@ abstract class BaseMode(val listener: FlowListener) {
         this.allWordsText = wordsList as ArrayList<String>
     }
 
-    internal fun isOptionalWord(): Boolean {
+    internal val isOptionalWord: Boolean get() {
         return optionalWords.contains((allWords[index] as Word).text.lowercase(Locale.getDefault()))
     }
 
@@ -278,7 +278,7 @@ abstract class BaseMode(val listener: FlowListener) {
         checkWrongTries()
     }
 
-    internal open fun getCurrentWord(): String {
+    internal open val currentWord: String get() {
         // if the chapter is not started or finished return empty
         if (!readingStarted || chapterFinished) return ""
         return if (allWordsText.size > 0) {
@@ -360,8 +360,8 @@ abstract class BaseMode(val listener: FlowListener) {
                 countOfIncorrectWords++
         }
 
-        // Must run before the list is cleared. The listener receives this same list instance, so
-        // it needs its own copy to keep the statuses after this call.
+        // Must run before the list is cleared. The listener receives a copy, so it keeps the
+        // statuses after this call.
         setLogText()
         listener.chapterFinished(
             STTCompletedModel(
@@ -370,7 +370,7 @@ abstract class BaseMode(val listener: FlowListener) {
                 true
             ),
             logText,
-            wordReadingStatusList
+            ArrayList(wordReadingStatusList)
         )
         wordReadingStatusList.clear()
     }

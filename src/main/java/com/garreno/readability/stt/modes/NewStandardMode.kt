@@ -124,7 +124,7 @@ class NewStandardMode(listener: FlowListener) : BaseMode(listener) {
 
         if (allWords.size == index) finishAndSendLogs()
         else {
-            val word = allWords[index]
+            val word = allWords[index] as Word
             // Highlights just the current word: start to start plus its length.
             listener.updateHighlight(word.startIndex, word.startIndex + word.text.length)
             listener.highlightWord(index)

@@ -33,8 +33,8 @@ class SpellingAdvancedMode(
         lastSpeechResults = ArrayList(0)
     }
 
-    override val repeatsNumber: Int
-        get() = 2
+    override fun getRepeatsNumber(): Int =
+        2
 
     override fun updateMaxWrongTries() {
         maxWrongTries = SpeechUtils.getMaxWrongTries(true)
@@ -326,7 +326,7 @@ class SpellingAdvancedMode(
         )
     }
 
-    override fun getSentenceHighlightText(): String? {
+    override fun getSentenceHighlightText(): String {
         if (chapterFinished) return ""
         return chapterText.substring(
             (allWords[index] as SpellingWord).wordRange.location,
