@@ -180,7 +180,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
         CoroutineScope(Dispatchers.Main).launch { setUiBasedOnInput(inputLevel) }
     }
 
-    private fun setUiBasedOnInput(inputLevel: Float?) {
+    internal fun setUiBasedOnInput(inputLevel: Float?) {
         // With no level, the recognizer is fetched again from the shared instance so the next poll
         // can read one.
         if (inputLevel == null) {
@@ -571,12 +571,7 @@ class ReadBookFragment : BaseAndroidAuthFragment(), BaseFlow, BookActivity.TtsSt
                 shouldStartMic = false
                 stopSTT()
                 VocabWordDialog(requireContext(), vocabWord.data!!.words!!.first(),
-                    object : VocabWordDialog.VocabWordDialogListener {
-                        override fun onDismiss() {
-                            if (shouldStartStt)
-                                initiateProcess()
-                        }
-                    }
+                    ReadBookVocabDialogListener(shouldStartStt, this)
                 )
             }
         }

@@ -9,12 +9,12 @@ class ReadBookSttDialogListener(val fragment: ReadBookFragment) : AlertDialogBui
      * dismiss.
      */
     override fun listenPositiveEvent(dialog: DialogInterface?) {
-        fragment.handleChapterFinish(fragment.sttViewModel.isSTTCompleted().value)
+        fragment.handleChapterFinish(fragment.sttViewModel.isSTTCompleted.value)
         dialog?.dismiss()
     }
 
     override fun listenNegativeEvent(dialog: DialogInterface?) {
-        fragment.handleChapterFinish(fragment.sttViewModel.isSTTCompleted().value)
+        fragment.handleChapterFinish(fragment.sttViewModel.isSTTCompleted.value)
         dialog?.dismiss()
     }
 }

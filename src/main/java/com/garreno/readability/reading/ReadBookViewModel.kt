@@ -431,7 +431,7 @@ class ReadBookViewModel(application: Application) : AuthBaseAndroidViewModel(app
 
 
     private fun getWrongWordsAndHighlight(text: String?) {
-        wrongWords = StringFormatUtil.getWrongWords(text)
+        wrongWords = StringFormatUtil.getWrongWords(text ?: "")
         underlineWords(wrongWords)
     }
 

@@ -19,7 +19,7 @@ class ReadBookVocabDialogListener(val shouldStartAfter: Boolean, private val fra
         fragment.sttViewModel.addWordToVocab(word)
         TrackingHelper.trackEvent(
             "reader_vocab_add_word",
-            fragment.activity.reader?.fullName ?: "",
+            fragment.readingActivity.reader?.fullName ?: "",
             fragment.bookResponseModel.book.title
         )
     }

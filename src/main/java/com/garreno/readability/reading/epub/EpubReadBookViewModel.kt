@@ -414,7 +414,7 @@ class EpubReadBookViewModel(application: Application) : AuthBaseAndroidViewModel
         // Sends the log from the last chapterFinished, or "" if no chapter has finished.
         requestMap["logtextext"] = logText
         viewModelScope.launch {
-            when (val response = RefBookHomeRepository.uploadLogData(requestMap)) {
+            when (val response = RefBookHomeRepository.uploadLogData(requestMap as HashMap<String, Any>)) {
                 is ResultCallback.Success -> {
                     logData.postValue(response.data)
                 }
@@ -521,7 +521,7 @@ class EpubReadBookViewModel(application: Application) : AuthBaseAndroidViewModel
         // Without a recording nothing is uploaded.
         val recordingFile = ComprehensionChatHelper.getLastRecording() ?: return
         // With currentWord "cat" the file is "Android_cat.wav"; with no word it is "Android.wav".
-        val recordingDataModel = RecordingDataModel(sessionId = sessionId, filename = "${if (currentWord == null) "Android" else "Android_$currentWord"}.wav", bookid = book.bookId.toString(), chapterid = book.bookChapterId.toString())
+        val recordingDataModel = RecordingDataModel(readingSessionId = sessionId, filename = "${if (currentWord == null) "Android" else "Android_$currentWord"}.wav", bookId = book.bookId.toString(), pageId = book.bookChapterId.toString())
         getUploadUrl(recordingDataModel, recordingFile)
     }
 

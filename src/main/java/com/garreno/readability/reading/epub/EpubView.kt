@@ -428,7 +428,7 @@ open class EpubView : View, IEpubView, OnTouchListener, GestureDetector.OnDouble
     }
 
     override fun onScroll(
-        e1: MotionEvent,
+        e1: MotionEvent?,
         e2: MotionEvent,
         distanceX: Float,
         distanceY: Float
@@ -445,12 +445,12 @@ open class EpubView : View, IEpubView, OnTouchListener, GestureDetector.OnDouble
     }
 
     override fun onFling(
-        e1: MotionEvent,
+        e1: MotionEvent?,
         e2: MotionEvent,
         velocityX: Float,
         velocityY: Float
     ): Boolean {
-        val xDiff = e2.x - e1.x
+        val xDiff = e2.x - e1!!.x
         val yDiff = e2.y - e1.y
         // Only horizontal flings longer than 100 px count. A rightward fling goes backward, and a
         // fling in a disabled direction is still consumed.

@@ -91,8 +91,8 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
     private var shouldSpeakIndications = false
     private var shouldStartMic = false
     private var isComprehensionMode = false
-    private lateinit var reader: Reader
-    private lateinit var bookResponseModel: BookResponseModel
+    internal lateinit var reader: Reader
+    internal lateinit var bookResponseModel: BookResponseModel
     private var hasComprehension = false
     private var historyView = false
     private var childId = 0L
@@ -100,7 +100,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
     private var isTTSInProgress = false
     private lateinit var speakerAnimationDrawable: AnimationDrawable
     private var sttService: KeenSTTService? = null
-    private lateinit var sttViewModel: EpubReadBookViewModel
+    internal lateinit var sttViewModel: EpubReadBookViewModel
     internal lateinit var viewModel: BookHomeViewModel
     private lateinit var ttsViewModel: TextToSpeechViewModel
     private val readingConfig = PrefsConfig.getObject("reading_config")
@@ -127,7 +127,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
             setUiBasedOnInput(inputLevel)
         }
     }
-    private fun setUiBasedOnInput(inputLevel: Float?) {
+    internal fun setUiBasedOnInput(inputLevel: Float?) {
         if (inputLevel == null) {
             mic_toggle.setImageResource(R.drawable.microphone_minim)
             // While no recognizer is held, the level reads as null. This tick fetches the shared
@@ -169,7 +169,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
     private var logDataMap = hashMapOf<String,Any?>()
     private var shouldGetComprehensionQuestions = false
     var shouldLevelUp = false
-    private var logsService: LogsService? = null
+    internal var logsService: LogsService? = null
     private var shouldRecord = PrefsConfig.isTrialRecordingEnabled()
     private var shouldRecordFully = PrefsConfig.shouldRecordFully()
     private val logsConfig = PrefsConfig.getObject("logs_config") as ConfigurationResponseModel?
@@ -200,7 +200,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         stopSpeechObserver()
         sttViewModel.stopSpeechObserver()
         ttsViewModel.startTTS(word.text, "en-US-Wavenet-F", playbackSpeed)
-        epubViewReader.highlightClickedWord(word,presenter!!.fontSize)
+        epubViewReader.highlightClickedWord(word,presenter!!.getFontSize())
         Timber.e("SIZE " + epubViewReader.height + " , " + epubViewReader.width)
     }
 
@@ -286,7 +286,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         viewModel.sendLogs()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_sample_reader
     }
 
@@ -298,7 +298,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         ttsViewModel.isTTSCompleted().observe(this, Observer {
             // A single-word TTS has ended, so its highlight is removed.
             if (this.isWordClick) {
-                epubViewReader.highlightClickedWord(null,presenter!!.fontSize)
+                epubViewReader.highlightClickedWord(null,presenter!!.getFontSize())
                 this.isWordClick = false
             }
             isTTSInProgress = false
@@ -317,7 +317,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
             }
         })
 
-        sttViewModel.isSTTCompleted().observe(this, Observer {
+        sttViewModel.isSTTCompleted.observe(this, Observer {
             // A finished chapter sends logs and clears the service's buffered entries.
             handleChapterFinish(it)
             viewModel.sendLogs()
@@ -333,7 +333,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         })
 
         sttViewModel.showDialog.observe(this, Observer {
-            if (it.first) {
+            if (it!!.first) {
                 // STT stops before the dialog so nothing is recognized while it is shown.
                 stopSTT()
                 showDialog(it.second)
@@ -348,19 +348,13 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
                     val isSpeakOn = isSttOn
                     stopSTT()
                     VocabWordDialog(this, words.first()
-                    , object : VocabWordDialog.VocabWordDialogListener {
-                        override fun onDismiss() {
-                            if (isSpeakOn) {
-                                initiateProcess()
-                            }
-                        }
-                    }
+                    , VocabWordDialogCallback(isSpeakOn, this)
                     )
                 }
             }
         })
         sttViewModel.errorMessage.observe(this, Observer {
-            DialogsBuilder.buildNetworkErrorDialog(this, it, object : AlertDialogBuilder.EventListener {
+            DialogsBuilder.buildNetworkErrorDialog(this, it!!, object : AlertDialogBuilder.EventListener {
                 override fun listenPositiveEvent(dialog: DialogInterface?) {
                     dialog?.dismiss()
                 }
@@ -387,11 +381,11 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         })
 
         sttViewModel.wordToAdd.observe(this, Observer {
-            logsService?.addWordToList(it.first, it.second, stopWatch.elapsedTimeSecs.toInt(), stopWatch.elapsedTimeMs)
+            logsService?.addWordToList(it.first, it.second, stopWatch.getElapsedTimeSecs().toInt(), stopWatch.getElapsedTimeMs())
         })
 
         sttViewModel.skippedWordToAdd.observe(this, Observer {
-            logsService?.addWordToList(it.first, it.second, stopWatch.elapsedTimeSecs.toInt(), stopWatch.elapsedTimeMs)
+            logsService?.addWordToList(it.first, it.second, stopWatch.getElapsedTimeSecs().toInt(), stopWatch.getElapsedTimeMs())
         })
 
         sttViewModel.counterChangedPair.observe(this, Observer {
@@ -399,22 +393,22 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         })
 
         sttViewModel.skipTriesCounter.observe(this, Observer {
-            logsService?.onCountChanged(Pair(it, CountType.SKIP_TRIES))
+            logsService?.onCountChanged(Pair(it!!, CountType.SKIP_TRIES))
         })
 
         sttViewModel.wrongWordsList.observe(this, Observer {
-            epubViewReader.updateWrongWordsList(it)
+            epubViewReader.updateWrongWordsList(it!!)
         })
         /*For tracking speech*/
         sttViewModel.currentWord.observe(this,
             Observer { integer ->
                 Timber.e("SPEECH "+integer)
-                epubViewReader.goToNextWord(integer)
+                epubViewReader.goToNextWord(integer!!)
             })
         /*For tracking speech*/
         sttViewModel.trackingText.observe(this,
             Observer { intPair ->
-                epubViewReader.highlightText(intPair.first,intPair.second)
+                epubViewReader.highlightText(intPair!!.first,intPair.second)
             })
         viewModel.questionResult.observe(this, Observer { questions ->
             when (questions) {
@@ -488,7 +482,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         // progress is left alone; otherwise it is cancelled and the chapter restarts without
         // rebuilding the recognizer.
         if (pageText == lastPageText && pageText.isNotEmpty()) {
-            if (sttViewModel.isInitializing()) return
+            if (sttViewModel.isInitializing) return
             sttViewModel.stopKeenInitialization()
             handleChapterStart()
             return
@@ -522,7 +516,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         }
         // Typographic apostrophes become plain ones before punctuation is cleaned, so contractions
         // reach the recognizer in one form.
-        listOfChapters.add(cleanPunctuations(pageText.replace("\u2019", "'")))
+        listOfChapters.add(pageText.replace("\u2019", "'").cleanPunctuations())
 
         sttViewModel.initKeenStt(listOfChapters, pageNumber)
     }
@@ -530,12 +524,12 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
     private fun setUIData() {
         mic_toggle.setImageResource(R.drawable.microphone_off)
         speaker_toggle.setImageResource(R.drawable.audio_off)
-        val fullTextToRead = getFullText()
+        val fullTextToRead = fullText
         sttViewModel.setChapterInfo(bookResponseModel, fullTextToRead, reader)
         handleChapterStart()
         setReadingMode()
         try_again_text.setOnClickListener {
-            if (sttViewModel.isInitializing()) return@setOnClickListener
+            if (sttViewModel.isInitializing) return@setOnClickListener
             historyView = false
             handleChapterStart()
         }
@@ -577,15 +571,15 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
 
     private fun postLogData(sttCompletedModel: STTCompletedModel): HashMap<String, Any?> {
         // Falls back to the previous elapsed time (at least 1 second) when the stopwatch reports none
-        lastElapsedTime = if (stopWatch.elapsedTimeSecs == 0L) {
+        lastElapsedTime = if (stopWatch.getElapsedTimeSecs() == 0L) {
             if (lastElapsedTime == 0L) 1L else lastElapsedTime
         } else {
-            stopWatch.elapsedTimeSecs
+            stopWatch.getElapsedTimeSecs()
         }
         val minutes = lastElapsedTime.toFloat() / 60f
         // Reset after reading so the next page is timed from zero.
         stopWatch.reset()
-        dailyProgressTimeService.updateProgressTime(lastElapsedTime.toInt(), isChapterLastPage())
+        dailyProgressTimeService.updateProgressTime(lastElapsedTime.toInt(), isChapterLastPage)
         updateReadingMinutes(dailyProgressTimeService.getTotalTime())
         val readingSpeed = (sttCompletedModel.totalWordCount / minutes).toLong()
         Timber.e("ReadingSpeed = $readingSpeed")
@@ -603,14 +597,14 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         map["device"] = 1L
         map["devicepage"] = 1L
         map["minutes"] = 0f
-        map["seconds"] = dailyProgressTimeService.chapterTotalTime
+        map["seconds"] = dailyProgressTimeService.getChapterTotalTime()
         map["wcpm"] = readingSpeed
         // A page counts as done on the chapter's last page or when overall progress reaches 100.
-        map["done"] = if (isChapterLastPage() || getBookProgress() == 100) 1L else 0L
+        map["done"] = if (isChapterLastPage || bookProgress == 100) 1L else 0L
 
         val gson: Gson = GsonBuilder().create()
 
-        val readTextJson = gson.toJson(sttViewModel.getWordReadingStatusList())
+        val readTextJson = gson.toJson(sttViewModel.wordReadingStatusList)
         map["readtext"] = readTextJson
         map["log"] = 0L
         map["attempt"] = 1L
@@ -621,7 +615,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
     }
 
     private fun addNextPageBookmarkToLogs(isBookEnd: Boolean = false) {
-        logDataMap["ePubBookProgress"] = getBookProgress()
+        logDataMap["ePubBookProgress"] = bookProgress
         if (isBookEnd){
             logDataMap["bookmark"] = ""
             return
@@ -649,9 +643,9 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
     }
 
     private fun getDeviceDetails(): DeviceDetail {
-        val deviceName = Build.MANUFACTURER.toUpperCase(Locale.getDefault()) + " " + Build.MODEL
+        val deviceName = Build.MANUFACTURER.uppercase(Locale.getDefault()) + " " + Build.MODEL
         val deviceOs = Build.VERSION.RELEASE
-        return DeviceDetail(deviceName, deviceOs = deviceOs, networkType = NetworkUtils.getNetworkType(this))
+        return DeviceDetail(deviceName, osversion = deviceOs, connectiontype = NetworkUtils.getNetworkType(this))
     }
 
     private fun handleHistoryMode() {
@@ -787,7 +781,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         if (loading_reading.visibility != View.GONE) {
             // The loader stays up while the recognizer is still initializing, even if asked to
             // hide.
-            if (!sttViewModel.isInitializing()) {
+            if (!sttViewModel.isInitializing) {
                 loading_reading.visibility = View.GONE
             }
         }
@@ -1018,7 +1012,7 @@ class SampleReaderActivity : BaseReaderActivity<IBaseReaderPresenter>(),
         if (shouldRecord && logsConfig?.recordingsEnabled == true){
             recordingId = logsService?.getCurrentSessionId()
             uploadRecording(recordingId,
-                bookResponseModel.bookChapter, logsService?.currentWord)
+                bookResponseModel.bookChapter, logsService?.getCurrentWord())
         }
         val dialog = CustomVttDialog(this, vttPrompt.wrongWordsPrompt.okButtonText, vttPrompt.wrongWordsPrompt.description, false, object : CustomVttDialog.CustomDialogListener {
             override fun onContinueClick() {

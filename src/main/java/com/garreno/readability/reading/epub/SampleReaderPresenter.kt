@@ -28,14 +28,14 @@ open class SampleReaderPresenter(private var bookName: String? = "alice",
         bookName = if (bookName.isNullOrEmpty()) DOCUMENT_FILE_NAME else bookName.toString()
         // An empty bookPath puts the file in the cache directory. Otherwise the directory is
         // parsed as a URI and its path component is used.
-        documentFile = if (bookPath.length == 0) File(appContext.cacheDir, bookName!!) else File(Uri.parse(bookDirectory).path!!, bookName!!)
+        documentFile = if (bookPath.length == 0) File(getAppContext().cacheDir, bookName!!) else File(Uri.parse(bookDirectory).path!!, bookName!!)
         copySdkDocumentationFromAssetsIfNeed()
 
         super.onCreatingView(view, savedInstanceState)
 
         val readerView = view as IBaseReaderView
         readerView.setReaderTheme(R.style.AppTheme_Base)
-        setReaderView(readerView)
+        this.readerView = readerView
     }
 
 
@@ -44,7 +44,7 @@ open class SampleReaderPresenter(private var bookName: String? = "alice",
         // Copies only when the file is missing. A null documentFile skips the copy, and open
         // throws if the asset is absent.
         if (documentFile?.exists() == false) {
-            val assetManager = appContext.assets
+            val assetManager = getAppContext().assets
             val inputStream = assetManager.open(bookName!!)
 
             // Copy the book from the assets directory to the document file.
@@ -53,6 +53,6 @@ open class SampleReaderPresenter(private var bookName: String? = "alice",
     } // endregion
 
     override fun createEpubManager(): SampleEpubManager {
-        return SampleEpubManager(documentFile?.absolutePath, BaseEpubManagerEventsImpl(), appContext)
+        return SampleEpubManager(documentFile?.absolutePath, BaseEpubManagerEventsImpl(), getAppContext())
     }
 }

@@ -75,7 +75,7 @@ class ReadingColorsAdapter(private val readerId: Long) :
                 )
             )
             if (font == ReadingColors.WHITE) {
-                itemView.findViewById<CircularImageView>(R.id.color_view).setBorderColor(
+                itemView.findViewById<CircularImageView>(R.id.color_view).borderColor = (
                     ContextCompat.getColor(
                         itemView.context,
                         R.color.utility_grey

@@ -42,7 +42,7 @@ class KeenAdvancedMode(listener: FlowListener, private val withDiff: Boolean) : 
     }
 
     override fun updateMaxWrongTries() {
-        maxWrongTries = SpeechUtils.getMaxWrongTries(just100WERMode = true)
+        maxWrongTries = SpeechUtils.getMaxWrongTries(advancedMode = true)
     }
 
     override fun checkResultAccuracy(result: KASRResult, accuracy: Int) {
@@ -227,7 +227,7 @@ class KeenAdvancedMode(listener: FlowListener, private val withDiff: Boolean) : 
             if (times == i) {
                 advance()
             } else {
-                advance(fromSpeech = true)
+                advance(isSkipped = true)
             }
         }
     }

@@ -28,7 +28,7 @@ class NewStandardMode(listener: FlowListener) : BaseMode(listener) {
     }
 
     override fun updateMaxWrongTries() {
-        maxWrongTries = SpeechUtils.getMaxWrongTries(just100WERMode = false)
+        maxWrongTries = SpeechUtils.getMaxWrongTries(advancedMode = false)
     }
 
     override fun handlePartialResults(result: String) {

@@ -106,7 +106,7 @@ abstract class SpellingBaseMode(listener: BaseMode.FlowListener) : BaseMode(list
 
     private fun checkSentenceEnd() {
         if (index >= allWords.size) return
-        val currentSpellingWord = allWords[index]
+        val currentSpellingWord = allWords[index] as SpellingWord
         // Moves on at most one sentence per call, once the current word starts after the sentence
         // end.
         if (currentSpellingWord.wordRange.location > sentences[sentenceIndex].endIndex) {
@@ -119,7 +119,7 @@ abstract class SpellingBaseMode(listener: BaseMode.FlowListener) : BaseMode(list
         // Out-of-range indexes are ignored. Otherwise the whole accumulated list is sent each
         // time.
         if (index >= allWords.size) return
-        val spellingWord = allWords[index]
+        val spellingWord = allWords[index] as SpellingWord
         wrongWordsList.add(Pair(Word(spellingWord.text, spellingWord.wordRange.location), isIncomplete))
         listener.updateWrongWordsList(wrongWordsList)
     }

@@ -51,11 +51,11 @@ open class SampleEpubManager(
         // Color and font preferences are stored per kid, keyed by the name plus the selected kid
         // id.
         val kidId = PrefsConfig.getLong("SelectedKidId")
-        val colorText = PrefsConfig.getString("selected_color" + kidId) ?: ReadingColors.WHITE.getText()
+        val colorText = PrefsConfig.getString("selected_color" + kidId) ?: ReadingColors.WHITE.text
 
         // If no ReadingColors entry matches the stored text, the SDK background is left unchanged.
         for (readingColor: ReadingColors in ReadingColors.values()) {
-            if (readingColor.getText() == colorText) {
+            if (readingColor.text == colorText) {
                 val colorIntValue: Int = ContextCompat.getColor(context, readingColor.fontColorRes)
                 selvimexSdk.setBackgroundColor(colorIntValue)
             }
@@ -64,7 +64,7 @@ open class SampleEpubManager(
         val fontName = PrefsConfig.getString("selected_font" + kidId)
         // An empty name or the regular font keeps the SDK default font; otherwise the font file is
         // the name plus ".pkg".
-        if (!fontName.isNullOrEmpty() && fontName != ReadingFonts.REGULAR.getText()) {
+        if (!fontName.isNullOrEmpty() && fontName != ReadingFonts.REGULAR.text) {
             selvimexSdk.setCustomFonts(FontConfig("$fontName.pkg"), false)
 
             if (fontName.contains("dyslexia", true)) {

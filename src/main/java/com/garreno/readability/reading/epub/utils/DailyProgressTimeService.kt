@@ -14,7 +14,7 @@ class DailyProgressTimeService(private val childId: Long = 0L, private var total
     /**
      * With nothing stored, tracking starts from an empty model.
      */
-    private var readerDailyProgress: ReaderDailyProgressModel = PrefsConfig.getObject("progress_time$childId")
+    private var readerDailyProgress: ReaderDailyProgressModel = PrefsConfig.getObject("progress_time$childId") as ReaderDailyProgressModel?
             ?: ReaderDailyProgressModel()
     private var currentTimeInSeconds = 0
     private var isHistory = false

@@ -54,7 +54,7 @@ abstract class BaseEpubManager(
      * Custom fonts are on and the SDK's own URL handling is off, so links reach onLinkClicked.
      */
     protected val selvimexConfig = initSelvimexConfig().also {
-        it.setUseCustomFonts(true)
+        it.useCustomFonts = true
         it.enableUrls = false
     }
     /**
@@ -64,7 +64,7 @@ abstract class BaseEpubManager(
     private var imageCache = ImageCache(
         ImageCache.ImageCacheParams().apply {
             // Memory cache holds exactly the page bitmaps created in doRegisterBitmaps.
-            memCacheContainerSize = COUNT_OF_LOADED_BITMAPS
+            memContainerSize = COUNT_OF_LOADED_BITMAPS
         }
     )
 
@@ -190,9 +190,9 @@ abstract class BaseEpubManager(
                     val byteArray = FileUtils.readFileToByteArray(File(filePath))
                     selvimexSdk.openDocument(filePath, byteArray)
                 }
-                currentDocument.chapters = selvimexSdk.tableOfContents()
+                currentDocument.chapters = selvimexSdk.tableOfContents().toMutableMap()
                 currentDocument.documentLanguage = selvimexSdk.documentLanguage()
-                currentDocument.isTextRtl = false
+                currentDocument.textRtl = false
                 currentDocument.isOpened = true
             } catch (e: IOException) {
                 result = false

@@ -265,7 +265,7 @@ abstract class BaseReaderPresenter<V : IBaseReaderView, M : IBaseEpubManager> : 
         // but the rest of this method still runs.
         val isOpen = if (!currentDocument.isOpened) openDocument() else true
         if (!isOpen) {
-            showShortToast(stringResourceId = R.string.msg_couldnt_open_book)
+            showShortToast(resId = R.string.msg_couldnt_open_book)
             readerView?.closeView()
         }
 
@@ -578,9 +578,9 @@ abstract class BaseReaderPresenter<V : IBaseReaderView, M : IBaseEpubManager> : 
         if (availableBitmaps.isEmpty()) return
 
         val bitmapsHolder = PagesBitmapsHolder(
-            leftPageBitmap = availableBitmaps[SelvimexSdk.EPUBBitmapPosition.EPUBBitmapPositionLeft],
+            previousPageBitmap = availableBitmaps[SelvimexSdk.EPUBBitmapPosition.EPUBBitmapPositionLeft],
             currentPageBitmap = availableBitmaps[SelvimexSdk.EPUBBitmapPosition.EPUBBitmapPositionCenter],
-            rightPageBitmap = availableBitmaps[SelvimexSdk.EPUBBitmapPosition.EPUBBitmapPositionRight]
+            nextPageBitmap = availableBitmaps[SelvimexSdk.EPUBBitmapPosition.EPUBBitmapPositionRight]
         )
 
         // The side bitmaps may be null; drawing needs only the current page bitmap.

@@ -20,12 +20,12 @@ interface IBaseReaderPresenter: IBasePresenter{
     /**
      * Builds a CFI string from the given pair of symbol rectangles.
      */
-    fun createCfiForText(startSymbolRect: Pair<SymbolRect, SymbolRect>): String
+    fun createCfiForText(startSymbolRect: Pair<SymbolRect, SymbolRect>?): String?
     /**
      * May return null, so callers must handle no boxes.
      */
     fun getCfiHighlightBoxes(bookmarkId: String): Array<HighlightBox>?
-    fun setBookmark(): String
+    fun setBookmark(): String?
     fun openPage(page: Int)
     fun isLastPageShowed(isLastPage: Boolean)
     fun setBackgroundColor(readingColors: ReadingColors)

@@ -15,7 +15,7 @@ interface IEpubView {
     var currentPageNumber: Int
     var currentChapterIndex: Int
     var currentChapterTitle: String
-    val currentWordRects: Pair<SymbolRect, SymbolRect>
+    fun getCurrentWordRects(): Pair<SymbolRect, SymbolRect>?
 
     var isRightToLeft: Boolean
 
@@ -34,12 +34,12 @@ interface IEpubView {
     fun flipPageForward()
     fun flipPageBackward()
 
-    fun resumeFromRect(floatArray: RectF)
-    fun highlightClickedWord(clickedWord: Word, currentTextSize: Int)
+    fun resumeFromRect(floatArray: RectF?)
+    fun highlightClickedWord(clickedWord: Word?, currentTextSize: Int)
 
     var viewListener: IBaseEpubViewListener?
     fun highlightRectList(symbolRects: Array<SymbolRect>, wordsList: ArrayList<Word>)
-    fun getStartEndRects(startRectId: Int, endRectId: Int): Pair<SymbolRect?, SymbolRect?>
+    fun getStartEndRects(startRectId: Int, endRectId: Int): Pair<SymbolRect, SymbolRect>?
     fun highlightText(startRectId: Int, endRectId: Int)
     fun updateWrongWordsList(
         wrongWordsList: List<Pair<com.garreno.readability.stt.model.Word, Boolean>>,

@@ -25,7 +25,7 @@ abstract class BaseReaderActivity<T : IBaseReaderPresenter> : BaseActivityWithPr
     IBaseReaderView {
 
     protected var fullText: String = ""
-    protected lateinit var epubViewReader: EpubView
+    internal lateinit var epubViewReader: EpubView
     protected lateinit var epubConfigModel: EpubConfig
     protected lateinit var nextButton: View
     protected lateinit var previousButton: View

@@ -30,7 +30,7 @@ interface IBaseReaderView : IBaseView {
     fun onPageChanged()
     fun showBookEndFlow()
     fun onWordClick(word: Word)
-    fun showVocab(word: Word?)
+    fun showVocab(word: Word)
     fun updateHighlightRectValue(highlightRegion: RectF)
     fun highlightText(highlightedSymbolRects: Array<SymbolRect>, words: ArrayList<Word>)
     fun setHistoryMode(historyMode: Boolean)
