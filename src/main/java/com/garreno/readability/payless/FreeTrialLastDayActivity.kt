@@ -85,9 +85,9 @@ class FreeTrialLastDayActivity : AuthBaseActivity() {
 
 	private fun showContactSupportMessage() {
 		DialogsBuilder.buildConfirmationDialog(
-			activity = this@FreeTrialLastDayActivity,
+			context = this@FreeTrialLastDayActivity,
 			message = "Please contact customer support",
-			eventListener = object : AlertDialogBuilder.EventListener {
+			listener = object : AlertDialogBuilder.EventListener {
 				override fun listenPositiveEvent(dialog: DialogInterface?) {
 					dialog?.dismiss()
 				}
@@ -101,9 +101,9 @@ class FreeTrialLastDayActivity : AuthBaseActivity() {
 
 	private fun showSuccessMessage() {
 		DialogsBuilder.buildConfirmationDialog(
-			activity = this@FreeTrialLastDayActivity,
+			context = this@FreeTrialLastDayActivity,
 			message = "Your trial has been extended",
-			eventListener = object : AlertDialogBuilder.EventListener {
+			listener = object : AlertDialogBuilder.EventListener {
 				override fun listenPositiveEvent(dialog: DialogInterface?) {
 					dialog?.dismiss()
 					// Goes through the override below, so confirming success always lands on

@@ -25,7 +25,7 @@ class FreeTrialViewModel : BaseViewModel(){
 		viewModelScope.launch {
 			when(val result = RefSubscriptionRepository.extendTrialDays(
 				userId = userId,
-				view = view
+				loadingView = view
 			)) {
 				is ResultCallback.AuthError -> authErrorResponse.postValue(result.error)
 				is ResultCallback.Error -> errorMessage.postValue(result.exception)

@@ -339,8 +339,8 @@ class NewSubscriptionActivity : AuthBaseActivity(), PurchasesUpdatedListener {
                 purchase.purchaseTime.toString(),
                 purchase.purchaseToken,
                 purchase.orderId,
-                trialenddate = offerResponse.offerData.trialenddate,
-                productinfo = productModel
+                trialEndDate = offerResponse.offerData.trialenddate,
+                product = productModel
             )
         requestMap["saveRequestModel"] = saveSubscriptionModel
         viewModel.setSaveTransactionMap(requestMap)

@@ -100,10 +100,10 @@ class SubscriptionActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         })
         // The offer request is keyed by the stored user id ("pid") and the device country code
         // ("cc").
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["pid"] = PrefsConfig.getLong("UserId")
         params["cc"] = DeviceUtils.getCountryCode(this)
-        viewModel.offerRequestMap = params
+        viewModel.setOfferRequestMap(params)
         setObservers()
         setupBillingClient()
         findViewById<ClickAnimatedButton>(R.id.start_subscription).setOnClickListener {
@@ -300,12 +300,12 @@ class SubscriptionActivity : AuthBaseActivity(), PurchasesUpdatedListener {
             purchase.originalJson, BillingClient.SkuType.SUBS)
         val saveRequestModal = SaveTransactionRequestModel(PrefsConfig.getLong("UserId"),
             offerResponse.offerData.price, purchase.purchaseTime.toString(),
-            purchase.purchaseToken, purchase.orderId, null,
-            offerResponse.offerData.trialenddate, productModel)
+            purchase.purchaseToken, purchase.orderId,
+            trialEndDate = offerResponse.offerData.trialenddate, product = productModel)
         saveTransactionMap["saveRequestModel"] = saveRequestModal
         // The transaction request is stored under the "saveRequestModel" key, next to the user's
         // "pid".
-        viewModel.saveTransactionMap = saveTransactionMap
+        viewModel.setSaveTransactionMap(saveTransactionMap)
     }
 
     private fun setObservers() {
@@ -416,13 +416,14 @@ class SubscriptionActivity : AuthBaseActivity(), PurchasesUpdatedListener {
 
     private fun showBottomRebuttal() {
         // Runs on the main thread because it shows a fragment. The 500 ms delay comes before the
-        // sheet is shown.
+        // sheet is shown. Billing may disconnect before the offer has loaded: then there is no
+        // trial to remind of, and no sheet.
         CoroutineScope(Dispatchers.Main).launch {
             delay(500)
+            if (!::offerResponse.isInitialized) return@launch
             val fragmentManager = supportFragmentManager
 
             val args = Bundle()
-            // Reads offerResponse, so the offer must already be loaded when this runs.
             args.putInt("free_trial_days", offerResponse.offerData.trialdays)
             val newFragment = BottomRebuttalSheet.newInstance(args)
             newFragment.show(fragmentManager, newFragment.tag)

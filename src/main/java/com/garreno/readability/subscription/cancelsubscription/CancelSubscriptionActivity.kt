@@ -317,7 +317,7 @@ class CancelSubscriptionActivity : AppCompatActivity() {
             })
         twoButtonDialog.setMessage(message)
         twoButtonDialog.setPositiveButtonText(this.getString(R.string.ok_text))
-        val alertDialog = twoButtonDialog.getAlertDialog()
+        val alertDialog = twoButtonDialog.alertDialog
         val button = alertDialog?.getButton(DialogInterface.BUTTON_NEGATIVE)
         button?.visibility = View.GONE
     }
@@ -340,7 +340,7 @@ class CancelSubscriptionActivity : AppCompatActivity() {
         twoButtonDialog.setMessage(subscriptionStatus.data.authStatus.cancelUiResponse.cancelProcessUi.cancelSuccessMessage)
             .hideNegativeButton()
         twoButtonDialog.setPositiveButtonText(this.getString(R.string.ok_text))
-        val alertDialog = twoButtonDialog.getAlertDialog()
+        val alertDialog = twoButtonDialog.alertDialog
         val button = alertDialog?.getButton(DialogInterface.BUTTON_NEGATIVE)
         button?.visibility = View.GONE
     }
