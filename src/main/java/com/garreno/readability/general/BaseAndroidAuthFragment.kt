@@ -33,11 +33,11 @@ abstract class BaseAndroidAuthFragment : Fragment() {
                 requireContext(),
                 errorMessage,
                 object : AlertDialogBuilder.EventListener {
-                    override fun listenPositiveEvent(dialog: DialogInterface) {
+                    override fun listenPositiveEvent(dialog: DialogInterface?) {
                         logout()
                     }
 
-                    override fun listenNegativeEvent(dialog: DialogInterface) {
+                    override fun listenNegativeEvent(dialog: DialogInterface?) {
                         logout()
                     }
                 }

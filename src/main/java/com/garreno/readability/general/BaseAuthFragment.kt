@@ -32,10 +32,10 @@ abstract class BaseAuthFragment : Fragment() {
             DialogsBuilder.buildNetworkErrorDialog(requireContext(),
                 it,
                 object : AlertDialogBuilder.EventListener {
-                    override fun listenPositiveEvent(dialog: DialogInterface) {
+                    override fun listenPositiveEvent(dialog: DialogInterface?) {
                         logout()
                     }
-                    override fun listenNegativeEvent(dialog: DialogInterface) {
+                    override fun listenNegativeEvent(dialog: DialogInterface?) {
                         logout()
                     }
                 })
