@@ -53,7 +53,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J $T/generated-sources/aapt -F $T/resources.ap_ 2> >(grep -v 'ResourceType W\|nothing matches overlay' >&2)
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 rm -rf $T/generated-sources/synthetic
-python3 tools/gen-synthetics.py src/main/res "$APP_PKG" $T/generated-sources/synthetic
+python3 tools/gen-synthetics.py src/main/res "$APP_PKG" $T/generated-sources/synthetic $T/src-main stubs/sdk $T/classes
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
