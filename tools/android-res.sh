@@ -50,7 +50,7 @@ aapt package -f -x -M $EXT/AndroidManifest.xml -S $EXT/res -F $EXT/android-ext.a
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I $FW -I $EXT/android-ext.apk -A src/main/assets \
   "${RES[@]}" --extra-packages "$EXTRA" \
-  -J $T/generated-sources/aapt -F $T/resources.ap_ 2> >(grep -v 'ResourceType W\|nothing matches overlay' >&2)
+  -J $T/generated-sources/aapt -F $T/resources.ap_ 2>&1 | { grep -v 'ResourceType W\|nothing matches overlay' >&2 || true; }
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 rm -rf $T/generated-sources/synthetic
 python3 tools/gen-synthetics.py src/main/res "$APP_PKG" $T/generated-sources/synthetic $T/src-main stubs/sdk $T/classes

@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.garreno.readability.shadows.ShadowKASRRecognizer
+import com.garreno.readability.stubserver.StubServer
 import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.Test
@@ -79,7 +81,7 @@ class AppDriver {
 
     /** Starts the stand-in server (the host setting then points the app at it) and the launcher activity. */
     fun start(intent: Intent? = null) {
-        startServer()
+        StubServer.start()
         val ctx = RuntimeEnvironment.getApplication()
         launch(intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!)
         settle()
@@ -190,8 +192,8 @@ class AppDriver {
 
     /** The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. */
     fun say(words: String) {
-        callStatic("com.garreno.readability.shadows.ShadowKASRRecognizer", "say", words)
-        callStatic("com.garreno.readability.stubserver.StubServer", "say", words)
+        ShadowKASRRecognizer.say(words)
+        StubServer.say(words)
     }
 
     /** The clock runs: the main looper's time moves on by that many seconds, in small steps. */
@@ -217,13 +219,4 @@ class AppDriver {
         while (stack.isNotEmpty()) stack.removeLast().pause().stop().destroy()
     }
 
-    private fun startServer() = callStatic("com.garreno.readability.stubserver.StubServer", "start")
-
-    private fun callStatic(cls: String, method: String, vararg args: String): Any? {
-        val c = runCatching { Class.forName(cls) }.getOrNull() ?: return null
-        val m = c.methods.firstOrNull { it.name == method && it.parameterCount == args.size } ?: return null
-        val target = if (java.lang.reflect.Modifier.isStatic(m.modifiers)) null
-            else runCatching { c.getField("INSTANCE").get(null) }.getOrNull()
-        return m.invoke(target, *args)
-    }
 }
