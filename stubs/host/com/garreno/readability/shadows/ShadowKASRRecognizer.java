@@ -101,16 +101,6 @@ public class ShadowKASRRecognizer {
         return any;
     }
 
-    /** Whether the recognizer is listening now (for the start's prompt and tests). */
-    public static synchronized boolean isListening() {
-        return state == STATE_LISTENING;
-    }
-
-    /** The words of the decoding graph loaded last. */
-    public static synchronized Set<String> graphWords() {
-        return new HashSet<>(graphWords);
-    }
-
     // ---- natives ----
 
     @Implementation
