@@ -96,6 +96,12 @@ class AppDriver {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Robolectric lays views out but never draws them; views that read their canvas in onDraw need a frame. */
+    fun frame() {
+        val root = stack.lastOrNull()?.get()?.window?.decorView ?: return
+        if (root.width > 0 && root.height > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+    }
+
     /** Lets the app's background work and main looper run until the screen is quiet; false once the app closed. */
     fun settle(): Boolean {
         var quiet = 0
@@ -120,6 +126,7 @@ class AppDriver {
             if (stack.isEmpty()) return false
             quiet = if (changed || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
             if (quiet >= 6) break
+            if (i % 4 == 0) frame()
             Thread.sleep(50)
         }
         return stack.isNotEmpty()
@@ -202,6 +209,7 @@ class AppDriver {
         while (left > 0) {
             val step = minOf(left, 250L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            frame()
             Thread.sleep(20)
             left -= step
         }
