@@ -29,11 +29,11 @@ abstract class AuthAndroidBaseActivity : GeneralActivity() {
         // button is pressed.
         viewModel.authErrorResponse.observe(this, { errorMessage ->
             DialogsBuilder.buildNetworkErrorDialog(this, errorMessage, object : AlertDialogBuilder.EventListener {
-                override fun listenPositiveEvent(dialog: DialogInterface) {
+                override fun listenPositiveEvent(dialog: DialogInterface?) {
                     logout()
                 }
 
-                override fun listenNegativeEvent(dialog: DialogInterface) {
+                override fun listenNegativeEvent(dialog: DialogInterface?) {
                     logout()
                 }
             })

@@ -37,11 +37,11 @@ abstract class AuthBaseActivity : GeneralActivity() {
         // is answered.
         viewModel.authErrorResponse.observe(this, { errorMessage ->
             DialogsBuilder.buildNetworkErrorDialog(this, errorMessage, object : AlertDialogBuilder.EventListener {
-                override fun listenPositiveEvent(dialog: DialogInterface) {
+                override fun listenPositiveEvent(dialog: DialogInterface?) {
                     logout()
                 }
 
-                override fun listenNegativeEvent(dialog: DialogInterface) {
+                override fun listenNegativeEvent(dialog: DialogInterface?) {
                     logout()
                 }
             })
