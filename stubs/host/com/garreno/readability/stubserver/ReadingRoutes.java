@@ -686,10 +686,9 @@ final class ReadingRoutes {
             Library.Book b = s().library.book(bid);
             list.add(obj("bookId", bid, "bookName", b.title, "bookImageUrl", s().base + "/files/cover/" + bid + ".png"));
         }
-        for (JsonElement e : badges(reader.chid)) {
-            JsonObject b = e.getAsJsonObject();
-            if (b.get("isEarned").getAsBoolean()) starsDetails.add(obj("type", "badge", "numberOfStars", b.get("numberOfStars").getAsInt()));
-        }
+        Map<String, Integer> byType = new LinkedHashMap<>();
+        for (Store.Star st : s().stars) if (st.chid == reader.chid) byType.merge(st.type, st.count, Integer::sum);
+        byType.forEach((t, n) -> starsDetails.add(obj("type", t, "numberOfStars", n)));
         int earned = s().badgesEarned(reader.chid);
         JsonObject current = earned == 0 ? obj("badgeId", 0, "imageUrl", "", "name", "", "numberOfStars", 0, "order", 0, "isEarned", false)
                 : badges(reader.chid).get(earned - 1).getAsJsonObject();
