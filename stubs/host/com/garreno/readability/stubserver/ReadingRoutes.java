@@ -615,16 +615,8 @@ final class ReadingRoutes {
 
     /** The chat thread of a book; its right answers count as the book's comprehension. */
     private static StubServer.Res chatHistory(StubServer.Req r) {
-        long chid = 0, bid = 0, asked = 0;
-        String history = "";
-        for (Map.Entry<String, JsonElement> e : r.json().entrySet()) {
-            String k = e.getKey().toLowerCase(Locale.US);
-            if (!e.getValue().isJsonPrimitive()) continue;
-            if (k.contains("child") || k.contains("reader")) chid = (long) e.getValue().getAsDouble();
-            else if (k.contains("book")) bid = (long) e.getValue().getAsDouble();
-            else if (k.contains("history")) history = e.getValue().getAsString();
-            else if (k.contains("question")) asked = Math.max(asked, (long) e.getValue().getAsDouble());
-        }
+        long chid = r.num("childId"), bid = r.num("bookId"), asked = r.num("totalQuestions");
+        String history = r.str("chatHistory");
         Library.Book b = s().library.book(bid);
         if (s().reader(chid) == null || b == null) return json(status(-1, "No such reader or book."));
         JsonObject saved = r.json().deepCopy();
@@ -838,7 +830,7 @@ final class ReadingRoutes {
         }
         if (words == 0) return error(400, "Nothing to say.");
         String audio = Base64.getEncoder().encodeToString(Library.wav(words * perWord + 0.2));
-        return json(obj("audioContent", audio, "timePoints", points, "audioConfig", body.get("audioConfig")));
+        return json(obj("audioContent", audio, "timepoints", points, "audioConfig", body.get("audioConfig")));
     }
 
     private static int countWords(String text) {

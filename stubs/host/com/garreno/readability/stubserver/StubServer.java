@@ -278,11 +278,10 @@ public final class StubServer {
                 "application/json; charset=utf-8");
     }
 
-    /** {statuscode, statusCode, message}: the base reply, under both spellings callers read. */
+    /** {statuscode, message}: the base reply. */
     static JsonObject status(long code, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("statuscode", code);
-        o.addProperty("statusCode", code);
         o.addProperty("message", message);
         return o;
     }
