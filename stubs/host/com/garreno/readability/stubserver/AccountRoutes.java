@@ -72,8 +72,9 @@ final class AccountRoutes {
             return json(status(1, "Your account has been deleted."));
         });
         route("GET", "readability/user/{pid}/record", r -> {
-            // Sessions are recorded only for accounts that asked for support help (none here).
-            return json(status(0, "Session recording is off for this account."));
+            // Sessions are recorded while the account is in its free trial (as the reading recordings).
+            boolean record = !s().paidActive(s().accounts.get(r.id("pid")));
+            return json(status(record ? 1 : 0, record ? "Session recording is on." : "Session recording is off."));
         });
 
         // ---------------------------------------------------------------- readers
