@@ -712,8 +712,14 @@ final class ReadingRoutes {
             LocalDate d = e.getValue().toLocalDate();
             if (!d.isBefore(from) && !d.isAfter(to)) rows.add(e);
         }
-        boolean asc = "asc".equalsIgnoreCase(r.str("orderSequence"));
-        rows.sort((x, y) -> asc ? x.getValue().compareTo(y.getValue()) : y.getValue().compareTo(x.getValue()));
+        // Ordered by title (the report's A to Z / Z to A), or by the day finished when orderBy asks for the date.
+        boolean asc = !"desc".equalsIgnoreCase(r.str("orderSequence"));
+        boolean byDate = r.str("orderBy").toLowerCase(Locale.US).contains("date");
+        rows.sort((x, y) -> {
+            int c = byDate ? x.getValue().compareTo(y.getValue())
+                    : s().library.book(x.getKey()).title.compareToIgnoreCase(s().library.book(y.getKey()).title);
+            return asc ? c : -c;
+        });
         int size = (int) Math.max(1, r.num("pageSize")), index = (int) Math.max(0, r.num("pageIndex"));
         int first = index >= 1 ? (index - 1) * size : 0;
         JsonArray records = new JsonArray();
