@@ -2,8 +2,6 @@
 package com.zendesk.service;
 
 public interface ErrorResponse {
-    boolean isNetworkError();
-
     String getReason();
 
     int getStatus();

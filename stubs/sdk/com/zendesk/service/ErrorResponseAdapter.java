@@ -11,11 +11,6 @@ public class ErrorResponseAdapter implements ErrorResponse {
     }
 
     @Override
-    public boolean isNetworkError() {
-        return false;
-    }
-
-    @Override
     public String getReason() {
         return reason;
     }

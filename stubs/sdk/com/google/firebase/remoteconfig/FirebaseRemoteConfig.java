@@ -17,14 +17,13 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> defaults = new HashMap<>();
     private Map<String, String> fetched = new HashMap<>();
     private Map<String, String> active = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
     /** Publishes the values that the next fetch gets, as the Firebase console would. */
-    public static synchronized void publishTemplate(Map<String, String> values) {
+    public static void publishTemplate(Map<String, String> values) {
         synchronized (template) {
             template.clear();
             template.putAll(values);
@@ -32,12 +31,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
-    }
-
-    public FirebaseRemoteConfigSettings getConfigSettings() {
-        return settings;
     }
 
     public synchronized Task<Void> setDefaultsAsync(Map<String, Object> defaults) {

@@ -1,40 +1,23 @@
 // Stands in for Firebase Remote Config's settings (com.google.firebase:firebase-config), which no
-// registry serves here. The stand-in fetches from this process, so the settings are kept only.
+// registry serves here. The stand-in fetches from this process at once, so neither the fetch
+// interval nor the timeout changes anything.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalInSeconds;
-    private final long fetchTimeoutInSeconds;
-
-    private FirebaseRemoteConfigSettings(Builder b) {
-        minimumFetchIntervalInSeconds = b.minimumFetchIntervalInSeconds;
-        fetchTimeoutInSeconds = b.fetchTimeoutInSeconds;
-    }
-
-    public long getMinimumFetchIntervalInSeconds() {
-        return minimumFetchIntervalInSeconds;
-    }
-
-    public long getFetchTimeoutInSeconds() {
-        return fetchTimeoutInSeconds;
+    private FirebaseRemoteConfigSettings() {
     }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
-        private long fetchTimeoutInSeconds = 60;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public Builder setFetchTimeoutInSeconds(long seconds) {
-            fetchTimeoutInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

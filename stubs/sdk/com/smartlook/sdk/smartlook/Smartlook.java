@@ -4,14 +4,12 @@
 package com.smartlook.sdk.smartlook;
 
 import com.smartlook.sdk.smartlook.analytics.identify.UserProperties;
-import java.util.UUID;
 
 public final class Smartlook {
     private static String apiKey;
     private static String userIdentifier;
     private static UserProperties userProperties = new UserProperties();
     private static boolean recording;
-    private static String sessionId = UUID.randomUUID().toString();
 
     private Smartlook() {
     }
@@ -24,16 +22,8 @@ public final class Smartlook {
         userIdentifier = identifier;
     }
 
-    public static synchronized String getUserIdentifier() {
-        return userIdentifier;
-    }
-
     public static synchronized void setUserProperties(UserProperties properties) {
         userProperties = properties;
-    }
-
-    public static synchronized UserProperties getUserProperties() {
-        return userProperties;
     }
 
     /** Recording needs setup first, as in the SDK. */
@@ -49,16 +39,11 @@ public final class Smartlook {
         return recording;
     }
 
-    /** Starts a new session; with resetUser the user identifier and properties are dropped too. */
+    /** Starts a new session; with resetUser the user identifier and properties are dropped. */
     public static synchronized void resetSession(boolean resetUser) {
-        sessionId = UUID.randomUUID().toString();
         if (resetUser) {
             userIdentifier = null;
             userProperties = new UserProperties();
         }
-    }
-
-    public static synchronized String getSessionId() {
-        return sessionId;
     }
 }

@@ -17,8 +17,4 @@ public class UserProperties {
         properties.put("name", name);
         return this;
     }
-
-    public Map<String, String> getProperties() {
-        return properties;
-    }
 }
