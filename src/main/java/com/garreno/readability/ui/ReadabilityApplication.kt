@@ -7,8 +7,12 @@ import com.garreno.readability.utils.SmartLookHelper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.orhanobut.hawk.Hawk
+import com.talsano.surveys.Talsano
 import io.branch.referral.Branch
 import timber.log.Timber
+import zendesk.chat.Chat
+import zendesk.core.Zendesk
+import zendesk.support.Support
 
 /**
  * Sets up, once per process, what the screens and repositories take for granted: the
@@ -45,5 +49,9 @@ class ReadabilityApplication : Application() {
         FacebookSdk.sdkInitialize(this)
         Branch.getAutoInstance(this)
         SmartLookHelper.initSmartLook()
+        Talsano.init(this)
+        Zendesk.INSTANCE.init(this, "ZENDESK_URL_PLACEHOLDER", "ZENDESK_APP_ID_PLACEHOLDER", "ZENDESK_CLIENT_ID_PLACEHOLDER")
+        Support.INSTANCE.init(Zendesk.INSTANCE)
+        Chat.INSTANCE.init(this, "ZENDESK_CHAT_KEY_PLACEHOLDER")
     }
 }
