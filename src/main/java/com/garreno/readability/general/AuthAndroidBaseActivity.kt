@@ -41,11 +41,10 @@ abstract class AuthAndroidBaseActivity : GeneralActivity() {
     }
 
     internal fun logout() {
-        // removeNotifications reads pushToken and UserId from PrefsConfig after clearAppData has
-        // already run.
+        // removeNotifications reads pushToken and UserId, so it runs before clearAppData wipes them.
+        removeNotifications()
         ReaderRepository.clearAppData()
         logoutFromSocial()
-        removeNotifications()
         val intent = Intent(this, AuthLandingActivity::class.java)
         navigateTo(intent, true)
     }

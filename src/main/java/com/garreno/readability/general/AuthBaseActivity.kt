@@ -49,11 +49,10 @@ abstract class AuthBaseActivity : GeneralActivity() {
     }
 
     internal fun logout() {
-        // The pushToken and UserId used by removeNotifications are read only after clearAppData
-        // has run.
+        // removeNotifications reads pushToken and UserId, so it runs before clearAppData wipes them.
+        removeNotifications()
         ReaderRepository.clearAppData()
         logoutFromSocial()
-        removeNotifications()
         val intent = Intent(this, AuthLandingActivity::class.java)
         navigateTo(intent, true)
     }

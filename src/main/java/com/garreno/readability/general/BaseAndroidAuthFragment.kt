@@ -46,10 +46,10 @@ abstract class BaseAndroidAuthFragment : Fragment() {
     }
 
     internal fun logout() {
-        // removeNotifications reads pushToken and UserId only after clearAppData has run.
+        // removeNotifications reads pushToken and UserId, so it runs before clearAppData wipes them.
+        removeNotifications()
         ReaderRepository.clearAppData()
         logoutFromSocial()
-        removeNotifications()
         startActivity(Intent(context, AuthLandingActivity::class.java))
         // finishAffinity closes this activity and those beneath it in the task, so Back does not
         // return to signed-in screens; it is skipped if the fragment is detached.

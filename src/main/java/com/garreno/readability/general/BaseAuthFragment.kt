@@ -48,9 +48,10 @@ abstract class BaseAuthFragment : Fragment() {
      * screen.
      */
     fun logout() {
+        // removeNotifications reads pushToken and UserId, so it runs before clearAppData wipes them.
+        removeNotifications()
         ReaderRepository.clearAppData()
         logoutFromSocial()
-        removeNotifications()
         startActivity(Intent(context, AuthLandingActivity::class.java))
         activity?.finishAffinity()
     }

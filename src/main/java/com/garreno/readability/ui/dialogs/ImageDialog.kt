@@ -24,11 +24,11 @@ class ImageDialog(context: Context, drawable: Drawable, imageUrl: String = "", p
         imageDialogView.findViewById<ImageView>(R.id.chapter_image_view).setImageDrawable(drawable)
 
         imageDialogView.findViewById<ImageView>(R.id.button_close).setOnClickListener {
-            dialogListener?.onDismiss()
             dismiss()
         }
 
-        // Also covers dismissals by back press or outside touch, not only the close button.
+        // The one place the listener hears of the dismissal: the close button, back press or an
+        // outside touch.
         setOnDismissListener {
             dialogListener?.onDismiss()
         }
