@@ -296,7 +296,7 @@ class PersonalDetailsActivity : AuthBaseActivity() {
         val userId = PrefsConfig.getLong("UserId")
         ReaderRepository.getReadersFromDatabase(
             this,
-            object : RestApiCallback<ReaderListResponseModel?> {
+            object : RestApiCallback<ReaderListResponseModel> {
                 override fun onResponse(response: ReaderListResponseModel?) {
                     runOnUiThread {
                         onReaderList(response?.data)

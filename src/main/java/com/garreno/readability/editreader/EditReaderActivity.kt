@@ -224,7 +224,7 @@ class EditReaderActivity : AppCompatActivity(), View.OnClickListener, WeekDaysWi
     }
 
     private fun populateUserData2() {
-        ReaderRepository.getReaderFromDatabase(object : CoroutineCallback<Reader?> {
+        ReaderRepository.getReaderFromDatabase(object : CoroutineCallback<Reader> {
             override fun onResponse(value: Reader?) {
                 child_name_et.setText(value?.firstname)
                 // The adapters hold the arrays in order, so the index selects the label. Passing

@@ -259,7 +259,7 @@ class HomeActivity : BaseActivity() {
         EventBus.getDefault().unregister(this)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         cancelSurveyId = intent?.getStringExtra("talsanoEvent")
         // Unlike onCreate, survey state is reset and a survey shown only when the new intent

@@ -223,8 +223,8 @@ abstract class BaseAuthActivity : GeneralActivity() {
             return
         }
 
-        ReaderRepository.getReadersFromDatabase(this, object : RestApiCallback<ReaderListResponseModel?> {
-            override fun onResponse(response: ReaderListResponseModel?) {
+        ReaderRepository.getReadersFromDatabase(this, object : RestApiCallback<ReaderListResponseModel> {
+            override fun onResponse(response: ReaderListResponseModel) {
                 // Navigation is posted to Main so it does not depend on the thread the repository
                 // calls back on.
                 CoroutineScope(Dispatchers.Main).launch {

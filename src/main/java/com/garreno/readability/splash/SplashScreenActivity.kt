@@ -371,7 +371,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         ReaderRepository.getReadersFromDatabase(
             this,
             object :
-                RestApiCallback<ReaderListResponseModel?> {
+                RestApiCallback<ReaderListResponseModel> {
                 override fun onResponse(readersList: ReaderListResponseModel?) {
                     // UI work from the repository callback is moved to the main dispatcher.
                     CoroutineScope(Dispatchers.Main).launch {
@@ -453,7 +453,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
     private fun startWebView() {
         CoroutineScope(Dispatchers.IO).launch {
             val email = ReadabilityDatabase.getInstance(this@SplashScreenActivity)
-                .userDao.getUser(pid).email
+                .userDao.getUser(pid)!!.email
             // The link is only opened when it contains the stored user's email, compared ignoring
             // case.
             if (navigateToUrl.contains(email, true)) {

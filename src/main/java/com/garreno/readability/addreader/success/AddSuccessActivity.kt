@@ -43,7 +43,7 @@ class AddSuccessActivity : GeneralActivity() {
     setLoadingVisibility(true)
     ReaderRepository.getReadersFromDatabase(
       this,
-      object : RestApiCallback<ReaderListResponseModel?> {
+      object : RestApiCallback<ReaderListResponseModel> {
         // The loading overlay stays visible here; a null response or null data still navigates,
         // with a null readers extra.
         override fun onResponse(response: ReaderListResponseModel?) {

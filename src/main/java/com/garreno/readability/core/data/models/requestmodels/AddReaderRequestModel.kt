@@ -41,14 +41,14 @@ class AddReaderRequestModel(
     var comprehension: Boolean,
     var readnotify: Boolean = false,
     var readtime: String = "",
-    var timezone: String = TimeZone.getDefault().displayName,
+    var timezone: String? = TimeZone.getDefault().displayName,
 
     /**
      * The phone number of the reader.
      * Serialized as "phoneno" in JSON.
      */
     @SerializedName("phoneno")
-    var phoneNumber: String = "",
+    var phoneNumber: String? = "",
 
     var speakingmode: Int = 0,
     var aiStrictness: String? = null
