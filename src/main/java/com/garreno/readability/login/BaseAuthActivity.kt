@@ -32,6 +32,7 @@ import com.garreno.readability.subscription.SubscriptionActivity
 import com.garreno.readability.subscription.model.AuthenticationStatus
 import com.garreno.readability.subscription.model.PaylessTrialModel
 import com.garreno.readability.subscription.model.PaywallVersionType
+import com.garreno.readability.subscription.model.SaveTransactionResponseModel
 import com.garreno.readability.subscription.model.SubscriptionStatusResponse
 import com.garreno.readability.tracking.TrackingHelper
 import com.garreno.readability.ui.utils.AlertDialogBuilder
@@ -160,10 +161,11 @@ abstract class BaseAuthActivity : GeneralActivity() {
 
         viewModel.restorePayment.observe(this, { isPaymentRestored ->
             run {
-                // A positive statusCode means the purchase was restored and the user goes home;
+                // A positive statusCode, or the saved transaction's data, means the purchase was
+                // restored and the user goes home;
                 // any other result shows the server message if there is one and falls back to the
                 // subscription flow with the saved flag and readers.
-                if (isPaymentRestored is BaseModel && isPaymentRestored.statusCode!! > 0) {
+                if (isPaymentRestored is SaveTransactionResponseModel || isPaymentRestored is BaseModel && isPaymentRestored.statusCode!! > 0) {
                     handleReadersResult(response)
                 } else {
                     if (isPaymentRestored is BaseModel)

@@ -27,6 +27,7 @@ import com.garreno.readability.subscription.SubscriptionActivity
 import com.garreno.readability.subscription.model.AuthenticationStatus
 import com.garreno.readability.subscription.model.PaylessTrialModel
 import com.garreno.readability.subscription.model.PaywallVersionType
+import com.garreno.readability.subscription.model.SaveTransactionResponseModel
 import com.garreno.readability.subscription.model.SubscriptionStatusResponse
 import com.garreno.readability.tracking.TrackingHelper
 import com.garreno.readability.ui.utils.AlertDialogBuilder
@@ -309,6 +310,11 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
                     } else {
                         it.message?.let { message -> toast(message) }
                     }
+                }
+                // A saved transaction comes back as its data rather than a BaseModel: restored too.
+                is SaveTransactionResponseModel -> {
+                    handleReadersResult(response)
+                    return@observe
                 }
             }
             showSubscriptionFlow(addReaderFlag, response)
