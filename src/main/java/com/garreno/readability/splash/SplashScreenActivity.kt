@@ -27,6 +27,7 @@ import com.garreno.readability.subscription.SubscriptionActivity
 import com.garreno.readability.subscription.model.AuthenticationStatus
 import com.garreno.readability.subscription.model.PaylessTrialModel
 import com.garreno.readability.subscription.model.PaywallVersionType
+import com.garreno.readability.subscription.model.SaveTransactionResponseModel
 import com.garreno.readability.subscription.model.SubscriptionStatusResponse
 import com.garreno.readability.tracking.TrackingHelper
 import com.garreno.readability.ui.utils.AlertDialogBuilder
@@ -310,6 +311,11 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
                         it.message?.let { message -> toast(message) }
                     }
                 }
+                // A saved transaction comes back as its data rather than a BaseModel: restored too.
+                is SaveTransactionResponseModel -> {
+                    handleReadersResult(response)
+                    return@observe
+                }
             }
             showSubscriptionFlow(addReaderFlag, response)
         })
@@ -453,7 +459,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
     private fun startWebView() {
         CoroutineScope(Dispatchers.IO).launch {
             val email = ReadabilityDatabase.getInstance(this@SplashScreenActivity)
-                .userDao.getUser(pid).email
+                .userDao.getUser(pid)!!.email
             // The link is only opened when it contains the stored user's email, compared ignoring
             // case.
             if (navigateToUrl.contains(email, true)) {
