@@ -33,11 +33,11 @@ class ReadingReportViewModel(application: Application) : AuthBaseAndroidViewMode
         }
         fromAtoZ = isFromAtoZ
         val readBooksRequest = BooksReadRequestModel(
-            currentPageIndex = nextPage,
+            pageIndex = nextPage,
             readerId = childId.toInt(),
             startDate = startDate?.replace('/', '-') ?: "",
             endDate = endDate?.replace('/', '-') ?: "",
-            sortingOrder = if (fromAtoZ) "ASC" else "DESC"
+            orderSequence = if (fromAtoZ) "ASC" else "DESC"
         )
         // Advanced when the request is built, not when it succeeds.
         nextPage++
