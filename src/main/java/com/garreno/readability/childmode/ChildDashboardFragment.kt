@@ -343,7 +343,7 @@ class ChildDashboardFragment : BaseAuthFragment(), TopReadersContainer.TopReader
             view?.findViewById(R.id.start_reading),
             view?.findViewById(R.id.book_progress)
         )
-        ViewUtils.setViewsVisibility(visibility, views)
+        ViewUtils.setViewsVisibility(visibility, *views)
     }
 
     override fun showEditOverlay(showCoachmark: Boolean) {

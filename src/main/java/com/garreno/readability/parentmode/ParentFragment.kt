@@ -269,7 +269,7 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
                     chatView.context,
                     R.color.badge_color
                 )
-                badgeGravity = TOP_END
+                badgeGravity = BadgeDrawable.TOP_END
                 horizontalOffset = 10
                 verticalOffset = 10
             }

@@ -2,7 +2,7 @@ package com.garreno.readability.settings
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.garreno.readability.core.data.models.datamodels.User
 import com.garreno.readability.general.BaseViewModel
@@ -33,7 +33,7 @@ class DeleteAccountViewModel : BaseViewModel() {
      * The user reloads every time setUserMap is called. The "userId" value must be a Long, or the
      * cast throws.
      */
-    val user: LiveData<User> = Transformations.switchMap(userId) {
+    val user: LiveData<User> = userId.switchMap {
         UserRepository.getUserData(it["userId"] as Long)
     }
 

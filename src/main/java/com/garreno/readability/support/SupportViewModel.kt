@@ -2,7 +2,7 @@ package com.garreno.readability.support
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.garreno.readability.core.data.models.datamodels.User
 import com.garreno.readability.general.BaseViewModel
@@ -19,7 +19,7 @@ class SupportViewModel() : BaseViewModel() {
      * Each new map starts a fresh user lookup, and only "userId" is used. That value must be a
      * Long, or the cast throws.
      */
-    val user: LiveData<User> = Transformations.switchMap(_user) {
+    val user: LiveData<User> = _user.switchMap {
         UserRepository.getUserData(it["userId"] as Long)
     }
 
