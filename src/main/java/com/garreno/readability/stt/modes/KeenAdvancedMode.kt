@@ -1,6 +1,8 @@
 package com.garreno.readability.stt.modes
 
 import com.garreno.readability.core.utils.DiffMatchPatch
+import com.sksamuel.diffpatch.DiffMatchPatch.Diff
+import com.sksamuel.diffpatch.DiffMatchPatch.Operation
 import com.garreno.readability.stt.model.CountType
 import com.garreno.readability.stt.model.MatchType
 import com.garreno.readability.stt.model.Word
@@ -91,7 +93,7 @@ class KeenAdvancedMode(listener: FlowListener, private val withDiff: Boolean) : 
 
     private fun handleResultsWithDiff(result: String) {
         val dmp = DiffMatchPatch.getInstance()
-        val diffs: LinkedList<DiffMatchPatch.Diff> = dmp.diff_main(previousResult.trim(), result.trim())
+        val diffs: LinkedList<Diff> = dmp.diff_main(previousResult.trim(), result.trim())
         // Stored raw (untrimmed) before cleanup, so the next partial result is diffed against this
         // whole hypothesis.
         previousResult = result
@@ -101,7 +103,7 @@ class KeenAdvancedMode(listener: FlowListener, private val withDiff: Boolean) : 
         for (diff in diffs) {
             // Only inserted text is new speech; deletions from the recognizer revising its
             // hypothesis are ignored.
-            if (diff.operation == DiffMatchPatch.Operation.INSERT) {
+            if (diff.operation == Operation.INSERT) {
                 if (allWords.isNotEmpty()) {
                     allWords.append(" ")
                 }

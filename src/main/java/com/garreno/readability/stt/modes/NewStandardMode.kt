@@ -1,6 +1,8 @@
 package com.garreno.readability.stt.modes
 
 import com.garreno.readability.core.utils.DiffMatchPatch
+import com.sksamuel.diffpatch.DiffMatchPatch.Diff
+import com.sksamuel.diffpatch.DiffMatchPatch.Operation
 import com.garreno.readability.stt.model.MatchType
 import com.garreno.readability.stt.model.Word
 import com.garreno.readability.stt.utils.WordsUtils
@@ -33,13 +35,13 @@ class NewStandardMode(listener: FlowListener) : BaseMode(listener) {
 
     override fun handlePartialResults(result: String) {
         val dmp = DiffMatchPatch.getInstance()
-        val diffs: LinkedList<DiffMatchPatch.Diff> = dmp.diff_main(previousResult.trim(), result.trim())
+        val diffs: LinkedList<Diff> = dmp.diff_main(previousResult.trim(), result.trim())
         previousResult = result
         dmp.diff_cleanupSemantic(diffs)
 
         val newWords = StringBuilder()
         for (diff in diffs) {
-            if (diff.operation == DiffMatchPatch.Operation.INSERT) {
+            if (diff.operation == Operation.INSERT) {
                 if (newWords.isNotEmpty()) {
                     newWords.append(" ")
                 }

@@ -2,6 +2,7 @@ package com.garreno.readability.stt.modes
 
 import com.garreno.readability.core.data.model.SpellingWord
 import com.garreno.readability.core.utils.DiffMatchPatch
+import com.sksamuel.diffpatch.DiffMatchPatch.Operation
 import com.garreno.readability.stt.model.CountType
 import com.garreno.readability.stt.model.MatchType
 import com.garreno.readability.stt.model.Word
@@ -102,7 +103,7 @@ class SpellingAdvancedMode(
         // Only inserted segments count as new speech; equal or deleted text from the previous
         // hypothesis is ignored.
         diff.forEach {
-            if (it.operation == DiffMatchPatch.Operation.INSERT) {
+            if (it.operation == Operation.INSERT) {
                 val space = if (insertions.isNotEmpty()) " " else ""
                 insertions += space + it.text
 

@@ -2,6 +2,7 @@ package com.garreno.readability.stt.modes
 
 import com.garreno.readability.core.data.model.SpellingWord
 import com.garreno.readability.core.utils.DiffMatchPatch
+import com.sksamuel.diffpatch.DiffMatchPatch.Operation
 import com.garreno.readability.stt.model.MatchType
 import com.garreno.readability.stt.utils.WordsUtils
 import com.garreno.readability.ui.utils.SpeechUtils
@@ -55,7 +56,7 @@ class SpellingStandardMode(listener: FlowListener) : SpellingBaseMode(listener) 
         DiffMatchPatch.getInstance().diff_cleanupSemantic(wordsDiff)
         var newWords = ""
         for (i in  wordsDiff) {
-            if (i.operation == DiffMatchPatch.Operation.INSERT) {
+            if (i.operation == Operation.INSERT) {
                 if (newWords.isNotEmpty()) {
                     newWords += " "
                 }
