@@ -371,7 +371,7 @@ class SplashScreenActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         ReaderRepository.getReadersFromDatabase(
             this,
             object :
-                RestApiCallback<ReaderListResponseModel?> {
+                RestApiCallback<ReaderListResponseModel> {
                 override fun onResponse(readersList: ReaderListResponseModel?) {
                     // UI work from the repository callback is moved to the main dispatcher.
                     CoroutineScope(Dispatchers.Main).launch {
