@@ -591,7 +591,7 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
         val url = reader.imageurlv2
         PicassoUtil.populateUrlImageWithGlide(
             url,
-            requireView().findViewById<CircularImageView>(R.id.image_reader_edit),
+            editReaderOverlay.findViewById<CircularImageView>(R.id.image_reader_edit),
             reader.fullName,
             true
         )
@@ -603,14 +603,14 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
         // scrollToTop having finished first.
         requireView().findViewById<TopReadersContainer>(R.id.reader_selection_container)
             .getLocationOnScreen(location)
-        requireView().findViewById<CircularImageView>(R.id.image_reader_edit).setY(location[1] * 1f)
+        editReaderOverlay.findViewById<CircularImageView>(R.id.image_reader_edit).setY(location[1] * 1f)
         // Centres the buttons vertically on the image: y = imageY + imageH/2 - buttonsH/2. For
         // example, 300 + 120/2 - 80/2 = 320.
-        requireView().findViewById<LinearLayout>(R.id.edit_reader_buttons).setY(
-            requireView().findViewById<CircularImageView>(R.id.image_reader_edit).getY() +
-                    requireView().findViewById<CircularImageView>(R.id.image_reader_edit)
+        editReaderOverlay.findViewById<LinearLayout>(R.id.edit_reader_buttons).setY(
+            editReaderOverlay.findViewById<CircularImageView>(R.id.image_reader_edit).getY() +
+                    editReaderOverlay.findViewById<CircularImageView>(R.id.image_reader_edit)
                         .getHeight() / 2 -
-                    requireView().findViewById<LinearLayout>(R.id.edit_reader_buttons)
+                    editReaderOverlay.findViewById<LinearLayout>(R.id.edit_reader_buttons)
                         .getHeight() / 2
         )
         val parent = editReaderOverlay.parent
