@@ -78,6 +78,7 @@ final class ReadingRoutes {
             Library.Book b = s().library.book(r.id("bid"));
             Store.Reader reader = s().reader(r.id("chid"));
             if (b == null || reader == null) return json(status(-1, "No questions for this book."));
+            StubServer.hear(); // the answers start now: words said while reading are not answers
             JsonArray qs = new JsonArray();
             for (Library.Question q : b.questions) qs.add(questionJson(b, q));
             JsonObject o = status(1, "");
@@ -610,6 +611,7 @@ final class ReadingRoutes {
             reply = "Not quite. Here is a hint: " + hint + " Can you try again?";
         }
         thread.add(obj("role", "assistant", "content", reply, "isLoading", false));
+        StubServer.hear(); // the tutor speaks next; the next answer is what is said after it
         return json(obj("completed", completed, "chatMessages", thread));
     }
 
