@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import static com.garreno.readability.stubserver.StubServer.GSON;
 import static com.garreno.readability.stubserver.StubServer.bytes;
 import static com.garreno.readability.stubserver.StubServer.error;
 import static com.garreno.readability.stubserver.StubServer.json;
@@ -435,7 +434,7 @@ final class AccountRoutes {
             }
             case "avatar": {
                 String[] colours = {"#F4A259", "#5B8E7D", "#BC4B51", "#8CB369", "#4D7EA8", "#9B5DE5"};
-                return bytes(Library.png(colours[(int) Math.floorMod(parseLong(stem), colours.length)]), "image/png");
+                return bytes(Library.png(colours[Math.floorMod((int) parseLong(stem), colours.length)]), "image/png");
             }
             case "epub": {
                 Library.Book b = s().library.book(parseLong(stem.replace("book-", "")));
@@ -565,9 +564,5 @@ final class AccountRoutes {
         JsonArray values = new JsonArray();
         for (String v : new String[]{"0", "1", "2", "3"}) values.add(v);
         return obj("aiStrictnessValues", values, "defaultValue", "1", "gopEnabled", true, "id", "reading");
-    }
-
-    static JsonElement tree(Object o) {
-        return GSON.toJsonTree(o);
     }
 }

@@ -137,10 +137,6 @@ public final class StubServer {
         }
     }
 
-    static LocalDate today() {
-        return LocalDate.now().plusDays(store.dayShift);
-    }
-
     // ------------------------------------------------------------------ requests and replies
 
     static final class Req {
