@@ -239,13 +239,20 @@ final class ReadingRoutes {
                 "booklevel", obj("blid", 1, "bcid", b.chapterId(page), "bid", b.bid, "category", "Fiction", "age", b.age,
                         "tags", b.format, "grade", b.grade, "level", b.level),
                 "bookmark", bookmark, "childrenlog", obj("logtextext", lastText), "booktitlevoice", b.title,
-                "comprehensiononly", false, "qamaxattempt", 3,
+                "comprehensiononly", pageId <= 0 && comprehensionDue(reader, b), "qamaxattempt", 3,
                 "startreadingprompt", "Let's read " + b.title + "! Read each word out loud.",
                 "nowyoureadprompt", "Now you read.", "nextpageprompt", "Great reading! Let's turn the page.",
                 "fulltext", b.fullText(), "epub", b.isEpub() ? s().epubConfig(b) : null);
         JsonObject o = ok(data);
         o.addProperty("attempt", r.id("attempt"));
         return o;
+    }
+
+    /** A finished book whose questions the reader (with comprehension on) has not answered yet. */
+    private static boolean comprehensionDue(Store.Reader reader, Library.Book b) {
+        if (!reader.comprehension || b.questions.isEmpty() || !s().finished(reader.chid).containsKey(b.bid)) return false;
+        for (Store.Answer a : s().answers) if (a.chid == reader.chid && a.bid == b.bid) return false;
+        return true;
     }
 
     static JsonObject chapterJson(Library.Book b, int page, String optional) {
