@@ -71,7 +71,16 @@ public final class StubServer {
                 t.setDaemon(true);
                 return t;
             }));
-            server.start();
+            // Started from a daemon thread so that its dispatcher thread is a daemon too and never
+            // keeps the JVM alive after the app runner or the tests end.
+            Thread starter = new Thread(server::start, "stub-server-start");
+            starter.setDaemon(true);
+            starter.start();
+            try {
+                starter.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         System.setProperty(HOST_PROPERTY, baseUrl);
         return baseUrl;
