@@ -279,12 +279,15 @@ final class AccountRoutes {
     private static StubServer.Res postProfile(StubServer.Req r) {
         Store.Account a = s().accounts.get(r.num("userid"));
         if (a == null) return json(status(-1, "No such account."));
+        String current = r.str("currentusername").trim();
+        if (!current.isEmpty() && !current.equalsIgnoreCase(a.email)) return json(status(-1, "This is not the account's email."));
         String newEmail = r.str("username").trim();
         if (!newEmail.isEmpty() && !newEmail.equalsIgnoreCase(a.email) && r.num("changeemail") == 1) {
             if (s().byEmail(newEmail) != null) return json(status(-1, "This email is already in use."));
             a.email = newEmail;
         }
-        if (!r.str("newpassword").isEmpty()) a.password = r.str("newpassword");
+        // A new password is taken when the request does not ask to keep the old one.
+        if (!r.str("newpassword").isEmpty() && r.num("preservepassword") == 0) a.password = r.str("newpassword");
         if (!r.str("firstname").isEmpty()) a.firstname = r.str("firstname");
         if (!r.str("lastname").isEmpty()) a.lastname = r.str("lastname");
         if (r.json().has("contactphoneno")) a.phone = r.str("contactphoneno");
