@@ -1,3 +1,4 @@
+// Stand-in for the native library (libkeenasr-jni) of the KeenASR speech recognizer: see the class comment.
 package com.garreno.readability.shadows;
 
 import android.os.Handler;
@@ -98,16 +99,6 @@ public class ShadowKASRRecognizer {
             callback("onPartialResult", partial);
         }
         return any;
-    }
-
-    /** Whether the recognizer is listening now (for the start's prompt and tests). */
-    public static synchronized boolean isListening() {
-        return state == STATE_LISTENING;
-    }
-
-    /** The words of the decoding graph loaded last. */
-    public static synchronized Set<String> graphWords() {
-        return new HashSet<>(graphWords);
     }
 
     // ---- natives ----

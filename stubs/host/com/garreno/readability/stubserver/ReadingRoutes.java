@@ -615,16 +615,8 @@ final class ReadingRoutes {
 
     /** The chat thread of a book; its right answers count as the book's comprehension. */
     private static StubServer.Res chatHistory(StubServer.Req r) {
-        long chid = 0, bid = 0, asked = 0;
-        String history = "";
-        for (Map.Entry<String, JsonElement> e : r.json().entrySet()) {
-            String k = e.getKey().toLowerCase(Locale.US);
-            if (!e.getValue().isJsonPrimitive()) continue;
-            if (k.contains("child") || k.contains("reader")) chid = (long) e.getValue().getAsDouble();
-            else if (k.contains("book")) bid = (long) e.getValue().getAsDouble();
-            else if (k.contains("history")) history = e.getValue().getAsString();
-            else if (k.contains("question")) asked = Math.max(asked, (long) e.getValue().getAsDouble());
-        }
+        long chid = r.num("childId"), bid = r.num("bookId"), asked = r.num("totalQuestions");
+        String history = r.str("chatHistory");
         Library.Book b = s().library.book(bid);
         if (s().reader(chid) == null || b == null) return json(status(-1, "No such reader or book."));
         JsonObject saved = r.json().deepCopy();
@@ -686,10 +678,9 @@ final class ReadingRoutes {
             Library.Book b = s().library.book(bid);
             list.add(obj("bookId", bid, "bookName", b.title, "bookImageUrl", s().base + "/files/cover/" + bid + ".png"));
         }
-        for (JsonElement e : badges(reader.chid)) {
-            JsonObject b = e.getAsJsonObject();
-            if (b.get("isEarned").getAsBoolean()) starsDetails.add(obj("type", "badge", "numberOfStars", b.get("numberOfStars").getAsInt()));
-        }
+        Map<String, Integer> byType = new LinkedHashMap<>();
+        for (Store.Star st : s().stars) if (st.chid == reader.chid) byType.merge(st.type, st.count, Integer::sum);
+        byType.forEach((t, n) -> starsDetails.add(obj("type", t, "numberOfStars", n)));
         int earned = s().badgesEarned(reader.chid);
         JsonObject current = earned == 0 ? obj("badgeId", 0, "imageUrl", "", "name", "", "numberOfStars", 0, "order", 0, "isEarned", false)
                 : badges(reader.chid).get(earned - 1).getAsJsonObject();
@@ -721,8 +712,14 @@ final class ReadingRoutes {
             LocalDate d = e.getValue().toLocalDate();
             if (!d.isBefore(from) && !d.isAfter(to)) rows.add(e);
         }
-        boolean asc = "asc".equalsIgnoreCase(r.str("orderSequence"));
-        rows.sort((x, y) -> asc ? x.getValue().compareTo(y.getValue()) : y.getValue().compareTo(x.getValue()));
+        // Ordered by title (the report's A to Z / Z to A), or by the day finished when orderBy asks for the date.
+        boolean asc = !"desc".equalsIgnoreCase(r.str("orderSequence"));
+        boolean byDate = r.str("orderBy").toLowerCase(Locale.US).contains("date");
+        rows.sort((x, y) -> {
+            int c = byDate ? x.getValue().compareTo(y.getValue())
+                    : s().library.book(x.getKey()).title.compareToIgnoreCase(s().library.book(y.getKey()).title);
+            return asc ? c : -c;
+        });
         int size = (int) Math.max(1, r.num("pageSize")), index = (int) Math.max(0, r.num("pageIndex"));
         int first = index >= 1 ? (index - 1) * size : 0;
         JsonArray records = new JsonArray();
@@ -839,7 +836,7 @@ final class ReadingRoutes {
         }
         if (words == 0) return error(400, "Nothing to say.");
         String audio = Base64.getEncoder().encodeToString(Library.wav(words * perWord + 0.2));
-        return json(obj("audioContent", audio, "timePoints", points, "audioConfig", body.get("audioConfig")));
+        return json(obj("audioContent", audio, "timepoints", points, "audioConfig", body.get("audioConfig")));
     }
 
     private static int countWords(String text) {
