@@ -1,6 +1,9 @@
 package com.garreno.readability.ui.tts.infra.apiprovider;
 
 import com.garreno.readability.infra.api.SelfSigningClientBuilder;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.garreno.readability.ui.tts.infra.apidefinations.RestAPIs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -57,6 +60,9 @@ public class RestAPIProvider {
                     .baseUrl("https://texttospeech.googleapis.com/")
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(httpClient)
+                    // Callers touch views and LiveData: responses come on the main thread, as Retrofit
+                    // does on a device (off one, it would call back on OkHttp's threads).
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
 
             restAPI = restAPIClient.create(RestAPIs.class);
