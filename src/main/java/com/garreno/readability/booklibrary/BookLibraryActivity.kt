@@ -64,7 +64,7 @@ class BookLibraryActivity : AuthAndroidBaseActivity(), BooksAdapter.OnBookClickL
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_book_library)
-        initViewModel()
+        setViewModel()
 
         findViewById<CustomTopBar>(R.id.top_bar).setTitle("Library")
         findViewById<CustomTopBar>(R.id.top_bar).setTransparentBackground()
@@ -132,6 +132,7 @@ class BookLibraryActivity : AuthAndroidBaseActivity(), BooksAdapter.OnBookClickL
         viewModel.errorMessage.observe(this) {
             // Clearing isLoading lets a later scroll request the same page again.
             isLoading = false
+            adapter.removeLoader()
             findViewById<RelativeLayout>(R.id.loading).visibility = View.GONE
         }
     }
@@ -180,7 +181,8 @@ class BookLibraryActivity : AuthAndroidBaseActivity(), BooksAdapter.OnBookClickL
         }
 
         adapter.addItems(booksList!!)
-        findViewById<RecyclerView>(R.id.books_list).addItemDecoration(
+        // One decoration for the grid, not one more for each page.
+        if (findViewById<RecyclerView>(R.id.books_list).itemDecorationCount == 0) findViewById<RecyclerView>(R.id.books_list).addItemDecoration(
             GridSpacingItemDecoration(
                 3, 5, false
             )

@@ -29,6 +29,6 @@ private class ChatContentItemContent(
                 isTTSStopped.value,
                 { if (isTTSStopped.value) viewModel.readLastMessage() },
             )
-        }else ReaderMessage(message, reader, readerJourneyActivity, placeHolder)
+        }else ReaderMessage(message, reader, readerJourneyActivity, placeHolder!!)
     }
 }

@@ -93,7 +93,7 @@ class ComprehensionChatActivity : ComponentActivity() {
         val questionResponse = intent.getSerializableExtra("questionResponse") as ComprehensionQuestionResponse
         viewModel = ViewModelProvider(this)[ComprehensionChatViewModel::class.java]
         setContent {
-            ContentView(context = this, viewModel, reader)
+            ContentView(readerJourneyActivity = this, viewModel, reader)
         }
         // A reader with no chid is sent as 0L.
         viewModel.initData(bookResponseModel, questionResponse, reader.chid ?: 0L)
@@ -149,7 +149,7 @@ class ComprehensionChatActivity : ComponentActivity() {
                 DialogsBuilder.buildConfirmationDialog(
                     context = this,
                     message = message,
-                    eventListener = object : AlertDialogBuilder.EventListener {
+                    listener = object : AlertDialogBuilder.EventListener {
                         override fun listenPositiveEvent(dialogInterface: DialogInterface?) {
                             showOldComp()
                         }

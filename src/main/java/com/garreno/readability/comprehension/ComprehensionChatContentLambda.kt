@@ -45,7 +45,7 @@ internal class ComprehensionChatContentLambda(
             ) {
                 WhiteRoundedTopBar(
                     title = "Readability Tutor",
-                    closeIconEnabled = true, itemClick = TopBarLeadingAction(readerJourneyActivity)
+                    onBackClick = TopBarLeadingAction(readerJourneyActivity)
                 )
                 ChatContent(viewModel.uiState, viewModel, reader, readerJourneyActivity)
             }
@@ -58,8 +58,7 @@ internal class ComprehensionChatContentLambda(
             // bar's area.
             WhiteRoundedTopBar(
                 title = "Readability Tutor",
-                closeIconEnabled = false,
-                itemClick = TopBarTrailingAction(readerJourneyActivity),
+                onBackClick = TopBarTrailingAction(readerJourneyActivity),
             )
             // The enabled mic, with MicClickAction, shows only when speech playback has finished
             // and the mic is off and nothing is loading; otherwise taps go to MicOffClickAction.

@@ -27,11 +27,11 @@ object ComprehensionChatHelper {
 
     /**
      * Returns null when there is no shared recognizer or no recorded filename; the file's
-     * existence is not checked.
+     * existence is not checked. The recognizer names the file within its recordings directory.
      */
     fun getLastRecording(): File? {
         val recognizer = KASRRecognizer.sharedInstance() ?: return null
         val lastRecording = recognizer.lastRecordingFilename?: return null
-        return File(lastRecording)
+        return File(recognizer.recordingsDir, lastRecording)
     }
 }

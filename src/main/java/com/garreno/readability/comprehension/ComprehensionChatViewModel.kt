@@ -3,6 +3,7 @@ package com.garreno.readability.comprehension
 import android.app.Application
 import android.os.Handler
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -23,7 +24,9 @@ import com.garreno.readability.stt.services.TTSService
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -80,6 +83,8 @@ class ComprehensionChatViewModel(application: Application) :
 
     private val _uiState = mutableStateListOf<ChatMessage>()
     val uiState: SnapshotStateList<ChatMessage> = _uiState
+    val messages: StateFlow<List<ChatMessage>> =
+        snapshotFlow { _uiState.toList() }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // endregion UI State
     private var ttsOnClick = false
@@ -305,10 +310,12 @@ class ComprehensionChatViewModel(application: Application) :
             postCompResponse()
         } else {
             // An empty or unexpected transcription does not reach the chat request. The apology is
-            // spoken, and when it finishes the mic opens again.
+            // shown and spoken but kept out of the question's chat, and when it finishes the mic
+            // opens again.
             _isLoading.value = false
-            addMessage(ChatMessage("assistant", "Sorry, I couldn't hear you clearly. Can you please speak again?"))
-            startReadingLastMessage()
+            val apology = ChatMessage("assistant", "Sorry, I couldn't hear you clearly. Can you please speak again?")
+            _uiState.add(apology)
+            startTTS(apology.content)
         }
 
     }
@@ -380,6 +387,11 @@ class ComprehensionChatViewModel(application: Application) :
             _micEnabled.value = true
             startSpeechObserver()
         }
+    }
+
+    /** The bottom bar's send: stops the recording and sends it to speech-to-text. */
+    fun sendMessage() {
+        stopSttService()
     }
 
     fun stopSttService() {

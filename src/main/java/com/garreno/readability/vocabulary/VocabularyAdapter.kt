@@ -137,7 +137,7 @@ class VocabularyAdapter(private val context: Context, private val bookTitleView:
 
         fun bind(model: VocabWordModel, vocabListener: VocabAdapterListener?) {
             isBookModel = model.isBookModel
-            viewBackground = itemView.findViewById(com.readability.androidapp.R.id.background_container)
+            viewBackground = itemView.findViewById(R.id.background_container)
             viewForeground = itemView.findViewById(R.id.foreground_container)
             viewForeground.isSelected = model.isSelected
             itemView.findViewById<TextView>(R.id.word_title).text = model.word

@@ -33,7 +33,7 @@ class VocabularyViewModel : BaseViewModel() {
     fun getVocabWords(queryMap: HashMap<String, Any>) {
         viewModelScope.launch {
 
-            when (val callback = VocabularyRepository.getWordsByBook(queryMap)) {
+            when (val callback = VocabularyRepository.getWordsByBook(HashMap(queryMap))) {
                 is ResultCallback.Success -> {
                     // postValue can coalesce: if several results arrive before the main thread
                     // runs, only the last one reaches observers.
@@ -46,7 +46,7 @@ class VocabularyViewModel : BaseViewModel() {
                     errorMessage.postValue(callback.exception)
                 }
                 is ResultCallback.AuthError -> {
-                    getAuthErrorResponse().postValue(callback.error)
+                    authErrorResponse.postValue(callback.error)
                 }
             }
         }
@@ -69,7 +69,7 @@ class VocabularyViewModel : BaseViewModel() {
                     errorMessage.postValue(callback.exception)
                 }
                 is ResultCallback.AuthError -> {
-                    getAuthErrorResponse().postValue(callback.error)
+                    authErrorResponse.postValue(callback.error)
                 }
             }
         }
@@ -82,7 +82,7 @@ class VocabularyViewModel : BaseViewModel() {
     fun removeWordFromVocab(queryMap: HashMap<String, Any>) {
         viewModelScope.launch {
 
-            when (val callback = VocabularyRepository.removeWord(queryMap)) {
+            when (val callback = VocabularyRepository.removeWord(HashMap(queryMap))) {
                 is ResultCallback.Success -> {
                     globalVocabWords.postValue(callback.data)
                 }
@@ -93,7 +93,7 @@ class VocabularyViewModel : BaseViewModel() {
                     errorMessage.postValue(callback.exception)
                 }
                 is ResultCallback.AuthError -> {
-                    getAuthErrorResponse().postValue(callback.error)
+                    authErrorResponse.postValue(callback.error)
                 }
             }
         }

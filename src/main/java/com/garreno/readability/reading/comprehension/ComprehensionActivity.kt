@@ -119,7 +119,7 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
 
         val topView = findViewById<ComprehensionTopView>(R.id.top_view)
         topView.updateView(
-            comprehensionMessage = ComprehensionMessage.QUESTION,
+            messageType = ComprehensionMessage.QUESTION,
             question = questions[currentQuestionIndex].question
         )
         findViewById<ComprehensionTopView>(R.id.top_view).findViewById<TextView>(R.id.total_questions_no).text = questions.size.toString()
@@ -217,7 +217,7 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
                 intent.putExtra("book_name", bookResponseModel.book.title)
                 // The reader is passed on from the extras this activity was started with.
                 intent.putExtra("reader", getIntent()?.getSerializableExtra("reader"))
-                navigateTo(intent, cleanStack = true)
+                navigateTo(intent, finishAffinity = true)
             }
         }
 
@@ -232,7 +232,7 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
                 // While the help text is being read, back only interrupts the reading
                 if (currentQuestionStatus?.status == AnswerFeedback.PRESENT_HELP.status && currentComprehensionMessage != ComprehensionMessage.QUESTION) {
                     wasForceStopped = true
-                    if (readingService.isTtsInProgress)
+                    if (readingService.isTtsInProgress())
                         readingService.stopTTS()
                     else {
                         viewModel.stopTTS()
@@ -362,9 +362,9 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
         )
         intent.putExtra("bookResponseModel", bookResponseModel as Serializable)
         intent.putExtra("has_comprehension", true)
-        intent.putExtra("should_get_questions", true)
+        intent.putExtra("should_get_questions", false)
         // The stack is cleared so back does not return to the questions.
-        navigateTo(intent, cleanStack = true)
+        navigateTo(intent, finishAffinity = true)
     }
 
     /**
@@ -398,7 +398,7 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
     private fun repeatTooltipMessage() {
         // A replay is refused while either TTS source is speaking or loading, or while the mic is
         // listening.
-        if (isTTSInProgress || micIsOn || readingService.isTtsInProgress || readingService.isTtsLoading)
+        if (isTTSInProgress || micIsOn || readingService.isTtsInProgress() || readingService.isTtsLoading())
             return
         viewModel.startTTS(findViewById<ComprehensionTopView>(R.id.top_view).getTooltipStrings())
         // For QUESTION_HELP, isSpeakerClicked stays false, so the replay's completion takes the
@@ -433,7 +433,7 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
                     readingService.startReading()
                     isTTSInProgress = true
                     sentenceStart = 0
-                    ScrollHelper.setCurrentLine(sentenceStart)
+                    ScrollHelper.currentLine = sentenceStart
                     findViewById<ComprehensionTopView>(R.id.top_view).startMascotAnimation(
                         currentComprehensionMessage
                     )

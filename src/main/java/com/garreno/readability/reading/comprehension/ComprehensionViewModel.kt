@@ -129,7 +129,7 @@ class ComprehensionViewModel(application: Application) : AuthBaseAndroidViewMode
                 is ResultCallback.Success -> handleQuestionResponse(response.data as BookInfoModel)
                 is ResultCallback.SuccessBase -> handleQuestionResponse(response.data as BookInfoModel)
                 is ResultCallback.Error -> bookInfoErrorMessage.postValue(response.exception)
-                is ResultCallback.AuthError -> getAuthErrorResponse().postValue(response.error)
+                is ResultCallback.AuthError -> authErrorResponse.postValue(response.error)
 
             }
         }
@@ -179,7 +179,7 @@ class ComprehensionViewModel(application: Application) : AuthBaseAndroidViewMode
                     compExtraResult.value = CompExtraWords("")
                 }
 
-                is ResultCallback.AuthError -> getAuthErrorResponse().postValue(response.error)
+                is ResultCallback.AuthError -> authErrorResponse.postValue(response.error)
             }
         }
     }
@@ -264,7 +264,7 @@ class ComprehensionViewModel(application: Application) : AuthBaseAndroidViewMode
 
                 is ResultCallback.Error -> errorMessage.postValue(response.exception)
 
-                is ResultCallback.AuthError -> getAuthErrorResponse().postValue(response.error)
+                is ResultCallback.AuthError -> authErrorResponse.postValue(response.error)
 
             }
             // Listening is stopped after every reply, whether it succeeded or failed.

@@ -26,7 +26,7 @@ class ComprehensionHelpDialog(context: Context, listener: CompHelpListener) : Di
     GoogleCloudT2S.TTSCompletionCallback {
 
     private var positiveClicked: Boolean = false
-    private val googleCloudT2s: GoogleCloudT2S = GoogleCloudT2S(context = context, callback = this)
+    private val googleCloudT2s: GoogleCloudT2S = GoogleCloudT2S(context, this)
     /**
      * Replaced in startTTS, because stopTTS cancels it and a cancelled scope cannot launch again.
      */

@@ -46,13 +46,13 @@ class CongratsActionWidget : RelativeLayout, TTSService.TextToSpeechListener {
         view.findViewById<ClickAnimatedButton>(R.id.done_button).setOnClickListener {
             // Taps are ignored while speech is playing, so the prompt always finishes before
             // navigation.
-            if (ttsService.isInProgress())
+            if (ttsService.isInProgress)
                 return@setOnClickListener
             listener?.onDoneClick()
         }
 
         view.findViewById<ClickAnimatedButton>(R.id.next_button).setOnClickListener {
-            if (ttsService.isInProgress())
+            if (ttsService.isInProgress)
                 return@setOnClickListener
             listener?.onNextClick()
         }

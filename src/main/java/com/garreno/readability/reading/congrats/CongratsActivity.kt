@@ -83,7 +83,7 @@ class CongratsActivity : AuthAndroidBaseActivity(), CongratsActionWidget.BookEnd
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.congrats_widget)
-        initViewModel()
+        setViewModel()
         // Cast to a non-null type, so a missing extra throws here; the model, reader and question
         // extras may be null.
         actionResponse = intent.getSerializableExtra("action_response") as BookActionResponse
@@ -91,7 +91,7 @@ class CongratsActivity : AuthAndroidBaseActivity(), CongratsActionWidget.BookEnd
         hasComprehension = intent.getBooleanExtra("has_comprehension", false)
         shouldGetComprehensionQuestions = intent.getBooleanExtra("should_get_questions", false)
         reader = intent.getSerializableExtra("reader") as Reader?
-        read_end_widget.setListener(listener)
+        read_end_widget.listener = listener
         showFlow()
 
         viewModel.questionResult.observe(this) {
@@ -171,7 +171,7 @@ class CongratsActivity : AuthAndroidBaseActivity(), CongratsActionWidget.BookEnd
         bundle.putLong("childId", reader?.chid!!)
         navigateToFragment(
             StartComprehensionFragment(),
-            com.readability.androidapp.R.id.start_comprehension_fragment_container,
+            R.id.start_comprehension_fragment_container,
             bundle
         )
     }
@@ -227,7 +227,7 @@ class CongratsActivity : AuthAndroidBaseActivity(), CongratsActionWidget.BookEnd
         new_badge_container.visibility = View.GONE
         bear_top_animation.visibility=View.VISIBLE
         actions_widget.visibility = View.VISIBLE
-        actions_widget.setListener(this@CongratsActivity)
+        actions_widget.listener = this@CongratsActivity
     }
 
     override fun onDoneClick() {

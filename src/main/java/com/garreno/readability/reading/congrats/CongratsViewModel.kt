@@ -79,7 +79,7 @@ class CongratsViewModel(application: Application) : BaseTextToSpeechViewModel(ap
 
     fun getActionRewards(bookId: Long, kidId:Long) {
         // Both ids are narrowed with toInt(), so values outside the Int range wrap silently.
-        val actionRequest = BookActionRequest("read-book", kidId.toInt(), bookId.toInt())
+        val actionRequest = BookActionRequest("books-read", kidId.toInt(), bookId.toInt())
         viewModelScope.launch {
             when (val result = StarsAndBadgesRepository.getBookActionRewards(actionRequest)) {
                 is ResultCallback.Success -> {

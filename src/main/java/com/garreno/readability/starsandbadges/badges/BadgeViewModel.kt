@@ -25,7 +25,7 @@ class BadgeViewModel : ViewModel() {
         if (childId == 0L)
             return
         val readerBadgeRequestModel = ReaderBadgesRequestModel(
-            userId = childId.toInt()
+            readerId = childId.toInt()
         )
 
         viewModelScope.launch {
@@ -37,6 +37,7 @@ class BadgeViewModel : ViewModel() {
                     response.data
                 )
                 is ResultCallback.Error -> errorMessage.postValue((response.exception))
+                else -> {}
             }
         }
     }

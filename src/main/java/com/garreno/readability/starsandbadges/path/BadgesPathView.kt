@@ -50,7 +50,7 @@ class BadgesPathView : BasePathView {
         attrs,
         defStyle
     ) {
-        verticalScrollBarEnabled = true
+        isVerticalScrollBarEnabled = true
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -65,7 +65,7 @@ class BadgesPathView : BasePathView {
         // Each path item is paired with the badge at the same index, so pathItems must not
         // outnumber BadgesEnum entries.
         val pathPointsWithPositions =
-            pathItems.foldIndexed(mutableListOf<Pair<Point, BadgesEnum>>()) { index, drawPointsList, pathItem ->
+            getPathItems().foldIndexed(mutableListOf<Pair<Point, BadgesEnum>>()) { index, drawPointsList, pathItem ->
                 if (pathItem.pathPoints.isNotEmpty()) {
                     // Segments of every item up to and including currentPosition use the unlocked
                     // colour.
@@ -138,7 +138,7 @@ class BadgesPathView : BasePathView {
         if (isUnlocked) lastUnlockedPoint = point
 
         val badgeImage = ContextCompat.getDrawable(
-            context, if (isUnlocked) badge.unlockedIcon else badge.lockedIcon
+            context, if (isUnlocked) badge.getUnlockedIcon() else badge.getLockedIcon()
         )?.toBitmap()!!
 
         val scaledBitmap = Bitmap.createScaledBitmap(
@@ -165,7 +165,7 @@ class BadgesPathView : BasePathView {
 
         // The label sits 160 below the centre, which is 35 below the badge's bottom edge.
         ViewUtils.drawTextCentered(
-            badge.badgeName, point.x, point.y + (160 * scaleValue).toInt(), textPaint, canvas!!
+            badge.getBadgeName(), point.x, point.y + (160 * scaleValue).toInt(), textPaint, canvas!!
         )
     }
 }

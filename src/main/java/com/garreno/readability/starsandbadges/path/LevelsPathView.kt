@@ -47,7 +47,7 @@ class LevelsPathView @JvmOverloads constructor(
         startPoint = Point(width / 2, 200)
 
         // Paths and Levels
-        val items = pathItems.take(levelsText.size)
+        val items = getPathItems().take(levelsText.size)
         // Icon positions are collected here so that all icons are drawn after every path segment,
         // on top of them.
         val pointsMap = mutableListOf<Pair<Point, String>>()

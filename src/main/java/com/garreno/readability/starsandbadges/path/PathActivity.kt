@@ -20,8 +20,8 @@ class PathActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_path)
 
-        findViewById<CustomTopBar>(R.id.levels_top_bar).title = "Reading levels"
-        findViewById<CustomTopBar>(R.id.levels_top_bar).listener =
+        findViewById<CustomTopBar>(R.id.levels_top_bar).setTitle("Reading levels")
+        findViewById<CustomTopBar>(R.id.levels_top_bar).setListener(
             object : CustomTopBar.TopBarListener {
                 override fun onBackClick() {
                    onBackPressed()
@@ -29,10 +29,10 @@ class PathActivity : AppCompatActivity() {
 
                 override fun onSettingsClick() {
                 }
-            }
+            })
         // Shows 0 stars when the extra is absent.
-        findViewById<CustomTopBar>(R.id.levels_top_bar).starsVisible =
-            intent.getIntExtra("stars_count", 0)
+        findViewById<CustomTopBar>(R.id.levels_top_bar).setStarsVisible(
+            intent.getIntExtra("stars_count", 0))
 
         // The activity must be started with a Reader stored under "reader", or this cast fails.
         val reader = intent.getSerializableExtra("reader") as Reader

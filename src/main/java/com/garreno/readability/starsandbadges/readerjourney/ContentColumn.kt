@@ -38,7 +38,7 @@ internal data class ContentColumn(
         ) {
             TopBar(
                 title = "My child's journey",
-                onBackPressed = BackPressAction(activity)
+                onBackClick = BackPressAction(activity)
             )
 
             // Only this inner column scrolls, so the top bar stays fixed.

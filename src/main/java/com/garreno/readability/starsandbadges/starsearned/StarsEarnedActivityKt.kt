@@ -44,7 +44,7 @@ fun StarsContentView(activity: StarsEarnedActivity, viewModel: StarsEarnedViewMo
         val images = viewModel.uiState.collectAsState()
         // The type-to-StarsType table is read through the COMPREHENSION entry; each item's type is
         // looked up in it below.
-        val starTypesMap = StarsType.COMPREHENSION.starTypesMap
+        val starTypesMap = StarsType.COMPREHENSION.getStarTypesMap()
         // statusBarsPadding comes first so the title clears the status bar; vertical padding is
         // zero so rows reach the bottom edge.
         Column(modifier = Modifier
@@ -53,7 +53,7 @@ fun StarsContentView(activity: StarsEarnedActivity, viewModel: StarsEarnedViewMo
                 horizontal = dimensionResource(R.dimen.reader_journey_horizontal_padding),
                 vertical = 0.dp
             )) {
-            TopBar("Stars earned", callback = {
+            TopBar("Stars earned", onBackClick = {
                 activity.onBackPressed()
             })
             // Only the rows scroll; TopBar sits outside this column and stays pinned.

@@ -34,6 +34,7 @@ class StartComprehensionFragment : Fragment(), TTSService.TextToSpeechListener {
      */
     private var isTTSInProgress = true
     private var showChatComprehension = false
+    private var hasResumed = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -162,12 +163,15 @@ class StartComprehensionFragment : Fragment(), TTSService.TextToSpeechListener {
     }
 
     /**
-     * While speech is flagged as running it is stopped; once it has ended or been stopped,
-     * resuming goes directly to the next activity.
+     * The first resume follows the start of the intro speech and leaves it running. Later, while
+     * speech is flagged as running it is stopped; once it has ended or been stopped, resuming goes
+     * directly to the next activity.
      */
     override fun onResume() {
         super.onResume()
-        if (isTTSInProgress) {
+        if (!hasResumed) {
+            hasResumed = true
+        } else if (isTTSInProgress) {
             ttsService.stopTTS()
         } else {
             goToComprehensionFlow()
