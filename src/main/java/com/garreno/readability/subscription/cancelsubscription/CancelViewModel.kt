@@ -2,7 +2,7 @@ package com.garreno.readability.subscription.cancelsubscription
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.garreno.readability.core.data.models.datamodels.User
 import com.garreno.readability.general.BaseViewModel
@@ -25,7 +25,7 @@ class CancelViewModel :BaseViewModel(){
      * Each new map set on _user restarts the user lookup. The map must hold "userId" as a Long, or
      * the cast throws.
      */
-    val user: LiveData<User> = Transformations.switchMap(_user) { map -> UserRepository.getUserData(map["userId"] as Long) }
+    val user: LiveData<User> = _user.switchMap { map -> UserRepository.getUserData(map["userId"] as Long) }
     val cancelOffer by lazy { MutableLiveData<Any>() }
     val userProfile by lazy { MutableLiveData<Any>() }
     val acceptOffer by lazy { MutableLiveData<Any>() }
