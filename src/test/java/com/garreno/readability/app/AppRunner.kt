@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
  */
 object AppRunner {
     @JvmStatic fun main(args: Array<String>) {
+        java.util.logging.LogManager.getLogManager().reset() // the HTTP log lines of the app's clients
         val r = JUnitCore.runClasses(AppSession::class.java)
         r.failures.forEach { System.err.println(it.trace) }
         System.exit(if (r.wasSuccessful()) 0 else 1)
@@ -132,7 +133,14 @@ class AppDriver {
         return stack.isNotEmpty()
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The shown dialog of the top activity (a dialog left by a finished activity is not on screen). */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === current }
+
+    private fun activityOf(c: android.content.Context?): Activity? = when (c) {
+        is Activity -> c
+        is android.content.ContextWrapper -> activityOf(c.baseContext)
+        else -> null
+    }
 
     private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, current.window.decorView)
 
