@@ -101,6 +101,16 @@ public class ShadowKASRRecognizer {
         return any;
     }
 
+    /** For tests: a session that an earlier test left listening ends, as when the app's process stops. */
+    public static synchronized void reset() {
+        if (state == STATE_LISTENING || state == STATE_FINAL_PROCESSING) state = STATE_READY;
+        heard.clear();
+        lastSpeechAt = -1;
+        handler = null;
+        System.arraycopy(new float[] {10f, 1f, 1f, 20f}, 0, vad, 0, vad.length);
+        if (callbackObject != null) ((Set<?>) ReflectionHelpers.getField(callbackObject, "listeners")).clear();
+    }
+
     // ---- natives ----
 
     @Implementation

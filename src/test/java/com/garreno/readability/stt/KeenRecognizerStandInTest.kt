@@ -24,6 +24,7 @@ class KeenRecognizerStandInTest {
 
     @Test
     fun wordsSaidWhileListeningReachTheListenerWordByWord() {
+        ShadowKASRRecognizer.reset() // a reading test before this one may have left it listening
         val context = RuntimeEnvironment.getApplication()
         val bundle = File(context.applicationInfo.dataDir, "keenAK1mPron3-nnet3chain-en-us").apply { mkdirs() }
         KASRRecognizer.initWithASRBundleAtPath(bundle.path, context)
