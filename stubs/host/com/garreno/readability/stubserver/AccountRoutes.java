@@ -71,9 +71,11 @@ final class AccountRoutes {
                     "description", r.str("description")));
             return json(status(1, "Your account has been deleted."));
         });
-        route("GET", "readability/user/{pid}/record", r -> {
+        open("GET", "readability/user/{pid}/record", r -> {
             // Sessions are recorded while the account is in its free trial (as the reading recordings).
-            boolean record = !s().paidActive(s().accounts.get(r.id("pid")));
+            // The splash also asks before anyone signed in (pid 0): no account, nothing recorded.
+            Store.Account a = s().accounts.get(r.id("pid"));
+            boolean record = a != null && !s().paidActive(a);
             return json(status(record ? 1 : 0, record ? "Session recording is on." : "Session recording is off."));
         });
 
