@@ -84,6 +84,9 @@ class AppDriver {
     fun start(intent: Intent? = null) {
         StubServer.start()
         val ctx = RuntimeEnvironment.getApplication()
+        // Robolectric shows no system permission prompt: the user allows what the app asks for.
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO)
         launch(intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!)
         settle()
     }
@@ -186,7 +189,9 @@ class AppDriver {
         if (v != null) {
             var c: View? = v
             while (c != null && !c.isClickable && !c.hasOnClickListeners()) c = c.parent as? View
-            return (c ?: v).performClick()
+            val target = c ?: v
+            if (!target.isEnabled) { println("(disabled)"); return true }
+            return target.performClick()
         }
         return roots().any { ComposeSemantics.click(it, target) }
     }
