@@ -350,7 +350,7 @@ class HomeActivity : BaseActivity() {
         // there is none or nothing is selected.
         for (fragment: Fragment in supportFragmentManager.fragments) {
             if (fragment is ParentFragment) {
-                reader = fragment.selectedReader
+                reader = fragment.getSelectedReader()
             }
         }
 
