@@ -25,7 +25,7 @@ class BottomStatsWidget(context: Context, attrs: AttributeSet?) : LinearLayout(c
         setStat(R.id.stat_story_time_value, R.id.stat_story_time_title,
             withUnit(stats.storytime.toString(), stats.storytimemeasurementunit), stats.storytimetitle, R.string.story_time_text)
         setStat(R.id.stat_comprehension_value, R.id.stat_comprehension_title,
-            withUnit("${stats.comp}/${stats.comptotal}", stats.compmeasurementunit), stats.comptitle, R.string.comprehension_text)
+            withUnit(stats.comp.toString(), stats.compmeasurementunit), stats.comptitle, R.string.comprehension_text)
         setStat(R.id.stat_accuracy_value, R.id.stat_accuracy_title,
             withUnit(stats.accuracy.toString(), stats.accuracymeasurementunit), stats.accuracytitle, R.string.accuracy_text)
         setStat(R.id.stat_wpm_value, R.id.stat_wpm_title,
