@@ -1,6 +1,5 @@
 package com.garreno.readability.bookhome
 
-import com.garreno.readability.reading.ReadingActivity
 import com.garreno.readability.reading.ReadingFixture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +20,7 @@ class BookHomeTest {
 
         d.tap("btn_continue")
         d.settle()
-        assertEquals(ReadingActivity::class.java, d.current.javaClass)
+        assertEquals("com.garreno.readability.reading.ReadingActivity", f.screen())
         assertTrue(d.visibleTexts().contains("Mia has a red kite. The kite has a long tail."))
     }
 }

@@ -1,7 +1,6 @@
 package com.garreno.readability.reading
 
 import android.text.Annotation
-import com.garreno.readability.reading.congrats.CongratsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,7 +43,7 @@ class ReadBookAloudTest {
         assertEquals((1..5).toList(), logs.map { it["page"].asInt })
         assertTrue(logs[0]["readText"].asString.contains("""{"wtf":"red","userinput":"blue","matchfound":false}"""))
         assertTrue(logs[4]["readText"].asString.contains("""{"wtf":"tight","userinput":"tight","matchfound":true}"""))
-        assertEquals(CongratsActivity::class.java, d.current.javaClass)
+        assertEquals("com.garreno.readability.reading.congrats.CongratsActivity", f.screen())
         assertTrue(f.state().getAsJsonArray("stars").any { it.asJsonObject["type"].asString == "books-read" })
     }
 

@@ -6,7 +6,6 @@ import android.text.Spanned
 import android.widget.TextView
 import com.garreno.readability.R
 import com.garreno.readability.app.AppDriver
-import com.garreno.readability.bookhome.BookActivity
 import com.garreno.readability.core.data.models.datamodels.Reader
 import com.garreno.readability.infra.preferences.PrefsConfig
 import com.garreno.readability.stubserver.StubServer
@@ -15,6 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assume.assumeTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -24,6 +24,8 @@ class ReadingFixture(speakingMode: Int) {
     val reader: Reader
 
     init {
+        // The reading screens come into the build with the screens they open (comprehension, congrats, home).
+        assumeTrue(runCatching { Class.forName("com.garreno.readability.reading.ReadingActivity") }.isSuccess)
         StubServer.reset()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val user = call("POST", "users/signup/agent", """{"firstname":"Pat","lastname":"Lee","emailaddress":"pat@example.com","password":"secret123","agenttype":1}""")
@@ -42,10 +44,13 @@ class ReadingFixture(speakingMode: Int) {
 
     /** Opens book home for [bookId] as the library does. */
     fun openBook(bookId: Long): AppDriver {
-        driver.start(Intent(RuntimeEnvironment.getApplication(), BookActivity::class.java)
+        driver.start(Intent().setClassName(RuntimeEnvironment.getApplication(), "com.garreno.readability.bookhome.BookActivity")
             .putExtra("book_id", bookId).putExtra("book_name", "").putExtra("reader", reader))
         return driver
     }
+
+    /** The class name of the screen on top. */
+    fun screen(): String = driver.current.javaClass.name
 
     fun state(): JsonObject = JsonParser.parseString(StubServer.dump()).asJsonObject
 

@@ -16,7 +16,7 @@ class StoryTimeTest {
         val d = f.openBook(101)
         d.tap("btn_continue")
         d.settle()
-        assertEquals(StoryTimeActivity::class.java, d.current.javaClass)
+        assertEquals("com.garreno.readability.storytime.StoryTimeActivity", f.screen())
 
         val highlighted = mutableSetOf<String>()
         for (step in 0 until 120) {
