@@ -2,13 +2,17 @@ package com.garreno.readability.reading
 
 import android.Manifest
 import android.content.Intent
+import android.provider.Settings
 import android.text.Spanned
 import android.widget.TextView
 import com.garreno.readability.R
 import com.garreno.readability.app.AppDriver
 import com.garreno.readability.core.data.models.datamodels.Reader
 import com.garreno.readability.infra.preferences.PrefsConfig
+import com.garreno.readability.infra.refactoredrepo.RefComprehensionRepository
+import com.garreno.readability.infra.refactoredrepo.ResultCallback
 import com.garreno.readability.stubserver.StubServer
+import kotlinx.coroutines.runBlocking
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -40,6 +44,25 @@ class ReadingFixture(speakingMode: Int) {
         PrefsConfig.setLong("SelectedKidId", reader.chid!!)
         // The reading onboarding is for the first visit; these children have seen it.
         PrefsConfig.setBoolean("readingOnboarding${reader.chid}", true)
+        // As home does after sign-in: the reading-log settings of the account.
+        when (val config = runBlocking { RefComprehensionRepository.getLoggingConfig(pid) }) {
+            is ResultCallback.Success -> PrefsConfig.setObject("logs_config", config.data)
+            else -> {}
+        }
+        // A device has a screen brightness setting; Robolectric's settings start empty.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128)
+    }
+
+    /** Opens book home for [bookId] and continues into its reader, until the microphone listens. */
+    fun startReading(bookId: Long): AppDriver {
+        openBook(bookId)
+        driver.tap("btn_continue")
+        driver.settle()
+        driver.wait(8.0)
+        driver.settle()
+        return driver
     }
 
     /** Opens book home for [bookId] as the library does. */

@@ -1,0 +1,28 @@
+package com.garreno.readability.reading
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HintAndLogsTest {
+    @Test
+    fun aHintIsSpokenAndTheWordLogsReachTheServer() {
+        val f = ReadingFixture(speakingMode = 0)
+        val d = f.startReading(101)
+        d.tap("speaker_toggle") // the current word and "Now you read." are spoken, then the microphone reopens
+        d.settle()
+        d.wait(5.0)
+        d.settle()
+        // Word by word, as a child reads: each word's log entry is written as the highlight moves on.
+        "Mia has a red kite the kite has a long tail".split(" ").forEach { d.say(it); d.settle() }
+        d.wait(1.0)
+        d.settle()
+
+        val events = f.state().getAsJsonArray("sessionLogs").last().asJsonObject.getAsJsonArray("events").map { it.asJsonObject }
+        assertEquals(listOf("Mia", "has", "a"), events.take(3).map { it["currentWord"].asString })
+        assertEquals(1, events[0]["requestedHints"].asInt)
+        assertEquals("matched", events[0]["status"].asString)
+    }
+}
