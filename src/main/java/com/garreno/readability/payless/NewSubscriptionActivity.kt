@@ -324,18 +324,20 @@ class NewSubscriptionActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         loading.visibility = View.VISIBLE
         val requestMap = hashMapOf<String, Any>()
         requestMap["pid"] = PrefsConfig.getLong("UserId")
+        // The title and amount are those of the selected plan (the annual one is nested in the offer).
+        val plan = offerResponse.offerData.annualplan?.takeIf { it.googleproductid == subscriptionId } ?: offerResponse.offerData
         val productModel =
             ProductModel(
                 subscriptionId,
                 subscriptionId,
-                offerResponse.offerData.title,
+                plan.title,
                 purchase.originalJson,
                 BillingClient.SkuType.SUBS
             )
         val saveSubscriptionModel =
             SaveTransactionRequestModel(
                 PrefsConfig.getLong("UserId"),
-                offerResponse.offerData.price,
+                plan.price,
                 purchase.purchaseTime.toString(),
                 purchase.purchaseToken,
                 purchase.orderId,

@@ -296,10 +296,12 @@ class SubscriptionActivity : AuthBaseActivity(), PurchasesUpdatedListener {
         saveTransactionMap["pid"] = PrefsConfig.getLong("UserId")
         // The first SKU is used both as the product id and as the name. The purchase's raw JSON is
         // sent along with it.
-        val productModel = ProductModel(purchase.skus[0], purchase.skus[0], offerResponse.offerData.title,
+        // The title and amount are those of the plan bought (the annual one is nested in the offer).
+        val plan = offerResponse.offerData.annualplan?.takeIf { it.googleproductid == purchase.skus[0] } ?: offerResponse.offerData
+        val productModel = ProductModel(purchase.skus[0], purchase.skus[0], plan.title,
             purchase.originalJson, BillingClient.SkuType.SUBS)
         val saveRequestModal = SaveTransactionRequestModel(PrefsConfig.getLong("UserId"),
-            offerResponse.offerData.price, purchase.purchaseTime.toString(),
+            plan.price, purchase.purchaseTime.toString(),
             purchase.purchaseToken, purchase.orderId,
             trialEndDate = offerResponse.offerData.trialenddate, product = productModel)
         saveTransactionMap["saveRequestModel"] = saveRequestModal
