@@ -259,6 +259,12 @@ class HomeActivity : BaseActivity() {
         EventBus.getDefault().unregister(this)
     }
 
+    // The overlay check posted for one second later must not run on a destroyed screen (home left for the paywall).
+    override fun onDestroy() {
+        super.onDestroy()
+        stopSpeechObserver()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         cancelSurveyId = intent?.getStringExtra("talsanoEvent")

@@ -119,10 +119,11 @@ class FreeTrialLastDayActivity : AuthBaseActivity() {
 	}
 
 	/**
-	 * Back never returns to the previous screen; it always navigates to HomeActivity.
+	 * Back never returns to the previous screen; it always navigates to HomeActivity, which checks
+	 * the subscription first ("checkSubscription"), so an ended trial meets the paywall there.
 	 */
 	override fun onBackPressed() {
-		navigateTo(HomeActivity(),true)
+		navigateTo(Intent(this, HomeActivity::class.java).putExtra("checkSubscription", true),true)
 	}
 
 	/**
@@ -130,7 +131,7 @@ class FreeTrialLastDayActivity : AuthBaseActivity() {
 	 */
 	private fun setRemainingDaysMessage(remainingDays: Int = 3) {
 		// Zero or negative days means the trial is over. INVISIBLE hides the close button but
-		// keeps its space, and back still leads home.
+		// keeps its space; back leads home, whose subscription check sends on to the paywall.
 		if(remainingDays <1){
 			findViewById<TextView>(R.id.days_left_top_title).text = getString(R.string.free_trial_ended)
 			findViewById<ClickAnimatedButton>(R.id.close_image).visibility = View.INVISIBLE
