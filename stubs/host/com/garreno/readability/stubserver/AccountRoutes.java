@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import static com.garreno.readability.stubserver.StubServer.GSON;
 import static com.garreno.readability.stubserver.StubServer.bytes;
 import static com.garreno.readability.stubserver.StubServer.error;
 import static com.garreno.readability.stubserver.StubServer.json;
@@ -71,9 +70,11 @@ final class AccountRoutes {
                     "description", r.str("description")));
             return json(status(1, "Your account has been deleted."));
         });
-        route("GET", "readability/user/{pid}/record", r -> {
+        open("GET", "readability/user/{pid}/record", r -> {
             // Sessions are recorded while the account is in its free trial (as the reading recordings).
-            boolean record = !s().paidActive(s().accounts.get(r.id("pid")));
+            // Called by the start before anyone signs in (pid 0): no account is not a paid one.
+            Store.Account a = s().accounts.get(r.id("pid"));
+            boolean record = a == null || !s().paidActive(a);
             return json(status(record ? 1 : 0, record ? "Session recording is on." : "Session recording is off."));
         });
 
@@ -139,7 +140,7 @@ final class AccountRoutes {
         });
         route("GET", "agent/{pid}/payless/trial/extend/7", r -> {
             Store.Account a = s().accounts.get(r.id("pid"));
-            if (s().paidActive(a) || a.extended || s().daysLeft(a) > 1)
+            if (a.paid || a.extended || s().daysLeft(a) > 1)
                 return json(status(-1, "Your trial cannot be extended."));
             LocalDate from = a.trialEnd.isAfter(s().today()) ? a.trialEnd : s().today();
             a.trialEnd = from.plusDays(7);
@@ -280,12 +281,15 @@ final class AccountRoutes {
     private static StubServer.Res postProfile(StubServer.Req r) {
         Store.Account a = s().accounts.get(r.num("userid"));
         if (a == null) return json(status(-1, "No such account."));
+        String current = r.str("currentusername").trim();
+        if (!current.isEmpty() && !current.equalsIgnoreCase(a.email)) return json(status(-1, "This is not the account's email."));
         String newEmail = r.str("username").trim();
         if (!newEmail.isEmpty() && !newEmail.equalsIgnoreCase(a.email) && r.num("changeemail") == 1) {
             if (s().byEmail(newEmail) != null) return json(status(-1, "This email is already in use."));
             a.email = newEmail;
         }
-        if (!r.str("newpassword").isEmpty()) a.password = r.str("newpassword");
+        // A new password is taken when the request does not ask to keep the old one.
+        if (!r.str("newpassword").isEmpty() && r.num("preservepassword") == 0) a.password = r.str("newpassword");
         if (!r.str("firstname").isEmpty()) a.firstname = r.str("firstname");
         if (!r.str("lastname").isEmpty()) a.lastname = r.str("lastname");
         if (r.json().has("contactphoneno")) a.phone = r.str("contactphoneno");
@@ -435,7 +439,7 @@ final class AccountRoutes {
             }
             case "avatar": {
                 String[] colours = {"#F4A259", "#5B8E7D", "#BC4B51", "#8CB369", "#4D7EA8", "#9B5DE5"};
-                return bytes(Library.png(colours[(int) Math.floorMod(parseLong(stem), colours.length)]), "image/png");
+                return bytes(Library.png(colours[Math.floorMod((int) parseLong(stem), colours.length)]), "image/png");
             }
             case "epub": {
                 Library.Book b = s().library.book(parseLong(stem.replace("book-", "")));
@@ -565,9 +569,5 @@ final class AccountRoutes {
         JsonArray values = new JsonArray();
         for (String v : new String[]{"0", "1", "2", "3"}) values.add(v);
         return obj("aiStrictnessValues", values, "defaultValue", "1", "gopEnabled", true, "id", "reading");
-    }
-
-    static JsonElement tree(Object o) {
-        return GSON.toJsonTree(o);
     }
 }

@@ -78,6 +78,7 @@ final class ReadingRoutes {
             Library.Book b = s().library.book(r.id("bid"));
             Store.Reader reader = s().reader(r.id("chid"));
             if (b == null || reader == null) return json(status(-1, "No questions for this book."));
+            StubServer.hear(); // the answers start now: words said while reading are not answers
             JsonArray qs = new JsonArray();
             for (Library.Question q : b.questions) qs.add(questionJson(b, q));
             JsonObject o = status(1, "");
@@ -238,13 +239,20 @@ final class ReadingRoutes {
                 "booklevel", obj("blid", 1, "bcid", b.chapterId(page), "bid", b.bid, "category", "Fiction", "age", b.age,
                         "tags", b.format, "grade", b.grade, "level", b.level),
                 "bookmark", bookmark, "childrenlog", obj("logtextext", lastText), "booktitlevoice", b.title,
-                "comprehensiononly", false, "qamaxattempt", 3,
+                "comprehensiononly", pageId <= 0 && comprehensionDue(reader, b), "qamaxattempt", 3,
                 "startreadingprompt", "Let's read " + b.title + "! Read each word out loud.",
                 "nowyoureadprompt", "Now you read.", "nextpageprompt", "Great reading! Let's turn the page.",
                 "fulltext", b.fullText(), "epub", b.isEpub() ? s().epubConfig(b) : null);
         JsonObject o = ok(data);
         o.addProperty("attempt", r.id("attempt"));
         return o;
+    }
+
+    /** A finished book whose questions the reader (with comprehension on) has not answered yet. */
+    private static boolean comprehensionDue(Store.Reader reader, Library.Book b) {
+        if (!reader.comprehension || b.questions.isEmpty() || !s().finished(reader.chid).containsKey(b.bid)) return false;
+        for (Store.Answer a : s().answers) if (a.chid == reader.chid && a.bid == b.bid) return false;
+        return true;
     }
 
     static JsonObject chapterJson(Library.Book b, int page, String optional) {
@@ -610,6 +618,7 @@ final class ReadingRoutes {
             reply = "Not quite. Here is a hint: " + hint + " Can you try again?";
         }
         thread.add(obj("role", "assistant", "content", reply, "isLoading", false));
+        StubServer.hear(); // the tutor speaks next; the next answer is what is said after it
         return json(obj("completed", completed, "chatMessages", thread));
     }
 
