@@ -124,6 +124,8 @@ class AppDriver {
                 }
                 changed = true
             }
+            // An activity that started the next one and finished its task while it was being set up.
+            if (stack.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component != null }?.let { launch(it) }
             if (stack.isEmpty()) return false
             quiet = if (changed || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
             if (quiet >= 6) break
@@ -201,8 +203,8 @@ class AppDriver {
     fun back() {
         val d = dialog()
         if (d != null) { d.onBackPressed(); return }
-        val a = current
-        if (a is androidx.activity.ComponentActivity) a.onBackPressedDispatcher.onBackPressed() else a.onBackPressed()
+        // As the system does: the activity's own onBackPressed (ComponentActivity's hands it to the dispatcher).
+        current.onBackPressed()
     }
 
     /** The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. */
