@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
  */
 object AppRunner {
     @JvmStatic fun main(args: Array<String>) {
+        java.util.logging.LogManager.getLogManager().reset() // the HTTP log lines of the app's clients
         val r = JUnitCore.runClasses(AppSession::class.java)
         r.failures.forEach { System.err.println(it.trace) }
         System.exit(if (r.wasSuccessful()) 0 else 1)
@@ -83,6 +84,9 @@ class AppDriver {
     fun start(intent: Intent? = null) {
         StubServer.start()
         val ctx = RuntimeEnvironment.getApplication()
+        // Robolectric shows no system permission prompt: the user allows what the app asks for.
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO)
         launch(intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!)
         settle()
     }
@@ -123,6 +127,8 @@ class AppDriver {
                 }
                 changed = true
             }
+            // An activity that started the next one and finished its task while it was being set up.
+            if (stack.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component != null }?.let { launch(it) }
             if (stack.isEmpty()) return false
             quiet = if (changed || !shadowOf(Looper.getMainLooper()).isIdle) 0 else quiet + 1
             if (quiet >= 6) break
@@ -132,7 +138,14 @@ class AppDriver {
         return stack.isNotEmpty()
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The shown dialog of the top activity (a dialog left by a finished activity is not on screen). */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && activityOf(it.context) === current }
+
+    private fun activityOf(c: android.content.Context?): Activity? = when (c) {
+        is Activity -> c
+        is android.content.ContextWrapper -> activityOf(c.baseContext)
+        else -> null
+    }
 
     private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, current.window.decorView)
 
@@ -178,7 +191,9 @@ class AppDriver {
         if (v != null) {
             var c: View? = v
             while (c != null && !c.isClickable && !c.hasOnClickListeners()) c = c.parent as? View
-            return (c ?: v).performClick()
+            val target = c ?: v
+            if (!target.isEnabled) { println("(disabled)"); return true }
+            return target.performClick()
         }
         return roots().any { ComposeSemantics.click(it, target) }
     }
@@ -193,8 +208,8 @@ class AppDriver {
     fun back() {
         val d = dialog()
         if (d != null) { d.onBackPressed(); return }
-        val a = current
-        if (a is androidx.activity.ComponentActivity) a.onBackPressedDispatcher.onBackPressed() else a.onBackPressed()
+        // As the system does: the activity's own onBackPressed (ComponentActivity's hands it to the dispatcher).
+        current.onBackPressed()
     }
 
     /** The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. */
