@@ -1,0 +1,33 @@
+package com.garreno.readability.notifications
+
+import com.garreno.readability.home.HomeActivity
+import com.garreno.readability.infra.preferences.PrefsConfig
+import com.garreno.readability.parentmode.DashUser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J21: the bell lists the account's notifications, and a parent-mode link goes back to the dashboard. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+
+    @Test fun finishedBookNotificationLinksToParentMode() {
+        val user = DashUser()
+        val mia = user.addReader("Mia")
+        user.read(mia, seconds = 300)
+        val driver = user.signIn()
+
+        driver.tap("notification_button")
+        driver.settle()
+        assertTrue(driver.current.javaClass.name + driver.visibleTexts(), driver.current is NotificationsActivity)
+        val texts = driver.visibleTexts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("Mia finished a book", "Mia is ready to read")))
+
+        driver.tap("Mia finished a book")
+        driver.settle()
+        assertTrue(driver.current is HomeActivity)
+        assertEquals("parent_mode", PrefsConfig.getString("showLinkScreen"))
+    }
+}
