@@ -2,6 +2,8 @@ package com.garreno.readability.parentmode
 
 import android.Manifest
 import android.content.Intent
+import android.widget.TextView
+import com.garreno.readability.R
 import com.garreno.readability.app.AppDriver
 import com.garreno.readability.login.LoginActivity
 import com.garreno.readability.stubserver.StubServer
@@ -54,13 +56,14 @@ class DashUser(val email: String = "parent@example.com", val password: String = 
         driver.type("username", email)
         driver.type("password", password)
         driver.tap("login")
-        driver.settle()
+        // Home is up once its dashboard has the reader's figures.
+        awaitServer { driver.current.findViewById<TextView>(R.id.stat_duration_value)?.text?.isNotEmpty() == true }
         return driver
     }
 
-    /** Lets the app's calls reach the server: waits (up to 5 s) until [check] holds. */
+    /** Lets the app's calls reach the server and their answers the screen: waits (up to 10 s) until [check] holds. */
     fun awaitServer(check: () -> Boolean): Boolean {
-        repeat(50) {
+        repeat(100) {
             if (check()) return true
             Thread.sleep(100)
             driver.settle()

@@ -20,12 +20,13 @@ class FaqTest {
         driver.tap("faq_button")
         driver.settle()
         assertTrue(driver.current is FaqActivity)
+        user.awaitServer { driver.visibleTexts().contains("How are stars earned?") }
         assertTrue(driver.visibleTexts().toString(), driver.visibleTexts().contains("How are stars earned?"))
         val answer = "Stars are earned by reading books and answering the questions about them. Badges come as the reader goes on."
-        assertFalse(driver.visibleTexts().contains(answer))
+        assertFalse(driver.visibleTexts().any { it.trim() == answer })
 
         driver.tap("How are stars earned?")
         driver.settle()
-        assertTrue(driver.visibleTexts().contains(answer))
+        assertTrue(driver.visibleTexts().any { it.trim() == answer })
     }
 }

@@ -21,6 +21,7 @@ class SubscriptionSettingsTest {
         driver.settle()
 
         assertTrue(driver.current is SubscriptionSettingsActivity)
+        user.awaitServer { driver.visibleTexts().contains("Monthly plan") }
         val texts = driver.visibleTexts()
         assertTrue(texts.toString(), texts.containsAll(listOf("Monthly plan", "You have a monthly subscription.",
             "Google Play", "Save with the annual plan", "Change plan", "Cancel subscription")))
