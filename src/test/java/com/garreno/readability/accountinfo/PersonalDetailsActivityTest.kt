@@ -38,6 +38,7 @@ class PersonalDetailsActivityTest {
         openDetails(email)
         assertTrue("Kai" in app.visibleTexts())
         app.type("last_name", "Smith")
+        app.type("phone_number_edit_text", "2025550143") // the button is enabled for a valid number only
         app.tap("update_reader_btn")
         app.settle()
         assertEquals("Smith", Accounts.account(email)!!["lastname"].asString)
