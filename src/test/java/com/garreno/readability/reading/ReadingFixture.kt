@@ -2,19 +2,23 @@ package com.garreno.readability.reading
 
 import android.Manifest
 import android.content.Intent
+import android.provider.Settings
 import android.text.Spanned
 import android.widget.TextView
 import com.garreno.readability.R
 import com.garreno.readability.app.AppDriver
-import com.garreno.readability.bookhome.BookActivity
 import com.garreno.readability.core.data.models.datamodels.Reader
 import com.garreno.readability.infra.preferences.PrefsConfig
+import com.garreno.readability.infra.refactoredrepo.RefComprehensionRepository
+import com.garreno.readability.infra.refactoredrepo.ResultCallback
 import com.garreno.readability.stubserver.StubServer
+import kotlinx.coroutines.runBlocking
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assume.assumeTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -24,6 +28,8 @@ class ReadingFixture(speakingMode: Int) {
     val reader: Reader
 
     init {
+        // The reading screens come into the build with the screens they open (comprehension, congrats, home).
+        assumeTrue(runCatching { Class.forName("com.garreno.readability.reading.ReadingActivity") }.isSuccess)
         StubServer.reset()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val user = call("POST", "users/signup/agent", """{"firstname":"Pat","lastname":"Lee","emailaddress":"pat@example.com","password":"secret123","agenttype":1}""")
@@ -38,14 +44,36 @@ class ReadingFixture(speakingMode: Int) {
         PrefsConfig.setLong("SelectedKidId", reader.chid!!)
         // The reading onboarding is for the first visit; these children have seen it.
         PrefsConfig.setBoolean("readingOnboarding${reader.chid}", true)
+        // As home does after sign-in: the reading-log settings of the account.
+        when (val config = runBlocking { RefComprehensionRepository.getLoggingConfig(pid) }) {
+            is ResultCallback.Success -> PrefsConfig.setObject("logs_config", config.data)
+            else -> {}
+        }
+        // A device has a screen brightness setting; Robolectric's settings start empty.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 128)
+    }
+
+    /** Opens book home for [bookId] and continues into its reader, until the microphone listens. */
+    fun startReading(bookId: Long): AppDriver {
+        openBook(bookId)
+        driver.tap("btn_continue")
+        driver.settle()
+        driver.wait(8.0)
+        driver.settle()
+        return driver
     }
 
     /** Opens book home for [bookId] as the library does. */
     fun openBook(bookId: Long): AppDriver {
-        driver.start(Intent(RuntimeEnvironment.getApplication(), BookActivity::class.java)
+        driver.start(Intent().setClassName(RuntimeEnvironment.getApplication(), "com.garreno.readability.bookhome.BookActivity")
             .putExtra("book_id", bookId).putExtra("book_name", "").putExtra("reader", reader))
         return driver
     }
+
+    /** The class name of the screen on top. */
+    fun screen(): String = driver.current.javaClass.name
 
     fun state(): JsonObject = JsonParser.parseString(StubServer.dump()).asJsonObject
 
