@@ -158,7 +158,7 @@ abstract class BaseReaderPresenter<V : IBaseReaderView, M : IBaseEpubManager> : 
 
     /**
      * Walks chapters from index 0, summing page counts up to and including the chapter named
-     * lastChapterName (case-insensitive). Example: page counts [2, 5, 7, 3], first content chapter
+     * lastChapterName (case-insensitive), or to the end of the book (an empty name). Example: page counts [2, 5, 7, 3], first content chapter
      * at index 1, last at index 2 give contentStartPage 2, contentStartChapterIndex 1,
      * contentEndPageChapterIndex 3 and contentEndPage 14.
      */
@@ -178,7 +178,8 @@ abstract class BaseReaderPresenter<V : IBaseReaderView, M : IBaseEpubManager> : 
                 countPages += epubManager?.getEpubSdk()?.getChapterPageCount(chapterIndex)!!
                 chapterIndex++
             } while (
-                chapterName?.lowercase() != epubConfigModel.lastChapterName.lowercase()
+                !chapterName.isNullOrEmpty() &&
+                chapterName.lowercase() != epubConfigModel.lastChapterName.lowercase()
             )
             contentEndPageChapterIndex = chapterIndex
             contentEndPage = countPages
