@@ -7,13 +7,13 @@ import java.util.ArrayList;
  */
 public class TTSAudioResponseModel extends BaseResponseModel {
     private String audioContent;
-    private ArrayList<TimePoint> timePoints = new ArrayList<>(0);
+    private ArrayList<TimePoint> timepoints = new ArrayList<>(0);
 
     public String getAudioContent() {
         return audioContent;
     }
 
     public ArrayList<TimePoint> getTimePoints() {
-        return timePoints == null ? new ArrayList<>(0) : timePoints;
+        return timepoints == null ? new ArrayList<>(0) : timepoints;
     }
 }
