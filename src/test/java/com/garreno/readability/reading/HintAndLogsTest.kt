@@ -20,7 +20,11 @@ class HintAndLogsTest {
         d.wait(1.0)
         d.settle()
 
-        val events = f.state().getAsJsonArray("sessionLogs").last().asJsonObject.getAsJsonArray("events").map { it.asJsonObject }
+        // The page's word log is posted when the page ends; wait for the one that holds the whole page.
+        fun pageLog() = f.state().getAsJsonArray("sessionLogs").map { it.asJsonObject }
+            .lastOrNull { it.getAsJsonArray("events").size() >= 11 }
+        for (i in 0 until 50) { if (pageLog() != null) break; Thread.sleep(100); d.settle() }
+        val events = pageLog()!!.getAsJsonArray("events").map { it.asJsonObject }
         assertEquals(listOf("Mia", "has", "a"), events.take(3).map { it["currentWord"].asString })
         assertEquals(1, events[0]["requestedHints"].asInt)
         assertEquals("matched", events[0]["status"].asString)
