@@ -354,9 +354,11 @@ final class Store {
     JsonObject epubConfig(Library.Book b) {
         JsonArray names = new JsonArray();
         for (String t : b.chapterTitles) names.add(t);
+        JsonArray skipped = new JsonArray();
+        skipped.add("Cover"); // the chapter the reader skips; the book has none of that name
         return obj("ePubSoundEx", null, "firstChapterName", b.chapterTitles.get(0),
                 "lastChapterName", b.chapterTitles.get(b.chapterTitles.size() - 1), "selectedChapterNames", names,
-                "skippedChapterNames", new JsonArray(), "url", epubUrl(b), "coverLink", null,
+                "skippedChapterNames", skipped, "url", epubUrl(b), "coverLink", null,
                 "firstChapterLink", "chap1.xhtml", "firstChapterId", 0, "lastChapterId", b.chapterTitles.size() - 1);
     }
 

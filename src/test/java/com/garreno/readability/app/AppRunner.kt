@@ -87,6 +87,8 @@ class AppDriver {
         // Robolectric shows no system permission prompt: the user allows what the app asks for.
         shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO)
+        // A device always has a screen brightness setting; the reading settings read it.
+        android.provider.Settings.System.putInt(ctx.contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, 128)
         launch(intent ?: ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!)
         settle()
     }
@@ -214,7 +216,8 @@ class AppDriver {
 
     /** The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. */
     fun say(words: String) {
-        ShadowKASRRecognizer.say(words)
+        // Word by word, as speech comes: the app handles each partial result before the next one.
+        for (word in words.split(" ").filter { it.isNotBlank() }) { ShadowKASRRecognizer.say(word); idle(); frame() }
         StubServer.say(words)
     }
 
