@@ -172,6 +172,14 @@ final class Library {
                         + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + xml(b.chapterTitles.get(i))
                         + "</title></head><body><h1>" + xml(b.chapterTitles.get(i)) + "</h1>" + body + "</body></html>");
             }
+            // Back matter after the story, as published EPUBs have: the reader's last content page is then
+            // not the book's last page, so its forward flip leads to the book end.
+            manifest.append("<item id=\"about\" href=\"about.xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"about\"/>");
+            nav.append("<li><a href=\"about.xhtml\">About This Book</a></li>");
+            put(zip, "OEBPS/about.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                    + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>About This Book</title></head><body>"
+                    + "<h1>About This Book</h1><p>" + xml(b.credits) + ".</p></body></html>");
             put(zip, "OEBPS/nav.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                     + "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>"
                     + xml(b.title) + "</title></head><body><nav epub:type=\"toc\"><ol>" + nav + "</ol></nav></body></html>");
