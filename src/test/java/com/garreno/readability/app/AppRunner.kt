@@ -174,11 +174,17 @@ class AppDriver {
     }
 
     private fun byId(idName: String): View? {
-        val id = current.resources.getIdentifier(idName, "id", current.packageName)
+        val id = current.resources.getIdentifier(idName.substringBefore('#'), "id", current.packageName)
         if (id == 0) return null
+        // "book_image#2": the second shown view of that id (a list's items share their ids).
+        val nth = idName.substringAfter('#', "").toIntOrNull()
+        if (nth != null) return roots().flatMap { shownWithId(it, id) }.getOrNull(nth - 1)
         return roots().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf { v -> v.isShown } }
             ?: roots().firstNotNullOfOrNull { it.findViewById(id) }
     }
+
+    private fun shownWithId(v: View, id: Int): List<View> = if (!v.isShown) emptyList() else
+        listOfNotNull(v.takeIf { it.id == id }) + if (v is ViewGroup) (0 until v.childCount).flatMap { shownWithId(v.getChildAt(it), id) } else emptyList()
 
     private fun byText(v: View, text: String): View? = when {
         !v.isShown -> null
