@@ -101,6 +101,11 @@ public class ShadowKASRRecognizer {
         return any;
     }
 
+    /** For tests: whether the microphone is open. */
+    public static synchronized boolean listening() {
+        return state == STATE_LISTENING;
+    }
+
     /** For tests: a session that an earlier test left listening ends, as when the app's process stops. */
     public static synchronized void reset() {
         if (state == STATE_LISTENING || state == STATE_FINAL_PROCESSING) state = STATE_READY;

@@ -820,6 +820,9 @@ final class ReadingRoutes {
 
     private static final Pattern MARK = Pattern.compile("<mark\\s+name=\"([^\"]*)\"\\s*/>");
 
+    /** Synthesized speech starts after a short silence, as a real voice's clip does. */
+    private static final double LEAD_IN = 0.25;
+
     /** A tone clip as long as the words take to say, and the time of each SSML mark. */
     private static StubServer.Res synthesize(StubServer.Req r) {
         JsonObject body = r.json();
@@ -836,7 +839,7 @@ final class ReadingRoutes {
             int last = 0, before = 0;
             while (m.find()) {
                 before += countWords(ssml.substring(last, m.start()).replaceAll("<[^>]*>", " "));
-                points.add(obj("markName", m.group(1), "timeSeconds", Math.round(before * perWord * 1000) / 1000.0));
+                points.add(obj("markName", m.group(1), "timeSeconds", Math.round((LEAD_IN + before * perWord) * 1000) / 1000.0));
                 last = m.end();
             }
             words = before + countWords(ssml.substring(last).replaceAll("<[^>]*>", " "));
@@ -844,7 +847,7 @@ final class ReadingRoutes {
             words = countWords(input.has("text") ? input.get("text").getAsString() : "");
         }
         if (words == 0) return error(400, "Nothing to say.");
-        String audio = Base64.getEncoder().encodeToString(Library.wav(words * perWord + 0.2));
+        String audio = Base64.getEncoder().encodeToString(Library.wav(LEAD_IN + words * perWord + 0.2));
         return json(obj("audioContent", audio, "timepoints", points, "audioConfig", body.get("audioConfig")));
     }
 

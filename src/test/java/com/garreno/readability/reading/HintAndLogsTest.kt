@@ -1,6 +1,13 @@
 package com.garreno.readability.reading
 
+import com.garreno.readability.infra.preferences.PrefsConfig
+import com.garreno.readability.stubserver.StubServer
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -8,8 +15,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HintAndLogsTest {
     @Test
-    fun aHintIsSpokenAndTheWordLogsReachTheServer() {
+    fun aHintIsSpokenAndTheWordLogsAndTheRecordingReachTheServer() {
         val f = ReadingFixture(speakingMode = 0)
+        // As sign-in and home leave them for an account in its free trial with logging on: the reading is recorded.
+        PrefsConfig.setTrialEndDate(SimpleDateFormat("MM/dd/yyyy", Locale.US).format(Date(System.currentTimeMillis() + 7 * 86_400_000L)))
+        PrefsConfig.setBoolean("is_logging_enabled", true)
         val d = f.startReading(101)
         d.tap("speaker_toggle") // the current word and "Now you read." are spoken, then the microphone reopens
         d.settle()
@@ -28,5 +38,12 @@ class HintAndLogsTest {
         assertEquals(listOf("Mia", "has", "a"), events.take(3).map { it["currentWord"].asString })
         assertEquals(1, events[0]["requestedHints"].asInt)
         assertEquals("matched", events[0]["status"].asString)
+
+        // Each time the microphone closes, its whole recording is put to the address that the server gave for it.
+        val recordings = f.state().getAsJsonArray("recordings").map { it.asJsonObject }
+        assertTrue(recordings.isNotEmpty() && recordings.all { it["bookId"].asString == "101" })
+        val recording = recordings.last()
+        val audio = URL("${StubServer.start()}/files/${recording["file"].asString}").openStream().use { it.readBytes() }
+        assertTrue(audio.size > 44 && String(audio, 0, 4) == "RIFF")
     }
 }
