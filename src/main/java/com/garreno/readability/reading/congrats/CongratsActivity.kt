@@ -92,7 +92,7 @@ class CongratsActivity : AuthAndroidBaseActivity(), CongratsActionWidget.BookEnd
         shouldGetComprehensionQuestions = intent.getBooleanExtra("should_get_questions", false)
         reader = intent.getSerializableExtra("reader") as Reader?
         read_end_widget.listener = listener
-        showFlow()
+        // The flow starts in onResume, which follows at once; starting it here too asked twice for the questions.
 
         viewModel.questionResult.observe(this) {
             // The flag is cleared before handling, so handleFlowEnd shows the actions instead of
