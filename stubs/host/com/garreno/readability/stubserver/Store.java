@@ -26,9 +26,10 @@ final class Store {
     static final int TRIAL_DAYS = 7;
     static final String MONTHLY = "permonth29", ANNUAL = "annual139";
     static final String MONTHLY_PRICE = "19.99", ANNUAL_PRICE = "139.99";
-    /** Stars a reader needs for each badge, in badge order. */
-    static final int[] BADGE_STARS = {1, 5, 10, 20, 35, 50};
-    static final String[] BADGE_NAMES = {"First Step", "Page Turner", "Book Worm", "Story Seeker", "Word Wizard", "Reading Star"};
+    /** Stars a reader needs for each badge, in badge order; the app knows the badges by order (its BadgesEnum), with these names. */
+    static final int[] BADGE_STARS = {1, 5, 10, 20, 35, 50, 75, 100, 150, 200, 300, 400};
+    static final String[] BADGE_NAMES = {"Student", "Chef", "Firefighter", "Teacher", "Scientist", "Athlete", "Zookeeper",
+            "Builder", "Singer", "Doctor", "Artist", "Astronaut"};
     static final DateTimeFormatter US_DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy", Locale.US);
     static final DateTimeFormatter DASH_DATE = DateTimeFormatter.ofPattern("MM-dd-yyyy", Locale.US);
     static final DateTimeFormatter ISO_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -83,6 +85,9 @@ class AppDriver {
     /** Starts the stand-in server (the host setting then points the app at it) and the launcher activity. */
     fun start(intent: Intent? = null) {
         StubServer.start()
+        // Frames come only as the clock moves (see idle()): by default each frame asked for moves the clock and comes at
+        // once, so a screen that animates for ever (the levels path's and badges' bears) would never let the looper idle.
+        ShadowChoreographer.setPaused(true)
         val ctx = RuntimeEnvironment.getApplication()
         // Robolectric shows no system permission prompt: the user allows what the app asks for.
         shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA,
@@ -100,7 +105,17 @@ class AppDriver {
         stack.addLast(Robolectric.buildActivity(cls, intent).setup())
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due on the main looper, then the frames asked for, one frame of clock each, up to 2 s of them. */
+    private fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val frame = ShadowChoreographer.getFrameDelay()
+        for (i in 0 until 2000 / frame.toMillis().coerceAtLeast(1)) {
+            val next = ShadowChoreographer.getNextVsyncTimeNanos()
+            if (next == 0L || next <= SystemClock.uptimeMillis() * 1_000_000) break // none asked for (or none to come)
+            looper.idleFor(frame)
+        }
+    }
 
     /** Robolectric lays views out but never draws them; views that read their canvas in onDraw need a frame. */
     fun frame() {
