@@ -105,12 +105,12 @@ class AppDriver {
         stack.addLast(Robolectric.buildActivity(cls, intent).setup())
     }
 
-    /** Runs what is due on the main looper, then the frames asked for, one frame of clock each, up to 2 s of them. */
+    /** Runs what is due on the main looper, then the frames asked for, one frame of clock each, up to 5 s of them. */
     private fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
         val frame = ShadowChoreographer.getFrameDelay()
-        for (i in 0 until 2000 / frame.toMillis().coerceAtLeast(1)) {
+        for (i in 0 until 5000 / frame.toMillis().coerceAtLeast(1)) {
             val next = ShadowChoreographer.getNextVsyncTimeNanos()
             if (next == 0L || next <= SystemClock.uptimeMillis() * 1_000_000) break // none asked for (or none to come)
             looper.idleFor(frame)
@@ -242,6 +242,7 @@ class AppDriver {
         while (left > 0) {
             val step = minOf(left, 250L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            idle()
             frame()
             Thread.sleep(20)
             left -= step
