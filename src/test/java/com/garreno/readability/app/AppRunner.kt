@@ -86,7 +86,8 @@ class AppDriver {
     fun start(intent: Intent? = null) {
         StubServer.start()
         // Frames come only as the clock moves (see idle()): by default each frame asked for moves the clock and comes at
-        // once, so a screen that animates for ever (the levels path's and badges' bears) would never let the looper idle.
+        // once, so a screen that animates for ever (the levels path's and badges' bears, which replay one another, and
+        // their pin's wave) never lets the looper idle.
         ShadowChoreographer.setPaused(true)
         val ctx = RuntimeEnvironment.getApplication()
         // Robolectric shows no system permission prompt: the user allows what the app asks for.
