@@ -192,8 +192,16 @@ class AppDriver {
     private fun byId(idName: String): View? {
         val id = current.resources.getIdentifier(idName, "id", current.packageName)
         if (id == 0) return null
-        return roots().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf { v -> v.isShown } }
+        return roots().firstNotNullOfOrNull { shownById(it, id) }
             ?: roots().firstNotNullOfOrNull { it.findViewById(id) }
+    }
+
+    /** The first shown view of that id (two fragments of one screen may each hold one, the first hidden). */
+    private fun shownById(v: View, id: Int): View? = when {
+        !v.isShown -> null
+        v.id == id -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { shownById(v.getChildAt(it), id) }
+        else -> null
     }
 
     private fun byText(v: View, text: String): View? = when {
