@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -83,6 +85,10 @@ class AppDriver {
     /** Starts the stand-in server (the host setting then points the app at it) and the launcher activity. */
     fun start(intent: Intent? = null) {
         StubServer.start()
+        // Frames come only as the clock moves (see idle()): by default each frame asked for moves the clock and comes at
+        // once, so a screen that animates for ever (the levels path's and badges' bears, which replay one another, and
+        // their pin's wave) never lets the looper idle.
+        ShadowChoreographer.setPaused(true)
         val ctx = RuntimeEnvironment.getApplication()
         // Robolectric shows no system permission prompt: the user allows what the app asks for.
         shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA,
@@ -100,7 +106,17 @@ class AppDriver {
         stack.addLast(Robolectric.buildActivity(cls, intent).setup())
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due on the main looper, then the frames asked for, one frame of clock each, up to 5 s of them. */
+    private fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val frame = ShadowChoreographer.getFrameDelay()
+        for (i in 0 until 5000 / frame.toMillis().coerceAtLeast(1)) {
+            val next = ShadowChoreographer.getNextVsyncTimeNanos()
+            if (next == 0L || next <= SystemClock.uptimeMillis() * 1_000_000) break // none asked for (or none to come)
+            looper.idleFor(frame)
+        }
+    }
 
     /** Robolectric lays views out but never draws them; views that read their canvas in onDraw need a frame. */
     fun frame() {
@@ -176,10 +192,10 @@ class AppDriver {
     private fun byId(idName: String): View? {
         val id = current.resources.getIdentifier(idName.substringBefore('#'), "id", current.packageName)
         if (id == 0) return null
-        // "book_image#2": the second shown view of that id (a list's items share their ids).
-        val nth = idName.substringAfter('#', "").toIntOrNull()
-        if (nth != null) return roots().flatMap { shownWithId(it, id) }.getOrNull(nth - 1)
-        return roots().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf { v -> v.isShown } }
+        // "book_image#2": the second shown view of that id (a list's items share their ids); without "#n", the first
+        // shown one (two fragments of one screen may each hold one, the first hidden).
+        val shown = roots().flatMap { shownWithId(it, id) }
+        return shown.getOrNull((idName.substringAfter('#', "").toIntOrNull() ?: 1) - 1)
             ?: roots().firstNotNullOfOrNull { it.findViewById(id) }
     }
 
@@ -233,6 +249,7 @@ class AppDriver {
         while (left > 0) {
             val step = minOf(left, 250L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            idle()
             frame()
             Thread.sleep(20)
             left -= step
