@@ -256,6 +256,15 @@ class AppDriver {
         }
     }
 
+    /** The clock runs in half-second steps until [done] holds, for at most [seconds] (the app's background work takes its own time). */
+    fun until(seconds: Double = 30.0, done: () -> Boolean) {
+        repeat((seconds * 2).toInt()) {
+            settle()
+            if (done()) return
+            wait(0.5)
+        }
+    }
+
     fun shot(path: String) {
         val root = current.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

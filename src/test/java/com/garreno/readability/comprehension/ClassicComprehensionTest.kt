@@ -16,13 +16,8 @@ class ClassicComprehensionTest {
     private var first: Any? = null
 
     /** The clock runs until the microphone is [open] (or closed), or the questions end. */
-    private fun AppDriver.untilMic(open: Boolean) {
-        repeat(120) {
-            if (ShadowKASRRecognizer.listening() == open || current is CongratsActivity && current !== first) return
-            wait(0.5)
-            settle()
-        }
-    }
+    private fun AppDriver.untilMic(open: Boolean) =
+        until(60.0) { ShadowKASRRecognizer.listening() == open || current is CongratsActivity && current !== first }
 
     private fun AppDriver.answer(words: String) {
         say(words)

@@ -17,16 +17,8 @@ class ComprehensionChatTest {
 
     /** The clock runs until the chat's microphone opens again (the tutor has spoken), or the chat ends. */
     private fun AppDriver.untilListening(orEnd: Boolean = true) {
-        repeat(60) {
-            if (!micOpen()) return@repeat
-            wait(0.5)
-            settle()
-        }
-        repeat(60) {
-            wait(0.5)
-            settle()
-            if (micOpen() || orEnd && current !is ComprehensionChatActivity) return
-        }
+        until { !micOpen() }
+        until { micOpen() || orEnd && current !is ComprehensionChatActivity }
     }
 
     @Test

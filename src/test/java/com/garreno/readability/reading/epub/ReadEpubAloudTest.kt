@@ -23,7 +23,7 @@ class ReadEpubAloudTest {
         // Book home downloads the EPUB, then continue opens the EPUB reader on its first chapter.
         val d = f.openBook(102)
         d.tap("btn_continue")
-        until(d) { d.current is SampleReaderActivity && reader(d).isSttOn }
+        d.until { d.current is SampleReaderActivity && reader(d).isSttOn }
         assertEquals("Chapter", highlighted(d))
 
         // A word said wrong stays current; said right, the highlight moves on over the drawn page.
@@ -37,7 +37,7 @@ class ReadEpubAloudTest {
 
         // The page turns to the next chapter; the first chapter's log is posted once it is ready.
         d.tap("next_arrow")
-        until(d) { reader(d).isSttOn && f.logs().isNotEmpty() }
+        d.until { reader(d).isSttOn && f.logs().isNotEmpty() }
         assertEquals("Chapter", highlighted(d))
         assertEquals(listOf("Chapter One: The Boat"), f.logs().map { it["chapterTitle"].asString })
         assertTrue(f.logs()[0]["readText"].asString.contains("""{"wtf":"pond","userinput":"lake","matchfound":false}"""))
@@ -46,7 +46,7 @@ class ReadEpubAloudTest {
             "and sang a song They sailed all the way to the moon on the water Then Pip went home and slept in his warm nest")
         d.settle()
         d.tap("next_arrow")
-        until(d) { d.current !is SampleReaderActivity }
+        d.until { d.current !is SampleReaderActivity }
 
         val logs = f.logs()
         assertEquals("Chapter Two: The Trip", logs.last()["chapterTitle"].asString)
@@ -55,15 +55,6 @@ class ReadEpubAloudTest {
     }
 
     private fun reader(d: AppDriver) = d.current as SampleReaderActivity
-
-    /** Lets the clock run in small steps until [done] holds (the app's background work takes its own time). */
-    private fun until(d: AppDriver, done: () -> Boolean) {
-        for (i in 0 until 60) {
-            d.settle()
-            if (done()) return
-            d.wait(0.5)
-        }
-    }
 
     /** The word of the page text under the reading highlight. */
     private fun highlighted(d: AppDriver): String {
