@@ -140,7 +140,7 @@ final class AccountRoutes {
         });
         route("GET", "agent/{pid}/payless/trial/extend/7", r -> {
             Store.Account a = s().accounts.get(r.id("pid"));
-            if (a.paid || a.extended || s().daysLeft(a) > 1)
+            if (a.paid || a.extended || s().daysLeft(a) != 1)
                 return json(status(-1, "Your trial cannot be extended."));
             LocalDate from = a.trialEnd.isAfter(s().today()) ? a.trialEnd : s().today();
             a.trialEnd = from.plusDays(7);

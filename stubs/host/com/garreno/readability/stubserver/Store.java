@@ -193,7 +193,8 @@ final class Store {
         long left = daysLeft(a);
         StringBuilder names = new StringBuilder();
         for (Reader r : readersOf(a.pid)) names.append(names.length() == 0 ? "" : ", ").append(r.firstname);
-        // The last day (and after) shows the paywall: the one-time extension offer first, then the plans.
+        // The last day (and after) shows the paywall: the one-time extension offer first (granted on the last
+        // day only, not once the trial has ended), then the plans.
         String version = left > 1 ? "" : a.extended || a.paid ? "V2" : "V1";
         JsonArray stickers = new JsonArray();
         stickers.add(obj("name", "A parent", "title", "Reads every night", "text", "My son asks for his reading time.", "stars", 5, "other", ""));

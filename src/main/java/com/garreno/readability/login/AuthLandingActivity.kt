@@ -84,7 +84,7 @@ class AuthLandingActivity : BaseAuthActivity() {
         }
         findViewById<ClickAnimatedButton>(R.id.child_id_login).setOnClickListener {
             // open the Child ID Form
-            navigateTo(SchoolLoginActivity())
+            navigateTo(SchoolLoginActivity(), finishCurrentActivity = false)
         }
         findViewById<ClickAnimatedButton>(R.id.login_with_email).setOnClickListener {
             authenticateWithEmail()
@@ -109,7 +109,7 @@ class AuthLandingActivity : BaseAuthActivity() {
         intent.putExtra("referrer", referrer)
         intent.putExtra("creditCardUrl", creditCardUrl)
 
-        navigateTo(intent, stringExtraPair = Pair("referrer", referrer))
+        navigateTo(intent, stringExtraPair = Pair("referrer", referrer), finishCurrentActivity = false)
     }
 
     private fun updateView() {

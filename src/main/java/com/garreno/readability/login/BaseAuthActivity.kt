@@ -153,7 +153,7 @@ abstract class BaseAuthActivity : GeneralActivity() {
                     else -> {
                         // Any response that is not a SubscriptionStatusResponse skips the paywall
                         // logic and opens home directly.
-                        navigateTo(HomeActivity())
+                        navigateTo(HomeActivity(), true)
                     }
                 }
             }
@@ -259,9 +259,9 @@ abstract class BaseAuthActivity : GeneralActivity() {
         if (addReaderFlag == 1 && listOfData?.size ?: 0 < 1) {
             val addReaderIntent = Intent(this, AddReaderActivity::class.java)
             addReaderIntent.putExtra("isBeforePaywall", true)
-            navigateTo(addReaderIntent)
+            navigateTo(addReaderIntent, true)
         } else {
-            navigateTo(SubscriptionActivity())
+            navigateTo(SubscriptionActivity(), true)
         }
     }
 

@@ -159,7 +159,7 @@ class ParentViewModel : BaseViewModel() {
                     wpmtotal = wpmTotal[i].trim().toInt(),
                     storytimeduration = storyTimeDuration[i].trim().toInt(),
                     date = xData[i].trim(),
-                    dayofweek = xData[i].trim()
+                    dayofweek = SimpleDateFormat("EEE").format(SimpleDateFormat(DATE_FORMAT).parse(xData[i].trim())!!)
                 ))
 
             }

@@ -147,9 +147,9 @@ class DeleteAccountActivity : AuthBaseActivity() {
     }
 
     private fun logOut() {
+        removeNotifications()
         ReaderRepository.clearAppData()
         logoutFromSocial()
-        removeNotifications()
         val intent = Intent(this, AuthLandingActivity::class.java)
         // This flag tells the landing screen that it was reached through account deletion.
         intent.putExtra("fromDelete", true)

@@ -329,9 +329,9 @@ class SignUpActivity : GeneralActivity(), View.OnClickListener {
             val intent = Intent(this, AddReaderActivity::class.java).apply {
                 putExtra("isBeforePaywall", true)
             }
-            navigateTo(intent)
+            navigateTo(intent, true)
         } else {
-            navigateTo(SubscriptionActivity(), stringExtraPair = "referrer" to referrer.orEmpty())
+            navigateTo(SubscriptionActivity(), true, stringExtraPair = "referrer" to referrer.orEmpty())
         }
     }
 

@@ -30,7 +30,7 @@ class SignInTest {
         return email to Accounts.addReader(user["agentid"].asLong, name)
     }
 
-    /** J4: the landing screen switches between sign-up and sign-in, and e-mail leads to the login form. */
+    /** J4: the landing screen switches between sign-up and sign-in; e-mail leads to the login form, whose back arrow returns. */
     @Test fun landingTogglesModesAndOpensEmailLogin() {
         app.start(Intent(ctx, AuthLandingActivity::class.java))
         assertTrue("Sign Up" in app.visibleTexts())
@@ -39,6 +39,9 @@ class SignInTest {
         app.tap("login_with_email")
         app.settle()
         assertTrue(app.current is LoginActivity)
+        app.tap("back_arrow")
+        app.settle()
+        assertTrue(app.current is AuthLandingActivity)
     }
 
     /** J5 and J9: e-mail login stores the session and opens home in parent mode with the server's readers. */

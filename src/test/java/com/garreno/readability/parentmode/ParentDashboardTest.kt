@@ -29,11 +29,11 @@ class ParentDashboardTest {
         assertEquals("8 min", home.findViewById<TextView>(R.id.stat_duration_value).text.toString())
         assertEquals("95%", home.findViewById<TextView>(R.id.stat_accuracy_value).text.toString())
         assertEquals("70 wpm", home.findViewById<TextView>(R.id.stat_wpm_value).text.toString())
-        // Every day of the week has its own bar label.
+        // Every day of the week has its own bar, labelled with the day's name; the week starts on Sunday.
         val bars = home.findViewById<RecyclerView>(R.id.days_statistics_list)
         assertEquals(7, bars.adapter!!.itemCount)
         val label = bars.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.day_name)
-        assertTrue(label.text.isNotBlank())
+        assertEquals("Sun", label.text.toString())
     }
 
     @Test fun intervalChangeKeepsTheReaderShownSelected() {

@@ -22,18 +22,18 @@ class ReadingReportTest {
         }
     }
 
-    @Test fun finishedBooksListedOldestFirstThenNewestFirst() {
+    @Test fun finishedBooksListedAtoZThenZtoA() {
         val user = DashUser()
         val mia = user.addReader("Mia")
-        user.read(mia, seconds = 300, bid = 101)
         user.read(mia, seconds = 300, bid = 103, pages = 4)
+        user.read(mia, seconds = 300, bid = 101)
         val driver = user.signIn()
 
         driver.tap("reading_report_container")
         driver.settle()
         val list = driver.current.findViewById<RecyclerView>(R.id.read_books_list)
         val first = titles(list)
-        assertEquals(2, first.size)
+        assertEquals(listOf("The Red Kite", "The Sleepy Garden"), first)
 
         driver.tap("sort_descending")
         driver.settle()

@@ -60,7 +60,7 @@ class SubscriptionActivityTest {
         assertEquals("tok-51", account["purchaseToken"].asString)
     }
 
-    /** The check: an account whose trial has ended meets the paywall from the start and gets no further. */
+    /** The check: an account whose trial has ended meets the paywall from the start, gets no extension and no further. */
     @Test fun expiredTrialMeetsThePaywallAndGetsNoFurther() {
         val email = "expired${System.nanoTime()}@example.com"
         val user = Accounts.signUp(email)
@@ -72,6 +72,12 @@ class SubscriptionActivityTest {
         app.wait(1.5)
         app.settleOn(FreeTrialLastDayActivity::class)
         assertTrue(app.visibleTexts().contains("Your free trial has ended"))
+        val trialEnd = Accounts.account(email)!!["trialEnd"].asString
+        app.tap("purchase_btn")
+        app.wait(1.0)
+        assertTrue(app.visibleTexts().contains("Please contact customer support"))
+        assertEquals(trialEnd, Accounts.account(email)!!["trialEnd"].asString)
+        app.tap("OK")
 
         app.back()
         app.settleOn(SubscriptionActivity::class)
