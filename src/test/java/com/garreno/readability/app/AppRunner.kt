@@ -59,7 +59,7 @@ class AppSession {
             val parts = line.trim().split(" ", limit = 3)
             when (parts[0]) {
                 "screen" -> {}
-                "tap" -> if (!driver.tap(line.trim().substringAfter(' '))) println("no such view: ${parts.getOrElse(1) { "" }}")
+                "tap" -> if (!driver.tap(line.trim().substringAfter(' '))) println("no such view: ${line.trim().substringAfter(' ')}")
                 "type" -> if (!driver.type(parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })) println("no such text field: ${parts.getOrElse(1) { "" }}")
                 "back" -> driver.back()
                 "say" -> driver.say(line.trim().substringAfter(' ', ""))
