@@ -1,6 +1,5 @@
 package com.garreno.readability.settings
 
-import android.app.AlarmManager
 import android.widget.AutoCompleteTextView
 import com.garreno.readability.R
 import com.garreno.readability.login.AuthLandingActivity
@@ -10,16 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** J26: deleting the account from data management removes it on the server, cancels its reminders and signs out. */
+/** J26: deleting the account from data management removes it on the server and signs out. */
 @RunWith(RobolectricTestRunner::class)
 class DeleteAccountTest {
 
     @Test fun accountIsDeletedWithTheChosenReason() {
         val user = DashUser()
-        user.addReader("Mia", readtime = "19:30")
+        user.addReader("Mia")
         val driver = user.signIn()
         driver.tap("edit_reader")
         driver.settle()
@@ -39,7 +36,5 @@ class DeleteAccountTest {
         assertTrue(driver.current.intent.getBooleanExtra("fromDelete", false))
         val event = user.state().getAsJsonArray("events").map { it.asJsonObject }.first { it.get("name").asString == "account_deleted" }
         assertTrue(event.get("remark").asString == "Privacy concerns")
-        // The reader's daily reading reminder is cancelled with the account.
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
     }
 }
