@@ -142,6 +142,8 @@ class ParentViewModel : BaseViewModel() {
             val wpmTotal = graphDataModel.wpmTotal.split(",")
             val storyTimeDuration = graphDataModel.storyTimeDuration.split(",")
             val xData = graphDataModel.xdata.split(",")
+            val dateFormat = SimpleDateFormat(DATE_FORMAT)
+            val dayNameFormat = SimpleDateFormat("EEE")
             val list = arrayListOf<ItemReportModel>()
             // Every series is indexed by the position in accuracy, so each must hold at least as
             // many comma-separated entries as accuracy. Each entry must parse as a number after
@@ -159,7 +161,7 @@ class ParentViewModel : BaseViewModel() {
                     wpmtotal = wpmTotal[i].trim().toInt(),
                     storytimeduration = storyTimeDuration[i].trim().toInt(),
                     date = xData[i].trim(),
-                    dayofweek = SimpleDateFormat("EEE").format(SimpleDateFormat(DATE_FORMAT).parse(xData[i].trim())!!)
+                    dayofweek = dayNameFormat.format(dateFormat.parse(xData[i].trim())!!)
                 ))
 
             }
