@@ -22,10 +22,7 @@ class HomeActivityTest {
     @After fun close() = app.close()
 
     private fun signedInParentWithReader() {
-        val user = Accounts.signUp("home${System.nanoTime()}@example.com")
-        Accounts.addReader(user["agentid"].asLong, "Ivy")
-        Accounts.signIn(user)
-        Accounts.allowPermissions()
+        Accounts.signedInParentWithReader("home${System.nanoTime()}@example.com", "Ivy")
     }
 
     /** J12: home reached from the start with readers shows only the child's dashboard; the mode switch flips it. */

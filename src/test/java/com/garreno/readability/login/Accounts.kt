@@ -47,6 +47,13 @@ object Accounts {
         PrefsConfig.setLong("UserId", user["agentid"].asLong)
     }
 
+    /** A parent signed in on this device with one reader, who allowed what home asks for: where most jobs start. */
+    fun signedInParentWithReader(email: String, name: String): JsonObject = signUp(email).also {
+        addReader(it["agentid"].asLong, name)
+        signIn(it)
+        allowPermissions()
+    }
+
     /** The parent allows what home asks for (camera, storage, microphone), as on the system prompt. */
     fun allowPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)

@@ -31,10 +31,7 @@ class PaylessTrialTest {
      *  on the extended trial's last day it shows the payless paywall with the server's plans, and Close goes home. */
     @Test fun lastDayExtendsTheTrialThenThePaylessPaywallShows() {
         val email = "payless${System.nanoTime()}@example.com"
-        val user = Accounts.signUp(email)
-        Accounts.addReader(user["agentid"].asLong, "Mia")
-        Accounts.signIn(user)
-        Accounts.allowPermissions()
+        Accounts.signedInParentWithReader(email, "Mia")
         StubServer.shiftDays(6)
         app.start()
         app.wait(1.5)

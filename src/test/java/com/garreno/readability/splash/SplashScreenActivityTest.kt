@@ -23,10 +23,7 @@ class SplashScreenActivityTest {
     @After fun close() = app.close()
 
     private fun signedInParentWithReader(name: String) {
-        val user = Accounts.signUp("splash${System.nanoTime()}@example.com")
-        Accounts.addReader(user["agentid"].asLong, name)
-        Accounts.signIn(user)
-        Accounts.allowPermissions()
+        Accounts.signedInParentWithReader("splash${System.nanoTime()}@example.com", name)
     }
 
     /** J1: a signed-in parent whose trial is on is routed from the splash to home with the server's readers. */

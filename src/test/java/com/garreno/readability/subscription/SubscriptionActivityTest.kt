@@ -40,10 +40,7 @@ class SubscriptionActivityTest {
     /** J51: the paywall shows the server's plans; a purchase that billing reports is saved on the server, then home. */
     @Test fun purchaseReportedByBillingIsSavedAndLeadsHome() {
         val email = "sub${System.nanoTime()}@example.com"
-        val user = Accounts.signUp(email)
-        Accounts.addReader(user["agentid"].asLong, "Mia")
-        Accounts.signIn(user)
-        Accounts.allowPermissions()
+        Accounts.signedInParentWithReader(email, "Mia")
         app.start(Intent(RuntimeEnvironment.getApplication(), SubscriptionActivity::class.java))
         app.wait(1.0)
         assertTrue(app.visibleTexts().containsAll(listOf("Annual", "Monthly", "139.99", "19.99", "SAVE 42%")))
@@ -63,10 +60,7 @@ class SubscriptionActivityTest {
     /** The check: an account whose trial has ended meets the paywall from the start, gets no extension and no further. */
     @Test fun expiredTrialMeetsThePaywallAndGetsNoFurther() {
         val email = "expired${System.nanoTime()}@example.com"
-        val user = Accounts.signUp(email)
-        Accounts.addReader(user["agentid"].asLong, "Leo")
-        Accounts.signIn(user)
-        Accounts.allowPermissions()
+        Accounts.signedInParentWithReader(email, "Leo")
         StubServer.shiftDays(8)
         app.start()
         app.wait(1.5)
