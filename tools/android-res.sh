@@ -9,10 +9,11 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 python3 tools/sources.py
 T=target; AAR=$T/aar
-# lottie-compose's POM imports a compose BOM that is not served: fetch the AAR alone, without its POM's graph
-LC=~/.m2/repository/com/airbnb/android/lottie-compose/6.1.0/lottie-compose-6.1.0.aar
-[ -f $LC ] || mvn -q -B dependency:get -Dtransitive=false -Dartifact=com.airbnb.android:lottie-compose:6.1.0:aar
-mkdir -p $AAR && cp -u $LC $AAR/com.airbnb.android.lottie-compose-6.1.0.aar
+# lottie-compose's POM imports a compose BOM that is not served: fetch the AAR alone, without reading its POM
+# (dependency plugin 2.10's copy does; 3.x reads the descriptor and fails)
+LC=$AAR/com.airbnb.android.lottie-compose-6.1.0.aar
+[ -f $LC ] || mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:2.10:copy \
+  -Dartifact=com.airbnb.android:lottie-compose:6.1.0:aar -DoutputDirectory=$AAR -Dmdep.prependGroupId=true
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/aapt
 for a in $AAR/*.aar; do   # unzip once per AAR version
   d="${a%.aar}"
