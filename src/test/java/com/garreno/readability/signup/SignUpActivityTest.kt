@@ -40,12 +40,13 @@ class SignUpActivityTest {
         assertTrue(app.current.intent.getBooleanExtra("isBeforePaywall", false))
     }
 
-    /** J7: an e-mail already in use offers the sign-in form with that e-mail filled in. */
+    /** J7: an e-mail already in use is told on a sheet, which offers the sign-in form with that e-mail filled in. */
     @Test fun emailInUseLeadsToSignInWithEmail() {
         val email = "used${System.nanoTime()}@example.com"
         Accounts.signUp(email)
         fillIn(email)
         app.wait(1.0)
+        assertTrue("This email is already in use." in app.visibleTexts())
         app.tap("go_to_sign_in_button")
         app.settle()
         assertTrue(app.current is LoginActivity)
