@@ -387,6 +387,8 @@ final class AccountRoutes {
         reader.readtime = r.str("readtime");
         reader.timezone = r.str("timezone");
         reader.phone = r.str("phoneno");
+        // The wizard asks for the parent's phone while the account has none (the app's isPhoneNumberSet).
+        if (a.phone.isEmpty()) a.phone = reader.phone;
         reader.speakingmode = (int) r.num("speakingmode");
         reader.aiStrictness = r.json().has("aiStrictness") && !r.json().get("aiStrictness").isJsonNull() ? r.str("aiStrictness") : null;
         if (chid <= 0) {

@@ -1,6 +1,8 @@
 package com.garreno.readability.addreader
 
 import android.content.Intent
+import android.widget.TextView
+import com.garreno.readability.R
 import com.garreno.readability.addreader.success.AddSuccessActivity
 import com.garreno.readability.app.AppDriver
 import com.garreno.readability.home.HomeActivity
@@ -21,7 +23,7 @@ class AddReaderActivityTest {
 
     @After fun close() = app.close()
 
-    /** J10 and J11: the six steps add the reader on the server; explore then opens home with it. */
+    /** J10, J11 and J28: the six steps add the reader on the server; explore then opens home with it; the contact form has the phone given. */
     @Test fun wizardAddsReaderAndSuccessOpensHome() {
         val user = Accounts.signUp("reader${System.nanoTime()}@example.com")
         Accounts.signIn(user)
@@ -48,5 +50,10 @@ class AddReaderActivityTest {
         app.tap("explore")
         val home = app.settleOn(HomeActivity::class)
         assertEquals(listOf("Nora"), (home.intent.getSerializableExtra("readers") as ReadersModel).readers.map { it.firstname })
+        app.tap("edit_reader")
+        app.settle()
+        app.tap("contact_button")
+        app.settle()
+        assertEquals("+12025550143", app.current.findViewById<TextView>(R.id.phone_number_edit_text).text.toString())
     }
 }
