@@ -24,6 +24,8 @@ import static com.garreno.readability.stubserver.StubServer.obj;
 final class Store {
 
     static final int TRIAL_DAYS = 7;
+    /** A token's lifetime in days on the server's calendar (see today()). */
+    static final int TOKEN_DAYS = 30;
     static final String MONTHLY = "permonth29", ANNUAL = "annual139";
     static final String MONTHLY_PRICE = "19.99", ANNUAL_PRICE = "139.99";
     /** Stars a reader needs for each badge, in badge order; the app knows the badges by order (its BadgesEnum), with these names. */
@@ -96,6 +98,7 @@ final class Store {
     long nextPid = 1001, nextChid = 201, nextNote = 1, nextVocab = 1, nextFile = 1;
     final Map<Long, Account> accounts = new LinkedHashMap<>();
     final Map<String, Long> tokens = new HashMap<>();
+    final Map<String, LocalDate> tokenIssued = new HashMap<>();
     final Map<Long, Reader> readers = new LinkedHashMap<>();
     final List<Log> logs = new ArrayList<>();
     final List<Answer> answers = new ArrayList<>();
@@ -125,7 +128,13 @@ final class Store {
     String issueToken(Account a) {
         String t = UUID.randomUUID().toString().replace("-", "");
         tokens.put(t, a.pid);
+        tokenIssued.put(t, today());
         return t;
+    }
+
+    /** Forgets the tokens whose lifetime has run out: they answer 401, as expired ones do. */
+    void dropExpiredTokens() {
+        tokens.keySet().removeIf(t -> !today().isBefore(tokenIssued.get(t).plusDays(TOKEN_DAYS)));
     }
 
     /** A sent token must be live, and an account or reader the path names must exist. */

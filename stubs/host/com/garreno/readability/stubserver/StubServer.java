@@ -115,7 +115,7 @@ public final class StubServer {
         }
     }
 
-    /** Moves the server's today by the given days (trial ends, day reports, streaks). */
+    /** Moves the server's today by the given days (trial ends, day reports, streaks, tokens' lifetime). */
     public static void shiftDays(int days) {
         start();
         store.dayShift += days;
@@ -342,6 +342,7 @@ public final class StubServer {
             for (Route route : routes) {
                 if (!route.matches(r, segs)) continue;
                 synchronized (store) {
+                    store.dropExpiredTokens();
                     if (!route.open && !store.sessionOk(r)) {
                         res = error(401, "Your session has expired. Please sign in again.");
                     } else {
