@@ -21,13 +21,17 @@ class PersonalDetailsActivityTest {
     private val app = AppDriver()
     private val ctx = RuntimeEnvironment.getApplication()
 
-    @After fun close() = app.close()
+    /** The server's clock may be moved here: the next tests get a fresh server. */
+    @After fun close() {
+        app.close()
+        StubServer.reset()
+    }
 
     private fun openDetails(email: String, expired: Boolean = false) {
         val user = Accounts.signUp(email)
         Accounts.addReader(user["agentid"].asLong, "Kai")
         Accounts.signIn(user)
-        if (expired) StubServer.expireTokens()
+        if (expired) StubServer.shiftDays(30) // the token's lifetime on the server's calendar
         app.start(Intent(ctx, PersonalDetailsActivity::class.java))
         app.settle()
     }
@@ -44,10 +48,9 @@ class PersonalDetailsActivityTest {
         assertEquals("Smith", Accounts.account(email)!!["lastname"].asString)
     }
 
-    /** J15: an expired token ends the session after the error dialog and leads back to sign-in. */
+    /** J15: an expired token ends the session: the reader list's call (BaseAPIHelper) gets 401 and leads back to sign-in. */
     @Test fun expiredTokenLogsOut() {
         openDetails("expired${System.nanoTime()}@example.com", expired = true)
-        app.tap("OK")
         app.settleOn(AuthLandingActivity::class)
         assertFalse(PrefsConfig.contains("UserToken"))
     }

@@ -1,8 +1,11 @@
 package com.garreno.readability.notifications
 
 import com.garreno.readability.home.HomeActivity
+import com.garreno.readability.login.AuthLandingActivity
+import com.garreno.readability.login.settleOn
 import com.garreno.readability.infra.preferences.PrefsConfig
 import com.garreno.readability.parentmode.DashUser
+import com.garreno.readability.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,5 +32,18 @@ class NotificationsTest {
         driver.settle()
         assertTrue(driver.current is HomeActivity)
         assertEquals("parent_mode", PrefsConfig.getString("showLinkScreen"))
+    }
+
+    /** J15: an expired token on the bell's list shows the error dialog, whose OK signs out to the landing screen. */
+    @Test fun expiredTokenShowsDialogThenSignsOut() {
+        val user = DashUser()
+        user.addReader("Mia")
+        val driver = user.signIn()
+        StubServer.expireTokens()
+        driver.tap("notification_button")
+        driver.settle()
+        assertTrue(driver.visibleTexts().toString(), "Authorization error." in driver.visibleTexts())
+        driver.tap("OK")
+        driver.settleOn(AuthLandingActivity::class)
     }
 }

@@ -1,14 +1,27 @@
 package com.garreno.readability.infra.apiservices.apihelpers;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.facebook.login.LoginManager;
+import com.garreno.readability.core.data.models.datamodels.Reader;
 import com.garreno.readability.infra.apiservices.apidefinations.RestAPIs;
 import com.garreno.readability.infra.apiservices.apiproviders.RestAPIProvider;
 import com.garreno.readability.infra.apiservices.basemodel.BaseRequestModel;
 import com.garreno.readability.infra.apiservices.basemodel.BaseResponseModel;
 import com.garreno.readability.infra.apiservices.callback.RestApiCallback;
 import com.garreno.readability.infra.apiservices.exception.RequestFailureException;
+import com.garreno.readability.infra.customerrepo.CustomerTrackRepository;
 import com.garreno.readability.infra.preferences.PrefsConfig;
+import com.garreno.readability.infra.repository.ReaderRepository;
+import com.garreno.readability.login.AuthLandingActivity;
+import com.garreno.readability.pushnotifications.NotificationHelper;
+import com.garreno.readability.ui.ReadabilityApplication;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -20,6 +33,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import timber.log.Timber;
 
 /**
@@ -33,6 +48,7 @@ public abstract class BaseAPIHelper<T extends BaseResponseModel> {
 
     protected HashMap<String, Object> map;
     protected BaseRequestModel body;
+    private final Context context;
     private RestApiCallback<T> callback;
     private int retryCount;
     private final int RETRY_LIMIT;
@@ -43,6 +59,7 @@ public abstract class BaseAPIHelper<T extends BaseResponseModel> {
 
 
     public BaseAPIHelper(Context context, int retryCount, RestApiCallback<T> apiCallback) {
+        this.context = context;
         callback = apiCallback;
         // the number of retries is clamped to the range 0..3
         if (retryCount >= 3)
@@ -167,8 +184,41 @@ public abstract class BaseAPIHelper<T extends BaseResponseModel> {
         }
     }
 
+    /**
+     * The logout of the screens (AuthBaseActivity and the others) without their dialog: the device's
+     * push registration and the readers' reminders go before the stored data they are read from,
+     * then the social sign-ins, and the landing screen replaces the screens. It runs on the main
+     * thread, where a screen that made this call and is finishing has its own sign-out (or its
+     * close) under way: the logout of the screens reads the readers through this helper too.
+     */
     private void clearDataAndLogout() {
-
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Activity activity = context instanceof Activity ? (Activity) context : null;
+            if (activity != null && activity.isFinishing()) return;
+            Context app = ReadabilityApplication.Companion.getAppInstance();
+            String pushToken = PrefsConfig.getString("pushToken");
+            long userId = PrefsConfig.getLong("UserId");
+            new Thread(() -> {
+                try {
+                    if (!pushToken.isEmpty())
+                        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> CustomerTrackRepository.INSTANCE.unregisterUser(pushToken, continuation));
+                } catch (InterruptedException e) {
+                    Timber.e(e);
+                }
+                for (Reader reader : ReaderRepository.INSTANCE.getReadabilityDatabase().getReaderDao().getReaders(userId))
+                    NotificationHelper.INSTANCE.removeNotification(reader, app);
+                ReaderRepository.INSTANCE.clearAppData();
+            }).start();
+            LoginManager.getInstance().logOut();
+            GoogleSignIn.getClient(app, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build()).signOut();
+            Intent intent = new Intent(app, AuthLandingActivity.class);
+            if (activity == null) {
+                app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            } else {
+                activity.startActivity(intent);
+                activity.finishAffinity();
+            }
+        });
     }
 
     protected HashMap<String, Object> getHeaders() {
