@@ -138,6 +138,18 @@ public final class StubServer {
         }
     }
 
+    /** Sends a push message to the device of that push token, as the tracking service does for the server: each
+     *  account that registered the device keeps the message in its notifications (the bell's list). */
+    public static void push(String token, String title, String body, String link) {
+        start();
+        synchronized (store) {
+            for (JsonObject d : store.devices) {
+                Store.Account a = store.accounts.get(d.get("pid").getAsLong());
+                if (a != null && d.get("id").getAsString().equals(token)) store.note(a, title, body, link == null ? "" : link);
+            }
+        }
+    }
+
     /** Server state as JSON, for tests to check what the app sent (accounts, readers, logs, ...). */
     public static String dump() {
         start();

@@ -1,20 +1,30 @@
 package com.garreno.readability.app
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.garreno.readability.pushnotifications.FirebaseNotifierService
 import com.garreno.readability.shadows.ShadowKASRRecognizer
 import com.garreno.readability.stubserver.StubServer
+import com.google.firebase.messaging.RemoteMessage
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.Date
+import java.util.TimeZone
+import java.util.UUID
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -26,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -47,13 +58,15 @@ object AppRunner {
 class AppSession {
     companion object {
         const val HELP = "commands: screen | tap <id or text> | type <id> <text> | back | say <words> | " +
-            "wait <seconds> | shot <file.png> | quit"
+            "wait <seconds> | shot <file.png> | open <url> | push <title> | <body> [| <link>] | notification <n> | " +
+            "days <n> | restart | quit"
     }
 
     private val driver = AppDriver()
 
     @Test fun run() {
         driver.start()
+        driver.newPushToken()
         driver.screen()
         for (line in generateSequence { readLine() }) {
             val parts = line.trim().split(" ", limit = 3)
@@ -63,7 +76,13 @@ class AppSession {
                 "type" -> if (!driver.type(parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })) println("no such text field: ${parts.getOrElse(1) { "" }}")
                 "back" -> driver.back()
                 "say" -> driver.say(line.trim().substringAfter(' ', ""))
-                "wait" -> driver.wait(parts.getOrElse(1) { "1" }.toDouble())
+                "wait" -> driver.passTime(parts.getOrElse(1) { "1" }.toDouble())
+                "open" -> if (!driver.open(parts.getOrElse(1) { "" })) println("no app opens ${parts.getOrElse(1) { "" }}")
+                "push" -> line.trim().substringAfter(' ', "").split("|").map { it.trim() }
+                    .let { driver.push(it[0], it.getOrElse(1) { "" }, it.getOrNull(2)) }
+                "notification" -> if (!driver.openNotification(parts.getOrElse(1) { "1" }.toIntOrNull() ?: 0)) println("no such notification: ${parts.getOrElse(1) { "1" }}")
+                "days" -> StubServer.shiftDays(parts.getOrElse(1) { "1" }.toIntOrNull() ?: 0)
+                "restart" -> driver.restart()
                 "shot" -> { driver.shot(parts.getOrElse(1) { "screen.png" }); continue }
                 "quit", "exit" -> break
                 "" -> continue
@@ -187,6 +206,7 @@ class AppDriver {
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast != lastToast) println("  (toast) $toast")
         lastToast = toast
+        newNotifications()
     }
 
     private fun byId(idName: String): View? {
@@ -277,4 +297,123 @@ class AppDriver {
         while (stack.isNotEmpty()) stack.removeLast().pause().stop().destroy()
     }
 
+    // ---------------------------------------------------------------- what the device's services deliver (the start)
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var pushToken = ""
+    private val seenNotifications = HashSet<String>()
+    private val hostZone: TimeZone = TimeZone.getDefault()
+    private var clockAhead = 0L
+
+    /** Firebase gives the app its push token at the first launch, through the messaging service's onNewToken. */
+    fun newPushToken() {
+        pushToken = "fcm-" + UUID.randomUUID().toString().replace("-", "")
+        val service = Robolectric.buildService(FirebaseNotifierService::class.java).create()
+        service.get().onNewToken(pushToken)
+        service.destroy()
+    }
+
+    /** The server sends a push to this device: the accounts that registered the device's token keep it in their
+     *  notifications, and Firebase hands the data message to the declared messaging service. */
+    fun push(title: String, body: String, link: String?) {
+        StubServer.push(pushToken, title, body, link)
+        val message = RemoteMessage.Builder("app@fcm.googleapis.com")
+            .addData("title_message", title).addData("body_message", body)
+        if (!link.isNullOrEmpty()) message.addData("click_action", link)
+        val service = Robolectric.buildService(FirebaseNotifierService::class.java).create()
+        service.get().onMessageReceived(message.build())
+        service.destroy()
+    }
+
+    /** The system notifications shown now, oldest first (`notification <n>` counts in this order). */
+    private fun shade(): List<StatusBarNotification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.sortedBy { it.postTime }
+
+    /** Prints each system notification posted since the last screen (title and text), as a new toast is printed. */
+    private fun newNotifications() = shade().forEachIndexed { i, n ->
+        if (seenNotifications.add("${n.key}@${n.postTime}")) {
+            val extras = n.notification.extras
+            println("  (notification ${i + 1}) ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
+    }
+
+    /** The user taps the n-th notification: its content intent is sent, and an auto-cancel one leaves the shade. */
+    fun openNotification(n: Int): Boolean {
+        val shown = shade().getOrNull(n - 1) ?: return false
+        shown.notification.contentIntent?.send()
+        if (shown.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) {
+            app.getSystemService(NotificationManager::class.java).cancel(shown.tag, shown.id)
+        }
+        return true
+    }
+
+    /** A link tapped elsewhere on the device: the activity whose manifest filter takes the VIEW intent starts in
+     *  the app's task, on top (the splash's launch mode is standard, so a running app gets a new one). */
+    fun open(url: String): Boolean {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val found = app.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return false
+        launch(intent.setClassName(found.packageName, found.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return true
+    }
+
+    /** The user closes the app and opens it again from the launcher; what it stored (preferences, database, files)
+     *  stays. The process is not restarted: Robolectric keeps one application. */
+    fun restart() {
+        close()
+        shadowOf(app).clearNextStartedActivities()
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /**
+     * `wait` in the start: the device's clock runs on that many seconds. Its local time moves on with it (the app
+     * reads hours and days through java.util's Calendar and Date, so the default time zone is moved ahead; the
+     * epoch and the server's calendar stay), and the alarms that fall due go off in their order, as the alarm
+     * manager sends them. The looper runs as in [wait] for the first five seconds of each stretch, then jumps.
+     */
+    fun passTime(seconds: Double) {
+        var left = (seconds * 1000).toLong()
+        while (true) {
+            val due = rtcAlarms().minOfOrNull { it.triggerAtMs }?.let { maxOf(0L, it - System.currentTimeMillis()) }
+            if (due == null || due > left) return runClock(left)
+            runClock(due)
+            left -= due
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            rtcAlarms().filter { it.triggerAtMs <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun rtcAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { (it.type == AlarmManager.RTC || it.type == AlarmManager.RTC_WAKEUP) && it.operation != null }
+
+    private fun runClock(ms: Long) {
+        if (ms <= 0) return
+        clockAhead += ms
+        TimeZone.setDefault(DeviceZone(hostZone, clockAhead))
+        // The alarms were set on the device's clock: on the host's they now come that much sooner.
+        val manager = app.getSystemService(AlarmManager::class.java)
+        for (a in rtcAlarms()) {
+            if (a.intervalMs > 0) manager.setRepeating(a.type, a.triggerAtMs - ms, a.intervalMs, a.operation)
+            else manager.set(a.type, a.triggerAtMs - ms, a.operation)
+        }
+        wait(minOf(ms, 5000L) / 1000.0)
+        if (ms > 5000) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms - 5000))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
+
+/** The device's time zone when its clock is [ahead] of the host's: the host's zone, that much later. It keeps the
+ *  host zone's id, so java.time (the stand-in server's calendar) still reads the host's time. */
+private class DeviceZone(private val host: TimeZone, private val ahead: Long) : TimeZone() {
+    init { id = host.id }
+    override fun getOffset(era: Int, year: Int, month: Int, day: Int, dayOfWeek: Int, millis: Int) =
+        host.getOffset(era, year, month, day, dayOfWeek, millis) + ahead.toInt()
+    override fun getOffset(date: Long) = host.getOffset(date + ahead) + ahead.toInt()
+    override fun setRawOffset(offsetMillis: Int) {}
+    override fun getRawOffset() = host.rawOffset + ahead.toInt()
+    override fun useDaylightTime() = host.useDaylightTime()
+    override fun inDaylightTime(date: Date) = host.inDaylightTime(Date(date.time + ahead))
+    override fun getDSTSavings() = host.dstSavings
 }
