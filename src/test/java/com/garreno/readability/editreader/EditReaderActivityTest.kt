@@ -20,7 +20,7 @@ class EditReaderActivityTest {
 
     @After fun close() = app.close()
 
-    /** J13: the reader (stored by the start) is renamed on the server, then deleted, which leads home. */
+    /** J13: the reader, edited from Home's overlay, is renamed on the server and Home shows the new name; then deleted, which leads home. */
     @Test fun editThenDeleteReader() {
         val user = Accounts.signUp("edit${System.nanoTime()}@example.com")
         val pid = user["agentid"].asLong
@@ -31,13 +31,16 @@ class EditReaderActivityTest {
         app.start(Intent(ctx, SplashScreenActivity::class.java))
         app.wait(1.5)
         app.settleOn(HomeActivity::class)
-        app.launch(Intent(ctx, EditReaderActivity::class.java).putExtra("READER_ID", chid))
-        app.settle()
+        app.tap("layout_reader_2") // the selected reader: its overlay
+        app.tap("overlay_edit_btn")
+        app.settleOn(EditReaderActivity::class)
         app.type("child_name_et", "Samuel")
         app.tap("confirm_check_container")
         app.tap("update_reader_btn")
-        app.settle()
+        app.settleOn(HomeActivity::class)
         assertEquals("Samuel", Accounts.readersOf(pid).single()["firstname"].asString)
+        app.until { "Samuel" in app.visibleTexts() }
+        assertTrue(app.visibleTexts().contains("Samuel"))
 
         app.launch(Intent(ctx, EditReaderActivity::class.java).putExtra("READER_ID", chid))
         app.settle()
