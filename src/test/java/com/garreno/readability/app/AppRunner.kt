@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.garreno.readability.shadows.ShadowKASRRecognizer
+import com.garreno.readability.shadows.ShadowTaskActivity
 import com.garreno.readability.stubserver.StubServer
 import java.io.FileOutputStream
 import java.time.Duration
@@ -102,8 +103,38 @@ class AppDriver {
     fun launch(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // The flags that the code uses act as on a device: NEW_TASK | CLEAR_TASK finishes the whole stack; CLEAR_TOP the
+        // activities above an instance of that class, and the instance too unless SINGLE_TOP hands it the intent.
+        val flags = intent.flags
+        val clearTask = flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 && flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        val found = if (clearTask || flags and Intent.FLAG_ACTIVITY_CLEAR_TOP == 0) -1 else stack.indexOfLast { it.get().javaClass == cls && !it.get().isFinishing }
+        val singleTop = found >= 0 && flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+        stack.drop(if (clearTask) 0 else if (found < 0) stack.size else if (singleTop) found + 1 else found).forEach { it.get().finish() }
+        if (singleTop) {
+            val reused = stack[found]
+            val above = stack.drop(found + 1)
+            if (above.isEmpty()) { reused.pause().newIntent(intent).resume(); return }
+            above.last().pause().stop()
+            reused.newIntent(intent).restart().resume()
+            above.forEach { stack.remove(it); it.destroy() }
+            return
+        }
         stack.lastOrNull()?.pause()?.stop()
         stack.addLast(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    /** Finished activities leave the stack wherever they are, and finishAffinity takes those below it too; true if the top one left. */
+    private fun dropFinished(): Boolean {
+        val affinity = stack.indexOfLast { (shadowOf(it.get()) as? ShadowTaskActivity)?.isAffinityFinished == true }
+        stack.take(affinity.coerceAtLeast(0)).forEach { it.get().finish() }
+        val top = stack.lastOrNull()
+        val done = stack.filter { it.get().isFinishing }
+        for (c in done) {
+            stack.remove(c)
+            if (c === top) c.pause().stop()
+            c.destroy()
+        }
+        return top in done
     }
 
     /** Runs what is due on the main looper, then the frames asked for, one frame of clock each, up to 5 s of them. */
@@ -133,18 +164,18 @@ class AppDriver {
             if (stack.isEmpty()) return false
             val next = shadowOf(current).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             if (next != null && next.component != null) { launch(next); changed = true }
-            while (stack.isNotEmpty() && current.isFinishing) {
-                val done = stack.removeLast()
-                val result = shadowOf(done.get())
-                done.pause().stop().destroy()
+            val top = stack.lastOrNull()
+            val size = stack.size
+            if (dropFinished()) {
+                val result = shadowOf(top!!.get())
                 stack.lastOrNull()?.let { prev ->
                     prev.restart().resume()
                     if (result.resultIntent != null || result.resultCode != Activity.RESULT_CANCELED) {
-                        runCatching { shadowOf(prev.get()).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+                        runCatching { shadowOf(prev.get()).receiveResult(top.intent, result.resultCode, result.resultIntent) }
                     }
                 }
-                changed = true
             }
+            if (stack.size != size) changed = true
             // An activity that started the next one and finished its task while it was being set up.
             if (stack.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component != null }?.let { launch(it) }
             if (stack.isEmpty()) return false
