@@ -7,8 +7,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AbsListView
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import com.garreno.readability.shadows.ShadowKASRRecognizer
@@ -196,7 +202,15 @@ class AppDriver {
         else -> null
     }
 
-    private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, current.window.decorView)
+    /** The shown windows of the top activity, the uppermost first: popup lists and menus, dialogs, then its own. */
+    private fun roots(): List<View> {
+        val wm = WindowManagerGlobal.getInstance()
+        val decor = current.window.decorView
+        return wm.viewRootNames.map { wm.getRootView(it) }.filter { it !== decor && it.isShown && activityOf(it.context) === current }.reversed() + decor
+    }
+
+    private fun isPopup(root: View) = (root.layoutParams as? WindowManager.LayoutParams)?.type
+        ?.let { it >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && it <= WindowManager.LayoutParams.LAST_SUB_WINDOW } == true
 
     fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
@@ -206,14 +220,17 @@ class AppDriver {
         else -> emptyList()
     } + if (v is ViewGroup && v.parent !is ViewGroup) ComposeSemantics.texts(v) else emptyList()
 
-    /** Every visible text now: dialog first, then the top activity. */
+    /** Every visible text now: popups and dialogs first, then the top activity. */
     fun visibleTexts(): List<String> = roots().flatMap { texts(it) }.filter { it.isNotBlank() }
 
     private fun name(v: View) = if (v.id == View.NO_ID) "?" else runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("?")
 
     fun screen() {
         println("== ${current.javaClass.simpleName}")
-        dialog()?.let { d -> println("  -- dialog"); texts(d.window!!.decorView).filter { it.isNotBlank() }.forEach { println("    $it") } }
+        for (root in roots().dropLast(1)) {
+            println(if (isPopup(root)) "  -- list" else "  -- dialog")
+            texts(root).filter { it.isNotBlank() }.forEach { println("    $it") }
+        }
         texts(current.window.decorView).filter { it.isNotBlank() }.forEach { println("  $it") }
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast != lastToast) println("  (toast) $toast")
@@ -243,14 +260,45 @@ class AppDriver {
     /** Taps the view of that id name, else the visible text (its nearest clickable parent), else Compose text. */
     fun tap(target: String): Boolean {
         val v = byId(target) ?: roots().firstNotNullOfOrNull { byText(it, target) }
+            ?: roots().firstNotNullOfOrNull { root -> lists(root).firstNotNullOfOrNull { scrollTo(it, target) } }
         if (v != null) {
             var c: View? = v
-            while (c != null && !c.isClickable && !c.hasOnClickListeners()) c = c.parent as? View
+            while (c != null && !c.isClickable && !c.hasOnClickListeners()) {
+                // An item of a list (a popup list's too) is picked through its list, as a touch on it is.
+                val list = c.parent as? AbsListView
+                if (list != null) return list.getPositionForView(c).let { list.performItemClick(c, it, list.getItemIdAtPosition(it)) }
+                c = c.parent as? View
+            }
             val target = c ?: v
             if (!target.isEnabled) { println("(disabled)"); return true }
-            return target.performClick()
+            // A dropdown field opens its list on a touch, not on a click.
+            if (target is AutoCompleteTextView) return touch(target)
+            target.performClick() // false for a view with no click listener of its own (a radio button), which still acts
+            return true
         }
         return roots().any { ComposeSemantics.click(it, target) }
+    }
+
+    private fun lists(v: View): List<AbsListView> = if (!v.isShown) emptyList() else
+        listOfNotNull(v as? AbsListView) + if (v is ViewGroup && v !is AbsListView) (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else emptyList()
+
+    /** A list's item of that text out of sight: the list scrolls to it, as a finger would, and it is found. */
+    private fun scrollTo(list: AbsListView, text: String): View? {
+        val pos = (0 until list.count).firstOrNull { p -> texts(list.adapter.getView(p, null, list)).any { it.equals(text, ignoreCase = true) } } ?: return null
+        list.setSelection(pos)
+        idle()
+        return byText(list, text)
+    }
+
+    /** A finger's touch, down and up, at the view's centre. */
+    private fun touch(v: View): Boolean {
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(t, t, action, v.width / 2f, v.height / 2f, 0)
+            v.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        return true
     }
 
     fun type(idName: String, text: String): Boolean {
@@ -261,6 +309,12 @@ class AppDriver {
 
     @Suppress("DEPRECATION")
     fun back() {
+        // A popup list or menu closes on back, as it does on a device.
+        val top = roots().first()
+        if (isPopup(top)) {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+            return
+        }
         val d = dialog()
         if (d != null) { d.onBackPressed(); return }
         // As the system does: the activity's own onBackPressed (ComponentActivity's hands it to the dispatcher).

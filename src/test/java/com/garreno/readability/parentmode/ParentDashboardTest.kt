@@ -1,6 +1,5 @@
 package com.garreno.readability.parentmode
 
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garreno.readability.R
@@ -46,7 +45,8 @@ class ParentDashboardTest {
         // Two readers: the second sits in the selected middle slot, and "Today" reloads its figures.
         val home = driver.current
         assertEquals("10 min", home.findViewById<TextView>(R.id.stat_duration_value).text.toString())
-        home.findViewById<Spinner>(R.id.time_interval_spinner).setSelection(0)
+        driver.tap("This Week") // the interval list opens
+        driver.tap("Today")
         driver.settle()
         assertEquals("Today", home.findViewById<TextView>(R.id.spinner_selection).text.toString())
         assertEquals("10 min", home.findViewById<TextView>(R.id.stat_duration_value).text.toString())

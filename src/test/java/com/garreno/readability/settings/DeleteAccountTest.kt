@@ -1,7 +1,5 @@
 package com.garreno.readability.settings
 
-import android.widget.AutoCompleteTextView
-import com.garreno.readability.R
 import com.garreno.readability.login.AuthLandingActivity
 import com.garreno.readability.parentmode.DashUser
 import org.junit.Assert.assertNull
@@ -26,14 +24,14 @@ class DeleteAccountTest {
         driver.settle()
         assertTrue(driver.current is DeleteAccountActivity)
 
-        val reason = driver.current.findViewById<AutoCompleteTextView>(R.id.deletion_reason)
-        reason.onItemClickListener.onItemClick(null, reason, 2, 2)
-        driver.tap("delete_account_btn")
+        driver.tap("deletion_reason") // the list of reasons opens
+        driver.tap("Privacy concerns")
+        driver.tap("Delete my account")
         driver.settle()
 
         assertNull(user.account())
         assertTrue(driver.current is AuthLandingActivity)
-        assertTrue(driver.current.intent.getBooleanExtra("fromDelete", false))
+        assertTrue(driver.visibleTexts().contains("Your account has been deleted."))
         val event = user.state().getAsJsonArray("events").map { it.asJsonObject }.first { it.get("name").asString == "account_deleted" }
         assertTrue(event.get("remark").asString == "Privacy concerns")
     }
