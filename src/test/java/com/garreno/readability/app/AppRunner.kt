@@ -290,6 +290,8 @@ class AppDriver {
                 c = c.parent as? View
             }
             val target = c ?: v
+            // A hidden view (a paywall's close icon) is not there to be touched.
+            if (!v.isShown) { println("(not shown)"); return true }
             if (!target.isEnabled) { println("(disabled)"); return true }
             // A dropdown field opens its list on a touch, not on a click.
             if (target is AutoCompleteTextView) return touch(target)
