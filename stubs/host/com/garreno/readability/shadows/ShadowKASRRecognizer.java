@@ -106,6 +106,11 @@ public class ShadowKASRRecognizer {
         return state == STATE_LISTENING;
     }
 
+    /** For the start and tests: when (uptime ms) the open session ends by itself, by its VAD timeouts; -1 when not listening. */
+    public static synchronized long endsAt() {
+        return state == STATE_LISTENING ? dueTime() : -1;
+    }
+
     /** For tests: a session that an earlier test left listening ends, as when the app's process stops. */
     public static synchronized void reset() {
         if (state == STATE_LISTENING || state == STATE_FINAL_PROCESSING) state = STATE_READY;

@@ -94,6 +94,8 @@ public class ShadowSelvimexSdk {
     private final Map<Integer, Bitmap> bitmaps = new TreeMap<>();
     private final Set<String> bookmarks = new LinkedHashSet<>();
     private final Set<String> importedCfis = new LinkedHashSet<>();
+    /** The renderer that showed a page last. */
+    private static ShadowSelvimexSdk shown;
 
     private static final class Chapter {
         String path;
@@ -110,6 +112,15 @@ public class ShadowSelvimexSdk {
         final List<int[]> positions = new ArrayList<>();
         /** words to draw: text, x, baseline. */
         final List<Object[]> runs = new ArrayList<>();
+    }
+
+    /**
+     * For the start and tests: the symbols of the page (or spread) in the centre bitmap of the renderer
+     * that showed a page last, in the view's coordinates, as the SDK hands them to the app; null if none.
+     */
+    public static SymbolRect[] shownSymbols() {
+        ShadowSelvimexSdk s = shown;
+        return s == null ? null : s.real.getCurrentPageSymbols(true);
     }
 
     // ---- set-up ----
@@ -771,6 +782,7 @@ public class ShadowSelvimexSdk {
         if (pages.isEmpty()) return;
         int previousChapter = current > 0 ? pages.get(current - 1).chapter : -1;
         current = Math.max(1, Math.min(number, pages.size()));
+        shown = this;
         if (doublePage && current % 2 == 0) current--;
         int chapter = pages.get(current - 1).chapter;
         redraw();

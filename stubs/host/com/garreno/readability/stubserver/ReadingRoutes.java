@@ -833,8 +833,10 @@ final class ReadingRoutes {
         double perWord = 0.4 / rate;
         JsonArray points = new JsonArray();
         int words;
+        String said;
         if (input.has("ssml")) {
             String ssml = input.get("ssml").getAsString();
+            said = ssml.replaceAll("<[^>]*>", " ");
             Matcher m = MARK.matcher(ssml);
             int last = 0, before = 0;
             while (m.find()) {
@@ -844,9 +846,11 @@ final class ReadingRoutes {
             }
             words = before + countWords(ssml.substring(last).replaceAll("<[^>]*>", " "));
         } else {
-            words = countWords(input.has("text") ? input.get("text").getAsString() : "");
+            said = input.has("text") ? input.get("text").getAsString() : "";
+            words = countWords(said);
         }
         if (words == 0) return error(400, "Nothing to say.");
+        s().speech.add(said.trim().replaceAll("\\s+", " "));
         String audio = Base64.getEncoder().encodeToString(Library.wav(LEAD_IN + words * perWord + 0.2));
         return json(obj("audioContent", audio, "timepoints", points, "audioConfig", body.get("audioConfig")));
     }

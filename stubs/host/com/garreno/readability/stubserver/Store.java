@@ -106,6 +106,8 @@ final class Store {
     final Map<String, JsonElement> remoteConfig = new HashMap<>();
     final List<JsonObject> sessionLogs = new ArrayList<>(), chatHistories = new ArrayList<>(), issues = new ArrayList<>(),
             devices = new ArrayList<>(), events = new ArrayList<>(), recordings = new ArrayList<>();
+    /** The texts that text-to-speech was asked to say, in order (markup dropped). */
+    final List<String> speech = new ArrayList<>();
 
     Store(Library library, String base) {
         this.library = library;
@@ -378,6 +380,7 @@ final class Store {
         o.add("devices", StubServer.GSON.toJsonTree(devices));
         o.add("events", StubServer.GSON.toJsonTree(events));
         o.add("recordings", StubServer.GSON.toJsonTree(recordings));
+        o.add("speech", StubServer.GSON.toJsonTree(speech));
         o.add("files", StubServer.GSON.toJsonTree(files.keySet()));
         return o;
     }

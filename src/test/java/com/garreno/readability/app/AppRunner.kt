@@ -5,14 +5,24 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PointF
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.garreno.readability.comprehension.ComprehensionChatActivity
+import com.garreno.readability.reading.epub.EpubView
 import com.garreno.readability.shadows.ShadowKASRRecognizer
+import com.garreno.readability.shadows.ShadowSelvimexSdk
 import com.garreno.readability.stubserver.StubServer
+import com.garreno.readability.ui.tts.ShadowClipMediaPlayer
+import com.google.gson.JsonParser
 import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.Test
@@ -47,7 +57,7 @@ object AppRunner {
 class AppSession {
     companion object {
         const val HELP = "commands: screen | tap <id or text> | type <id> <text> | back | say <words> | " +
-            "wait <seconds> | shot <file.png> | quit"
+            "tapword <word> | holdword <word> | wait <seconds> | shot <file.png> | quit"
     }
 
     private val driver = AppDriver()
@@ -63,6 +73,9 @@ class AppSession {
                 "type" -> if (!driver.type(parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })) println("no such text field: ${parts.getOrElse(1) { "" }}")
                 "back" -> driver.back()
                 "say" -> driver.say(line.trim().substringAfter(' ', ""))
+                "tapword", "holdword" -> parts.getOrElse(1) { "" }.let { word ->
+                    if (driver.touchWord(word, hold = parts[0] == "holdword")) driver.heard(tapped = parts[0] == "tapword") else println("no such word shown: $word")
+                }
                 "wait" -> driver.wait(parts.getOrElse(1) { "1" }.toDouble())
                 "shot" -> { driver.shot(parts.getOrElse(1) { "screen.png" }); continue }
                 "quit", "exit" -> break
@@ -236,11 +249,121 @@ class AppDriver {
         current.onBackPressed()
     }
 
-    /** The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. */
+    /**
+     * The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. As a child waits for
+     * the prompt, the clock runs (up to 30 s of it) until a microphone listens; words that none would hear are not said.
+     * Then the child pauses: a microphone that ends the utterance within the pause (an answer's short end of speech, the
+     * chat's timed recording) closes as the clock runs, and the child listens to the app's spoken reply; reading
+     * tolerates longer pauses, so its session goes on.
+     */
     fun say(words: String) {
+        untilClock(30.0) { listening() }
+        if (!listening()) { println("(no microphone opened in 30 s: not heard: $words)"); return }
         // Word by word, as speech comes: the app handles each partial result before the next one.
         for (word in words.split(" ").filter { it.isNotBlank() }) { ShadowKASRRecognizer.say(word); idle(); frame() }
         StubServer.say(words)
+        // The child's pause after the words: 5 s.
+        val ends = ShadowKASRRecognizer.endsAt()
+        if (chatListening() || ends >= 0 && ends <= SystemClock.uptimeMillis() + 5_000) {
+            untilClock(30.0) { !listening() }
+            untilSpoken(speech().size(), ShadowClipMediaPlayer.completed())
+        }
+    }
+
+    /** Runs the clock (up to 10 s of it) until the app has asked for speech beyond [texts] texts and a clip beyond [clips] has played. */
+    private fun untilSpoken(texts: Int, clips: Int) =
+        untilClock(10.0) { speech().size() > texts && ShadowClipMediaPlayer.completed() > clips }
+
+    /** Settles, then runs the clock in half-second steps until [done] holds, for at most [seconds] of the app's clock. */
+    private fun untilClock(seconds: Double, done: () -> Boolean) {
+        val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
+        while (!done() && SystemClock.uptimeMillis() < end) { settle(); if (!done()) wait(0.5) }
+    }
+
+    /** Whether a microphone listens: the recognizer's, or the AI chat's recording. */
+    private fun listening(): Boolean = ShadowKASRRecognizer.listening() || chatListening()
+
+    /** Whether the AI chat records the child (its microphone then shows "Send"). */
+    private fun chatListening() = (stack.lastOrNull()?.get() as? ComprehensionChatActivity)?.viewModel?.micEnabled?.value == true
+
+    /**
+     * Touches [target] (`word#2`: its second occurrence) where the shown page draws it, with a touch down and up at its
+     * place: a tap, or with [hold] a press held past the long-press timeout. False if no shown page draws that word.
+     */
+    fun touchWord(target: String, hold: Boolean): Boolean {
+        val (root, at) = wordAt(target.substringBefore('#'), target.substringAfter('#', "").toIntOrNull() ?: 1) ?: return false
+        speechSeen = speech().size()
+        clipsSeen = ShadowClipMediaPlayer.completed()
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+            e.source = InputDevice.SOURCE_TOUCHSCREEN
+            root.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN)
+        wait(if (hold) (ViewConfiguration.getLongPressTimeout() + 100) / 1000.0 else 0.05)
+        send(MotionEvent.ACTION_UP)
+        // A tap counts once no second one follows within the double-tap timeout.
+        if (!hold) wait((ViewConfiguration.getDoubleTapTimeout() + 50) / 1000.0)
+        return true
+    }
+
+    /**
+     * The top window's root (a shown dialog takes the touches) and the point in it where the [n]th occurrence of [word] is
+     * drawn: in a text view that reacts to touches on its words (its Layout places them), or on the EPUB page (the
+     * renderer's symbol rects).
+     */
+    private fun wordAt(word: String, n: Int): Pair<View, PointF>? {
+        val pattern = Regex("(?<![\\w'])" + Regex.escape(word) + "(?![\\w'])", RegexOption.IGNORE_CASE)
+        val root = roots().first()
+        var count = n
+        for (v in shownViews(root)) {
+            val loc = IntArray(2).also { v.getLocationInWindow(it) }
+            val points = when {
+                v is TextView && v.movementMethod != null && v.layout != null -> pattern.findAll(v.text).map { m ->
+                    val layout = v.layout
+                    val line = layout.getLineForOffset(m.range.first)
+                    val left = layout.getPrimaryHorizontal(m.range.first)
+                    val right = if (layout.getLineForOffset(m.range.last) == line) layout.getPrimaryHorizontal(m.range.last + 1)
+                        else layout.getLineRight(line)
+                    PointF(loc[0] + v.totalPaddingLeft - v.scrollX + (left + right) / 2,
+                        loc[1] + v.totalPaddingTop - v.scrollY + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f)
+                }.toList()
+                // One symbol a character: its first char keeps the text's indexes in step with the symbols.
+                v is EpubView -> ShadowSelvimexSdk.shownSymbols()?.let { symbols ->
+                    pattern.findAll(CharArray(symbols.size) { symbols[it].chars[0] }.concatToString()).map { m ->
+                        val a = symbols[m.range.first]; val b = symbols[m.range.last]
+                        PointF(loc[0] + (a.left + b.right) / 2, loc[1] + (a.top + a.bottom) / 2)
+                    }.toList()
+                }.orEmpty()
+                else -> emptyList()
+            }
+            val visible = Rect().also { v.getGlobalVisibleRect(it) }
+            for (p in points.filter { visible.contains(it.x.toInt(), it.y.toInt()) }) if (--count == 0) return root to p
+        }
+        return null
+    }
+
+    private fun shownViews(v: View): List<View> = if (!v.isShown) emptyList() else
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { shownViews(v.getChildAt(it)) } else emptyList()
+
+    private var speechSeen = 0
+    private var clipsSeen = 0
+
+    /** The texts that the app's text-to-speech was asked to say, in order. */
+    private fun speech() = JsonParser.parseString(StubServer.dump()).asJsonObject.getAsJsonArray("speech")
+
+    /**
+     * Prints what the app said aloud since the last word touch; after a tap ([tapped]) the clock first runs (up to 10 s of
+     * it) until the app has asked for speech and a clip has played to its end, as the child listens to the word.
+     */
+    fun heard(tapped: Boolean) {
+        if (tapped) untilSpoken(speechSeen, clipsSeen)
+        settle()
+        val speech = speech()
+        for (i in speechSeen.coerceAtMost(speech.size()) until speech.size()) println("(speech) ${speech[i].asString}")
+        speechSeen = speech.size()
     }
 
     /** The clock runs: the main looper's time moves on by that many seconds, in small steps. */

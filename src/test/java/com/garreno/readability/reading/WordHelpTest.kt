@@ -1,24 +1,23 @@
 package com.garreno.readability.reading
 
-import android.text.Spanned
-import android.widget.TextView
-import com.garreno.readability.R
-import com.garreno.readability.ui.longclick.LongClickableSpan
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WordHelpTest {
     @Test
-    fun aLongTapShowsTheWordAndPlusAddsItToTheReadersWords() {
+    fun aTapSpeaksTheWordALongPressShowsItAndPlusAddsItToTheReadersWords() {
         val f = ReadingFixture(speakingMode = 0)
         val d = f.startReading(101)
-        val words = d.current.findViewById<TextView>(R.id.clickable_words)
-        val kite = (words.text as Spanned).getSpans(0, words.text.length, LongClickableSpan::class.java)[4]
-        kite.onLongClick()
-        d.wait(0.5)
+        assertTrue(d.touchWord("tail", hold = false))
+        d.heard(tapped = true) // the word is fetched and played
+        assertTrue(f.state().getAsJsonArray("speech").toString(), f.state().getAsJsonArray("speech").any { it.asString == "tail" })
+
+        assertTrue(d.touchWord("kite#2", hold = true))
         d.settle()
         assertTrue(d.visibleTexts().toString(), d.visibleTexts().contains("kite [kahyt]"))
 

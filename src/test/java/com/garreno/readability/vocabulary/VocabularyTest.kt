@@ -4,27 +4,39 @@ import android.content.Intent
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.garreno.readability.R
-import com.garreno.readability.comprehension.CompFixture
+import com.garreno.readability.reading.ReadingFixture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VocabularyTest {
 
     @Test
-    fun wordListSortsSearchesAndASwipeDeletesTheWordOnTheServer() {
-        val f = CompFixture()
-        for (w in listOf("kite", "tail", "wind")) f.call("POST", "readability/word/$w/child/${f.reader.chid}/book/101")
-        val d = f.driver
+    fun wordsHeldWhileReadingAreListedSortedSearchedAndASwipeDeletesOneOnTheServer() {
+        val f = ReadingFixture(speakingMode = 0)
+        val d = f.startReading(101)
+        // A long press on a word of the page shows it; plus adds it to the reader's words as the dialog closes.
+        for (w in listOf("tail", "kite")) {
+            assertTrue(d.touchWord(w, hold = true))
+            d.settle()
+            d.tap("add_word_button")
+            d.back()
+            d.settle()
+        }
+        val vocabulary = { f.state().getAsJsonObject("vocabulary").toString() }
+        d.until { vocabulary().contains("\"kite\"") && vocabulary().contains("\"tail\"") }
         d.start(Intent(RuntimeEnvironment.getApplication(), VocabularyActivity::class.java).putExtra("reader", f.reader))
-        val words = { d.visibleTexts().filter { it in listOf("kite", "tail", "wind") } }
-        assertEquals(listOf("kite", "tail", "wind"), words())
+        val words = { d.visibleTexts().filter { it in listOf("kite", "tail") } }
+        assertEquals(listOf("kite", "tail"), words())
 
         d.tap("sort_descending"); d.settle()
-        assertEquals(listOf("wind", "tail", "kite"), words())
+        assertEquals(listOf("tail", "kite"), words())
 
         d.type("search_edit_text", "ta"); d.settle()
         assertEquals(listOf("tail"), words())
@@ -32,8 +44,7 @@ class VocabularyTest {
         val list = d.current.findViewById<RecyclerView>(R.id.words_list)
         (d.current as VocabularyActivity).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0)
         d.settle()
-        val left = f.state().getAsJsonObject("vocabulary").toString()
-        assertEquals(false, left.contains("\"tail\""))
-        assertEquals(true, left.contains("\"kite\""))
+        assertEquals(false, vocabulary().contains("\"tail\""))
+        assertEquals(true, vocabulary().contains("\"kite\""))
     }
 }

@@ -16,12 +16,28 @@ import java.io.RandomAccessFile;
 /**
  * Stands in for the device's media player where Robolectric's has gaps: the text-to-speech clips that
  * GoogleCloudT2S writes to a temp file of the cache directory (and hands over by descriptor) play for
- * as long as their WAV header says, and the playback parameters can be read and set.
+ * as long as their WAV header says, and the playback parameters can be read and set. The start counts the clips
+ * played to their end.
  */
 @Implements(MediaPlayer.class)
 public class ShadowClipMediaPlayer extends ShadowMediaPlayer {
 
+    private static int completed;
+
     private PlaybackParams params = new PlaybackParams();
+
+    /** For the start and tests: how many clips have played to their end. */
+    public static synchronized int completed() {
+        return completed;
+    }
+
+    @Override
+    public void invokeCompletionListener() {
+        synchronized (ShadowClipMediaPlayer.class) {
+            completed++;
+        }
+        super.invokeCompletionListener();
+    }
 
     @Override
     public void setDataSource(DataSource dataSource) throws IOException {
