@@ -8,13 +8,17 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PointF
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.service.notification.StatusBarNotification
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -22,11 +26,16 @@ import android.widget.AbsListView
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
+import com.garreno.readability.comprehension.ComprehensionChatActivity
 import com.garreno.readability.pushnotifications.FirebaseNotifierService
+import com.garreno.readability.reading.epub.EpubView
 import com.garreno.readability.shadows.ShadowKASRRecognizer
+import com.garreno.readability.shadows.ShadowSelvimexSdk
 import com.garreno.readability.shadows.ShadowTaskActivity
 import com.garreno.readability.stubserver.StubServer
+import com.garreno.readability.ui.tts.ShadowClipMediaPlayer
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonParser
 import java.io.FileOutputStream
 import java.time.Duration
 import java.util.Date
@@ -65,8 +74,8 @@ object AppRunner {
 class AppSession {
     companion object {
         const val HELP = "commands: screen | tap <id or text> | type <id> <text> | back | say <words> | " +
-            "wait <seconds> | shot <file.png> | open <url> | push <title> | <body> [| <link>] | notification <n> | " +
-            "days <n> | restart | quit"
+            "tapword <word> | holdword <word> | wait <seconds> | shot <file.png> | open <url> | push <title> | <body> [| <link>] | " +
+            "notification <n> | days <n> | restart | quit"
     }
 
     private val driver = AppDriver()
@@ -83,6 +92,9 @@ class AppSession {
                 "type" -> if (!driver.type(parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })) println("no such text field: ${parts.getOrElse(1) { "" }}")
                 "back" -> driver.back()
                 "say" -> driver.say(line.trim().substringAfter(' ', ""))
+                "tapword", "holdword" -> parts.getOrElse(1) { "" }.let { word ->
+                    if (driver.touchWord(word, hold = parts[0] == "holdword")) driver.heard(tapped = parts[0] == "tapword") else println("no such word shown: $word")
+                }
                 "wait" -> driver.passTime(parts.getOrElse(1) { "1" }.toDouble())
                 "open" -> if (!driver.open(parts.getOrElse(1) { "" })) println("no app opens ${parts.getOrElse(1) { "" }}")
                 "push" -> line.trim().substringAfter(' ', "").split("|").map { it.trim() }
@@ -312,14 +324,18 @@ class AppDriver {
         return byText(list, text)
     }
 
-    /** A finger's touch, down and up, at the view's centre. */
-    private fun touch(v: View): Boolean {
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(t, t, action, v.width / 2f, v.height / 2f, 0)
+    /** A finger's touch on [v] at ([x], [y]) (its centre unless given), down and up, held [seconds] of the clock between. */
+    private fun touch(v: View, x: Float = v.width / 2f, y: Float = v.height / 2f, seconds: Double = 0.0): Boolean {
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            e.source = InputDevice.SOURCE_TOUCHSCREEN
             v.dispatchTouchEvent(e)
             e.recycle()
         }
+        send(MotionEvent.ACTION_DOWN)
+        if (seconds > 0) wait(seconds)
+        send(MotionEvent.ACTION_UP)
         return true
     }
 
@@ -343,11 +359,112 @@ class AppDriver {
         current.onBackPressed()
     }
 
-    /** The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. */
+    /**
+     * The child speaks: the words reach the recognizer stand-in and the chat's microphone stand-in. As a child waits for
+     * the prompt, the clock runs (up to 30 s of it) until a microphone listens; words that none would hear are not said.
+     * Then the child pauses: a microphone that ends the utterance within the pause (an answer's short end of speech, the
+     * chat's timed recording) closes as the clock runs, and the child listens to the app's spoken reply; reading
+     * tolerates longer pauses, so its session goes on.
+     */
     fun say(words: String) {
+        untilClock(30.0) { listening() }
+        if (!listening()) { println("(no microphone opened in 30 s: not heard: $words)"); return }
         // Word by word, as speech comes: the app handles each partial result before the next one.
         for (word in words.split(" ").filter { it.isNotBlank() }) { ShadowKASRRecognizer.say(word); idle(); frame() }
         StubServer.say(words)
+        // The child's pause after the words: 5 s.
+        val ends = ShadowKASRRecognizer.endsAt()
+        if (chatListening() || ends >= 0 && ends <= SystemClock.uptimeMillis() + 5_000) {
+            untilClock(30.0) { !listening() }
+            untilSpoken(speech().size(), ShadowClipMediaPlayer.completed())
+        }
+    }
+
+    /** Runs the clock (up to 10 s of it) until the app has asked for speech beyond [texts] texts and a clip beyond [clips] has played. */
+    private fun untilSpoken(texts: Int, clips: Int) =
+        untilClock(10.0) { speech().size() > texts && ShadowClipMediaPlayer.completed() > clips }
+
+    /** Settles, then runs the clock in half-second steps until [done] holds, for at most [seconds] of the app's clock. */
+    private fun untilClock(seconds: Double, done: () -> Boolean) {
+        val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
+        while (!done() && SystemClock.uptimeMillis() < end) { settle(); if (!done()) wait(0.5) }
+    }
+
+    /** Whether a microphone listens: the recognizer's, or the AI chat's recording. */
+    private fun listening(): Boolean = ShadowKASRRecognizer.listening() || chatListening()
+
+    /** Whether the AI chat records the child (its microphone then shows "Send"). */
+    private fun chatListening() = (stack.lastOrNull()?.get() as? ComprehensionChatActivity)?.viewModel?.micEnabled?.value == true
+
+    /**
+     * Touches [target] (`word#2`: its second occurrence) where the shown page draws it, with a touch down and up at its
+     * place: a tap, or with [hold] a press held past the long-press timeout. False if no shown page draws that word.
+     */
+    fun touchWord(target: String, hold: Boolean): Boolean {
+        val (root, at) = wordAt(target.substringBefore('#'), target.substringAfter('#', "").toIntOrNull() ?: 1) ?: return false
+        speechSeen = speech().size()
+        clipsSeen = ShadowClipMediaPlayer.completed()
+        touch(root, at.x, at.y, if (hold) (ViewConfiguration.getLongPressTimeout() + 100) / 1000.0 else 0.05)
+        // A tap counts once no second one follows within the double-tap timeout.
+        if (!hold) wait((ViewConfiguration.getDoubleTapTimeout() + 50) / 1000.0)
+        return true
+    }
+
+    /**
+     * The top window's root (a shown dialog takes the touches) and the point in it where the [n]th occurrence of [word] is
+     * drawn: in a text view that reacts to touches on its words (its Layout places them), or on the EPUB page (the
+     * renderer's symbol rects).
+     */
+    private fun wordAt(word: String, n: Int): Pair<View, PointF>? {
+        val pattern = Regex("(?<![\\w'])" + Regex.escape(word) + "(?![\\w'])", RegexOption.IGNORE_CASE)
+        val root = roots().first()
+        var count = n
+        for (v in shownViews(root)) {
+            val loc = IntArray(2).also { v.getLocationInWindow(it) }
+            val points = when {
+                v is TextView && v.movementMethod != null && v.layout != null -> pattern.findAll(v.text).map { m ->
+                    val layout = v.layout
+                    val line = layout.getLineForOffset(m.range.first)
+                    val left = layout.getPrimaryHorizontal(m.range.first)
+                    val right = if (layout.getLineForOffset(m.range.last) == line) layout.getPrimaryHorizontal(m.range.last + 1)
+                        else layout.getLineRight(line)
+                    PointF(loc[0] + v.totalPaddingLeft - v.scrollX + (left + right) / 2,
+                        loc[1] + v.totalPaddingTop - v.scrollY + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f)
+                }.toList()
+                // One symbol a character: its first char keeps the text's indexes in step with the symbols.
+                v is EpubView -> ShadowSelvimexSdk.shownSymbols()?.let { symbols ->
+                    pattern.findAll(CharArray(symbols.size) { symbols[it].chars[0] }.concatToString()).map { m ->
+                        val a = symbols[m.range.first]; val b = symbols[m.range.last]
+                        PointF(loc[0] + (a.left + b.right) / 2, loc[1] + (a.top + a.bottom) / 2)
+                    }.toList()
+                }.orEmpty()
+                else -> emptyList()
+            }
+            val visible = Rect().also { v.getGlobalVisibleRect(it) }
+            for (p in points.filter { visible.contains(it.x.toInt(), it.y.toInt()) }) if (--count == 0) return root to p
+        }
+        return null
+    }
+
+    private fun shownViews(v: View): List<View> = if (!v.isShown) emptyList() else
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { shownViews(v.getChildAt(it)) } else emptyList()
+
+    private var speechSeen = 0
+    private var clipsSeen = 0
+
+    /** The texts that the app's text-to-speech was asked to say, in order. */
+    private fun speech() = JsonParser.parseString(StubServer.dump()).asJsonObject.getAsJsonArray("speech")
+
+    /**
+     * Prints what the app said aloud since the last word touch; after a tap ([tapped]) the clock first runs (up to 10 s of
+     * it) until the app has asked for speech and a clip has played to its end, as the child listens to the word.
+     */
+    fun heard(tapped: Boolean) {
+        if (tapped) untilSpoken(speechSeen, clipsSeen)
+        settle()
+        val speech = speech()
+        for (i in speechSeen.coerceAtMost(speech.size()) until speech.size()) println("(speech) ${speech[i].asString}")
+        speechSeen = speech.size()
     }
 
     /** The clock runs: the main looper's time moves on by that many seconds, in small steps. */
