@@ -31,8 +31,10 @@ class EditReaderActivityTest {
         app.start(Intent(ctx, SplashScreenActivity::class.java))
         app.wait(1.5)
         app.settleOn(HomeActivity::class)
+        app.tap("Skip") // the tutorial
+        app.tap("Parent")
         app.tap("layout_reader_2") // the selected reader: its overlay, shown once the dashboard has scrolled to the top
-        app.wait(0.5)
+        app.until { "Edit" in app.visibleTexts() }
         app.tap("overlay_edit_btn")
         app.settleOn(EditReaderActivity::class)
         app.type("child_name_et", "Samuel")
