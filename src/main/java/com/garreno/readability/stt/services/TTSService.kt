@@ -139,12 +139,16 @@ class TTSService constructor(
         stopSpeech()
      }
 
+    /**
+     * Stops at once, so that speech asked for after the call (as the next sentence that
+     * textCompleted queues) is not stopped too; only the callback follows on an IO thread.
+     */
     private fun stopSpeech() {
+        googleCloudT2s.stopGoogleT2S()
+        scope.cancel()
+        sentencesQueue.clear()
+        isInProgress = false
         CoroutineScope(Dispatchers.IO).launch {
-            googleCloudT2s.stopGoogleT2S()
-            scope.cancel()
-            sentencesQueue.clear()
-            isInProgress = false
             listener.speechWasStopped()
         }
     }
