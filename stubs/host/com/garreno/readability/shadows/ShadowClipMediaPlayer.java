@@ -1,35 +1,37 @@
-package com.garreno.readability.ui.tts;
+// Stand-in for the device's media player (its native playback), for the start and the tests:
+// Robolectric's plays nothing and refuses a data source it was told nothing about. See the class comment.
+package com.garreno.readability.shadows;
 
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 
 /**
- * Stands in for the device's media player where Robolectric's has gaps: the text-to-speech clips that
- * GoogleCloudT2S writes to a temp file of the cache directory (and hands over by descriptor) play for
- * as long as their WAV header says, and the playback parameters can be read and set.
+ * Robolectric's media player where it has gaps: the text-to-speech clips that GoogleCloudT2S writes
+ * to a temp file of the cache directory and hands over by descriptor play for as long as the WAV
+ * header of that descriptor's file says, and the playback parameters can be read and set.
  */
 @Implements(MediaPlayer.class)
 public class ShadowClipMediaPlayer extends ShadowMediaPlayer {
 
     private PlaybackParams params = new PlaybackParams();
 
+    @Implementation
     @Override
-    public void setDataSource(DataSource dataSource) throws IOException {
-        File[] clips = RuntimeEnvironment.getApplication().getCacheDir().listFiles((d, n) -> n.startsWith("ttsTempAudioFile"));
-        File newest = null;
-        if (clips != null) for (File f : clips) if (newest == null || f.lastModified() >= newest.lastModified()) newest = f;
-        addMediaInfo(dataSource, new MediaInfo(newest == null ? 1000 : durationMs(newest), 0));
-        super.setDataSource(dataSource);
+    protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+        addMediaInfo(DataSource.toDataSource(fd, offset, length), new MediaInfo(durationMs(fd, offset), 0));
+        super.setDataSource(fd, offset, length);
     }
 
     @Implementation
@@ -42,13 +44,17 @@ public class ShadowClipMediaPlayer extends ShadowMediaPlayer {
         this.params = params;
     }
 
-    /** Data bytes over bytes per second of a PCM WAV file; 1 s when it is not one. */
-    private static int durationMs(File file) {
-        try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
-            byte[] h = new byte[44];
-            f.readFully(h);
-            int byteRate = (h[28] & 0xff) | (h[29] & 0xff) << 8 | (h[30] & 0xff) << 16 | (h[31] & 0xff) << 24;
-            return byteRate <= 0 ? 1000 : (int) ((file.length() - 44) * 1000 / byteRate);
+    /**
+     * Data bytes over bytes per second of the PCM WAV file from offset on; 1 s when it is not one.
+     * The descriptor stays open: the caller closes it.
+     */
+    private static int durationMs(FileDescriptor fd, long offset) {
+        try {
+            FileChannel f = new FileInputStream(fd).getChannel();
+            ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            while (h.hasRemaining() && f.read(h, offset + h.position()) > 0) { }
+            int byteRate = h.hasRemaining() ? 0 : h.getInt(28);
+            return byteRate <= 0 ? 1000 : (int) ((f.size() - offset - 44) * 1000 / byteRate);
         } catch (IOException e) {
             return 1000;
         }
