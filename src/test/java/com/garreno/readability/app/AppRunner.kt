@@ -33,7 +33,7 @@ import com.garreno.readability.shadows.ShadowKASRRecognizer
 import com.garreno.readability.shadows.ShadowSelvimexSdk
 import com.garreno.readability.shadows.ShadowTaskActivity
 import com.garreno.readability.stubserver.StubServer
-import com.garreno.readability.ui.tts.ShadowClipMediaPlayer
+import com.garreno.readability.shadows.ShadowClipMediaPlayer
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
 import java.io.FileOutputStream
