@@ -28,9 +28,8 @@ class ClassicComprehensionTest {
         until(60.0) { ShadowKASRRecognizer.listening() == open || current is CongratsActivity && current !== first }
 
     private fun AppDriver.answer(words: String) {
-        say(words)
-        untilMic(open = false) // the end of speech gives the final result, and the answer is checked
-        untilMic(open = true) // the feedback is spoken, then the next question opens the mic
+        say(words) // the end of speech gives the final result, the answer is checked and the feedback spoken
+        untilMic(open = true) // then the next question opens the mic
     }
 
     /**
@@ -42,7 +41,8 @@ class ClassicComprehensionTest {
         val clips = { RuntimeEnvironment.getApplication().cacheDir.list { _, n -> n.startsWith("ttsTempAudioFile") }!!.size }
         val before = clips()
         val looper = shadowOf(Looper.getMainLooper())
-        say(words)
+        // The words alone (say would also run the clock through the reply): the clock below is this test's own.
+        for (word in words.split(" ")) { ShadowKASRRecognizer.say(word); settle() }
         // The clock runs in small steps until the feedback clip is written (and so plays).
         repeat(1200) { if (clips() == before) { looper.idleFor(Duration.ofMillis(50)); Thread.sleep(10) } }
         val gate = Semaphore(0)
@@ -70,7 +70,7 @@ class ClassicComprehensionTest {
         assertTrue(d.visibleTexts().any { it.trim() == "What catches the kite?" })
         d.answer("a big tree")
         d.answerWithBusyIo("the cat") // wrong: "try again", and the question is asked again
-        d.answer("mom") // the second wrong answer offers help
+        d.say("mom") // the second wrong answer offers help
         assertTrue(d.visibleTexts().contains("Do you need some help?"))
         d.tap("No")
         d.untilMic(open = true)
