@@ -239,7 +239,7 @@ final class ReadingRoutes {
                 "booklevel", obj("blid", 1, "bcid", b.chapterId(page), "bid", b.bid, "category", "Fiction", "age", b.age,
                         "tags", b.format, "grade", b.grade, "level", b.level),
                 "bookmark", bookmark, "childrenlog", obj("logtextext", lastText), "booktitlevoice", b.title,
-                "comprehensiononly", pageId <= 0 && comprehensionDue(reader, b), "qamaxattempt", 3,
+                "comprehensiononly", comprehensionDue(reader, b), "qamaxattempt", 3,
                 "startreadingprompt", "Let's read " + b.title + "! Read each word out loud.",
                 "nowyoureadprompt", "Now you read.", "nextpageprompt", "Great reading! Let's turn the page.",
                 "fulltext", b.fullText(), "epub", b.isEpub() ? s().epubConfig(b) : null);

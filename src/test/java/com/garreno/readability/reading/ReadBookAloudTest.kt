@@ -19,7 +19,7 @@ class ReadBookAloudTest {
 
     @Test
     fun childReadsTheBookAloudPageByPageToTheRewards() {
-        val f = ReadingFixture(speakingMode = 0)
+        val f = ReadingFixture(speakingMode = 0, comprehension = true)
         val d = f.openBook(101)
         d.tap("btn_continue")
         d.settle()
@@ -44,6 +44,8 @@ class ReadBookAloudTest {
         assertTrue(logs[0]["readText"].asString.contains("""{"wtf":"red","userinput":"blue","matchfound":false}"""))
         assertTrue(logs[4]["readText"].asString.contains("""{"wtf":"tight","userinput":"tight","matchfound":true}"""))
         assertEquals("com.garreno.readability.reading.congrats.CongratsActivity", f.screen())
+        // The reader answers questions: after the rewards, congrats goes on to them.
+        assertTrue(d.current.intent.getBooleanExtra("should_get_questions", false))
         assertTrue(f.state().getAsJsonArray("stars").any { it.asJsonObject["type"].asString == "books-read" })
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A signed-in parent with one reader on the stand-in server, and the book home that the reading starts from. */
-class ReadingFixture(speakingMode: Int) {
+class ReadingFixture(speakingMode: Int, comprehension: Boolean = false) {
     val driver = AppDriver()
     val reader: Reader
 
@@ -36,7 +36,7 @@ class ReadingFixture(speakingMode: Int) {
             .getAsJsonObject("data")
         val pid = user["agentid"].asLong
         call("POST", "readability/v1/children/0", """{"pid":$pid,"chid":0,"firstname":"Mia","lastname":"Lee","age":"7","grade":"2",
-            "level":"0","mpd":"20","comprehension":false,"speakingmode":$speakingMode}""")
+            "level":"0","mpd":"20","comprehension":$comprehension,"speakingmode":$speakingMode}""")
         val json = call("GET", "readability/v1/user/$pid/child/0").getAsJsonArray("data").last()
         reader = Gson().fromJson(json, Reader::class.java)
         PrefsConfig.setString("UserToken", user["token"].asString)
