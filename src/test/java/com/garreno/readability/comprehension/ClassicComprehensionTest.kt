@@ -77,6 +77,7 @@ class ClassicComprehensionTest {
         assertTrue(d.visibleTexts().any { it.trim() == "Who helps Mia get the kite down?" })
         d.answer("dad")
         assertEquals(CongratsActivity::class.java, d.current.javaClass)
+        assertTrue(d.visibleTexts().contains("You answered 3 question(s) right."))
         val stars = f.state().getAsJsonArray("stars").map { it.asJsonObject }.single { it["type"].asString == "comprehension" }
         assertEquals(3, stars["count"].asInt)
     }

@@ -724,10 +724,12 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
     }
 
     /**
-     * The flag is set first so TTS completions that arrive later are ignored. Without a status,
+     * The flag is set first so TTS completions that arrive later are ignored, and a second call (a
+     * last answer's TTS completion steps on twice) asks for the rewards only once. Without a status,
      * the survey is shown with an empty event id.
      */
     private fun showCompEndScreen() {
+        if (isComprehensionFinished) return
         isComprehensionFinished = true
         showLoader()
         val bookSurveyEventId = currentQuestionStatus?.bookSurveyEventId ?: ""
