@@ -122,7 +122,8 @@ class KeenAdvancedMode(listener: FlowListener, private val withDiff: Boolean) : 
 
     override fun handleFinalResults(results: ArrayList<String>) {
         // Only the first hypothesis is used; counters are reset afterwards so the next utterance
-        // judges words from the current index.
+        // judges words from the current index. A result that comes when no word is left is dropped.
+        if (index >= allWords.size) return
         handlePartialResults(results[0])
         initCounters()
     }

@@ -7,6 +7,7 @@ import com.garreno.readability.R
 import com.garreno.readability.app.AppDriver
 import com.garreno.readability.reading.ReadingFixture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,18 @@ class ReadEpubAloudTest {
         assertEquals("Chapter Two: The Trip", logs.last()["chapterTitle"].asString)
         assertTrue(logs.last()["readText"].asString.contains("""{"wtf":"nest","userinput":"nest","matchfound":true}"""))
         assertEquals("com.garreno.readability.reading.congrats.CongratsActivity", f.screen())
+    }
+
+    @Test
+    fun advancedModeCountsNoWrongTriesAfterThePagesLastWord() {
+        val d = ReadingFixture(speakingMode = 1).openBook(102)
+        d.tap("btn_continue")
+        d.until { d.current is SampleReaderActivity && reader(d).isSttOn }
+        d.say("Chapter One The Boat Pip the mouse found an old shoe by the pond He gave it a paper sail and a twig for a mast " +
+            "This is my moon boat said Pip That night the moon was round and bright on the water")
+        d.settle()
+        // The chapter is read: the recognizer's final result that follows is not judged again as wrong words.
+        assertFalse(d.visibleTexts().any { it.contains("hard time understanding") })
     }
 
     private fun reader(d: AppDriver) = d.current as SampleReaderActivity
