@@ -50,6 +50,7 @@ class AddReaderActivityTest {
         app.tap("explore")
         val home = app.settleOn(HomeActivity::class)
         assertEquals(listOf("Nora"), (home.intent.getSerializableExtra("readers") as ReadersModel).readers.map { it.firstname })
+        app.tap("Skip") // the dashboard's coach dialog, at the first visit
         app.tap("edit_reader")
         app.settle()
         app.tap("contact_button")

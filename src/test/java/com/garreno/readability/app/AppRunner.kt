@@ -269,14 +269,25 @@ class AppDriver {
         newNotifications()
     }
 
-    private fun byId(idName: String): View? {
+    private fun byId(idName: String, windows: List<View> = roots().take(1)): View? {
         val id = current.resources.getIdentifier(idName.substringBefore('#'), "id", current.packageName)
         if (id == 0) return null
         // "book_image#2": the second shown view of that id (a list's items share their ids); without "#n", the first
         // shown one (two fragments of one screen may each hold one, the first hidden).
-        val shown = roots().flatMap { shownWithId(it, id) }
+        val shown = windows.flatMap { shownWithId(it, id) }
         return shown.getOrNull((idName.substringAfter('#', "").toIntOrNull() ?: 1) - 1)
-            ?: roots().firstNotNullOfOrNull { it.findViewById(id) }
+            ?: windows.firstNotNullOfOrNull { it.findViewById(id) }
+    }
+
+    /**
+     * While a dialog or popup list shows over the activity, it takes the touches (only the top window is reached, see
+     * [byId]'s default): if [target] lies behind it, one line says so, and true.
+     */
+    private fun behind(target: String): Boolean {
+        val below = roots().drop(1)
+        if (byId(target, below) == null && below.none { w -> texts(w).any { it.equals(target, ignoreCase = true) } }) return false
+        println("(behind the shown ${if (isPopup(roots().first())) "list" else "dialog"}: not touched)")
+        return true
     }
 
     private fun shownWithId(v: View, id: Int): List<View> = if (!v.isShown) emptyList() else
@@ -291,8 +302,9 @@ class AppDriver {
 
     /** Taps the view of that id name, else the visible text (its nearest clickable parent), else Compose text. */
     fun tap(target: String): Boolean {
-        val v = byId(target) ?: roots().firstNotNullOfOrNull { byText(it, target) }
-            ?: roots().firstNotNullOfOrNull { root -> lists(root).firstNotNullOfOrNull { scrollTo(it, target) } }
+        val top = roots().take(1)
+        val v = byId(target) ?: top.firstNotNullOfOrNull { byText(it, target) }
+            ?: top.firstNotNullOfOrNull { root -> lists(root).firstNotNullOfOrNull { scrollTo(it, target) } }
         if (v != null) {
             var c: View? = v
             while (c != null && !c.isClickable && !c.hasOnClickListeners()) {
@@ -310,7 +322,7 @@ class AppDriver {
             target.performClick() // false for a view with no click listener of its own (a radio button), which still acts
             return true
         }
-        return roots().any { ComposeSemantics.click(it, target) }
+        return top.any { ComposeSemantics.click(it, target) } || behind(target)
     }
 
     private fun lists(v: View): List<AbsListView> = if (!v.isShown) emptyList() else
@@ -340,7 +352,7 @@ class AppDriver {
     }
 
     fun type(idName: String, text: String): Boolean {
-        val v = byId(idName) as? TextView ?: return false
+        val v = byId(idName) as? TextView ?: return behind(idName)
         v.requestFocus(); v.text = text
         return true
     }
@@ -401,7 +413,11 @@ class AppDriver {
      * place: a tap, or with [hold] a press held past the long-press timeout. False if no shown page draws that word.
      */
     fun touchWord(target: String, hold: Boolean): Boolean {
-        val (root, at) = wordAt(target.substringBefore('#'), target.substringAfter('#', "").toIntOrNull() ?: 1) ?: return false
+        val word = target.substringBefore('#')
+        val n = target.substringAfter('#', "").toIntOrNull() ?: 1
+        val root = roots().first()
+        val at = wordAt(word, n, root) ?: return roots().drop(1).any { wordAt(word, n, it) != null }
+            .also { if (it) println("(behind the shown dialog: not touched)") }
         speechSeen = speech().size()
         clipsSeen = ShadowClipMediaPlayer.completed()
         touch(root, at.x, at.y, if (hold) (ViewConfiguration.getLongPressTimeout() + 100) / 1000.0 else 0.05)
@@ -411,13 +427,11 @@ class AppDriver {
     }
 
     /**
-     * The top window's root (a shown dialog takes the touches) and the point in it where the [n]th occurrence of [word] is
-     * drawn: in a text view that reacts to touches on its words (its Layout places them), or on the EPUB page (the
-     * renderer's symbol rects).
+     * The point in the window [root] where the [n]th occurrence of [word] is drawn: in a text view that reacts to touches
+     * on its words (its Layout places them), or on the EPUB page (the renderer's symbol rects).
      */
-    private fun wordAt(word: String, n: Int): Pair<View, PointF>? {
+    private fun wordAt(word: String, n: Int, root: View): PointF? {
         val pattern = Regex("(?<![\\w'])" + Regex.escape(word) + "(?![\\w'])", RegexOption.IGNORE_CASE)
-        val root = roots().first()
         var count = n
         for (v in shownViews(root)) {
             val loc = IntArray(2).also { v.getLocationInWindow(it) }
@@ -441,7 +455,7 @@ class AppDriver {
                 else -> emptyList()
             }
             val visible = Rect().also { v.getGlobalVisibleRect(it) }
-            for (p in points.filter { visible.contains(it.x.toInt(), it.y.toInt()) }) if (--count == 0) return root to p
+            for (p in points.filter { visible.contains(it.x.toInt(), it.y.toInt()) }) if (--count == 0) return p
         }
         return null
     }
@@ -572,7 +586,8 @@ class AppDriver {
      * `wait` in the start: the device's clock runs on that many seconds. Its local time moves on with it (the app
      * reads hours and days through java.util's Calendar and Date, so the default time zone is moved ahead; the
      * epoch and the server's calendar stay), and the alarms that fall due go off in their order, as the alarm
-     * manager sends them. The looper runs as in [wait] for the first five seconds of each stretch, then jumps.
+     * manager sends them. The looper runs as in [wait], so the app's chained timers, server calls and clips go on as a
+     * person waits; only a stretch past five minutes (the next day's reminder) runs its first five seconds so, then jumps.
      */
     fun passTime(seconds: Double) {
         var left = (seconds * 1000).toLong()
@@ -600,11 +615,10 @@ class AppDriver {
             if (a.intervalMs > 0) manager.setRepeating(a.type, a.triggerAtMs - ms, a.intervalMs, a.operation)
             else manager.set(a.type, a.triggerAtMs - ms, a.operation)
         }
-        wait(minOf(ms, 5000L) / 1000.0)
-        if (ms > 5000) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(ms - 5000))
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        if (ms <= 300_000) return wait(ms / 1000.0)
+        wait(5.0)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms - 5000))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

@@ -58,6 +58,9 @@ class DashUser(val email: String = "parent@example.com", val password: String = 
         driver.tap("login")
         // Home is up once its dashboard has the reader's figures.
         awaitServer { driver.current.findViewById<TextView>(R.id.stat_duration_value)?.text?.isNotEmpty() == true }
+        // The dashboard's coach dialog shows at the account's first visit, over the screen: the parent skips it.
+        awaitServer { driver.visibleTexts().contains("Skip") }
+        driver.tap("Skip")
         return driver
     }
 

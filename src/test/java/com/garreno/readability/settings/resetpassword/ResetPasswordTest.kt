@@ -27,7 +27,7 @@ class ResetPasswordTest {
         driver.tap("reset_password_bt")
         driver.settle()
         assertTrue(driver.visibleTexts().contains("You entered different passwords. Please try again!"))
-        driver.back()
+        driver.tap("OK")
 
         driver.type("confirm_new_password_et", "newsecret1")
         driver.tap("reset_password_bt")
