@@ -93,7 +93,7 @@ class AppSession {
                 "back" -> driver.back()
                 "say" -> driver.say(line.trim().substringAfter(' ', ""))
                 "tapword", "holdword" -> parts.getOrElse(1) { "" }.let { word ->
-                    if (driver.touchWord(word, hold = parts[0] == "holdword")) driver.heard(tapped = parts[0] == "tapword") else println("no such word shown: $word")
+                    if (driver.touchWord(word, hold = parts[0] == "holdword")) driver.heard(tapped = parts[0] == "tapword") else if (!driver.wordBehind(word)) println("no such word shown: $word")
                 }
                 "wait" -> driver.passTime(parts.getOrElse(1) { "1" }.toDouble())
                 "open" -> if (!driver.open(parts.getOrElse(1) { "" })) println("no app opens ${parts.getOrElse(1) { "" }}")
@@ -410,14 +410,12 @@ class AppDriver {
 
     /**
      * Touches [target] (`word#2`: its second occurrence) where the shown page draws it, with a touch down and up at its
-     * place: a tap, or with [hold] a press held past the long-press timeout. False if no shown page draws that word.
+     * place: a tap, or with [hold] a press held past the long-press timeout. False if the top window (a shown dialog takes
+     * the touches) draws no such word.
      */
     fun touchWord(target: String, hold: Boolean): Boolean {
-        val word = target.substringBefore('#')
-        val n = target.substringAfter('#', "").toIntOrNull() ?: 1
         val root = roots().first()
-        val at = wordAt(word, n, root) ?: return roots().drop(1).any { wordAt(word, n, it) != null }
-            .also { if (it) println("(behind the shown dialog: not touched)") }
+        val at = wordAt(target, root) ?: return false
         speechSeen = speech().size()
         clipsSeen = ShadowClipMediaPlayer.completed()
         touch(root, at.x, at.y, if (hold) (ViewConfiguration.getLongPressTimeout() + 100) / 1000.0 else 0.05)
@@ -426,13 +424,18 @@ class AppDriver {
         return true
     }
 
+    /** Whether [target] is drawn behind a shown dialog, which takes the touches; one line says so. */
+    fun wordBehind(target: String): Boolean = roots().drop(1).any { wordAt(target, it) != null }
+        .also { if (it) println("(behind the shown dialog: not touched)") }
+
     /**
-     * The point in the window [root] where the [n]th occurrence of [word] is drawn: in a text view that reacts to touches
-     * on its words (its Layout places them), or on the EPUB page (the renderer's symbol rects).
+     * The point in the window [root] where [target] (`word#2`: its second occurrence) is drawn: in a text view that reacts
+     * to touches on its words (its Layout places them), or on the EPUB page (the renderer's symbol rects).
      */
-    private fun wordAt(word: String, n: Int, root: View): PointF? {
+    private fun wordAt(target: String, root: View): PointF? {
+        val word = target.substringBefore('#')
         val pattern = Regex("(?<![\\w'])" + Regex.escape(word) + "(?![\\w'])", RegexOption.IGNORE_CASE)
-        var count = n
+        var count = target.substringAfter('#', "").toIntOrNull() ?: 1
         for (v in shownViews(root)) {
             val loc = IntArray(2).also { v.getLocationInWindow(it) }
             val points = when {
