@@ -286,6 +286,11 @@ class AppDriver {
     private fun behind(target: String): Boolean {
         val below = roots().drop(1)
         if (byId(target, below) == null && below.none { w -> texts(w).any { it.equals(target, ignoreCase = true) } }) return false
+        return notTouched()
+    }
+
+    /** The one line for a touch that the shown dialog or popup list (the top window) keeps from the windows behind it; true. */
+    private fun notTouched(): Boolean {
         println("(behind the shown ${if (isPopup(roots().first())) "list" else "dialog"}: not touched)")
         return true
     }
@@ -303,7 +308,7 @@ class AppDriver {
     /** Taps the view of that id name, else the visible text (its nearest clickable parent), else Compose text. */
     fun tap(target: String): Boolean {
         val top = roots().take(1)
-        val v = byId(target) ?: top.firstNotNullOfOrNull { byText(it, target) }
+        val v = byId(target, top) ?: top.firstNotNullOfOrNull { byText(it, target) }
             ?: top.firstNotNullOfOrNull { root -> lists(root).firstNotNullOfOrNull { scrollTo(it, target) } }
         if (v != null) {
             var c: View? = v
@@ -425,8 +430,7 @@ class AppDriver {
     }
 
     /** Whether [target] is drawn behind a shown dialog, which takes the touches; one line says so. */
-    fun wordBehind(target: String): Boolean = roots().drop(1).any { wordAt(target, it) != null }
-        .also { if (it) println("(behind the shown dialog: not touched)") }
+    fun wordBehind(target: String): Boolean = roots().drop(1).any { wordAt(target, it) != null } && notTouched()
 
     /**
      * The point in the window [root] where [target] (`word#2`: its second occurrence) is drawn: in a text view that reacts
