@@ -87,7 +87,7 @@ class AccountViewModel : BaseViewModel() {
 
             override fun onFailure(t: Throwable?) {
                 // Every failure is reported with code 404, whatever the cause.
-                errorMessage.postValue(ResponseError(404, t?.message!!))
+                errorMessage.postValue(ResponseError(404, t?.message.orEmpty()))
             }
 
         }, parentId, chid)
