@@ -79,10 +79,13 @@ class ComprehensionStepFragment : BaseStepFragment(), AddReaderActivity.ItemVisi
             isChecked = comprehension as Boolean
         }
 
-        // This only ever selects boxes, never clears them. Nothing further is restored when no
-        // comp_modes value is stored.
+        // In-line mode clears the preselected end-of-book box; the other modes only select boxes.
+        // Nothing further is restored when no comp_modes value is stored.
         when ((getParam("comp_modes") ?: return) as Int) {
-            IN_LINE -> view?.findViewById<ImageView>(R.id.in_line_checkbox)?.isSelected = true
+            IN_LINE -> {
+                view?.findViewById<ImageView>(R.id.in_line_checkbox)?.isSelected = true
+                view?.findViewById<ImageView>(R.id.end_of_book_checkbox)?.isSelected = false
+            }
             END_OF_BOOK -> view?.findViewById<ImageView>(R.id.end_of_book_checkbox)?.isSelected = true
             BOTH -> {
                 view?.findViewById<ImageView>(R.id.in_line_checkbox)?.isSelected = true
