@@ -166,6 +166,7 @@ class BookHomeFragment : BaseAndroidAuthFragment() {
             val file = File(Uri.parse(cleanPath).path!!, fileName)
             if (!file.exists()) {
                 // Redownload the file, it might not be available
+                PrefsConfig.setString((bookResponseModel?.book?.bookId ?: 0L).toString(), "")
                 downloadBook(activity.bookResponseModel?.epub?.url)
                 return
             }

@@ -3,9 +3,11 @@ package com.garreno.readability.reading.epub
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import com.garreno.readability.R
 import com.garreno.readability.app.AppDriver
 import com.garreno.readability.reading.ReadingFixture
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,6 +67,23 @@ class ReadEpubAloudTest {
         d.settle()
         // The chapter is read: the recognizer's final result that follows is not judged again as wrong words.
         assertFalse(d.visibleTexts().any { it.contains("hard time understanding") })
+    }
+
+    @Test
+    fun aBookWhoseDownloadIsGoneIsDownloadedAgain() {
+        val f = ReadingFixture(speakingMode = 0)
+        val d = f.openBook(102)
+        d.tap("btn_continue")
+        d.until { d.current is SampleReaderActivity }
+        val first = d.current
+        // The downloaded EPUB goes, as when the device frees space; continue fetches it again.
+        val name = first.intent.getStringExtra("epubName")!!
+        val file = File(Uri.parse(first.intent.getStringExtra("epubPath")!!.removeSuffix("/$name")).path!!, name)
+        assertTrue(file.delete())
+        f.openBook(102)
+        d.tap("btn_continue")
+        d.until { d.current is SampleReaderActivity && d.current !== first }
+        assertTrue(file.exists())
     }
 
     private fun reader(d: AppDriver) = d.current as SampleReaderActivity
