@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.garreno.readability.general.AuthBaseAndroidViewModel
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class BookHomeViewModel(application: Application): AuthBaseAndroidViewModel(application) {
@@ -11,7 +12,7 @@ class BookHomeViewModel(application: Application): AuthBaseAndroidViewModel(appl
   private val mContext: Application = application
 
   fun deleteExistingDecodingGraphs() {
-    viewModelScope.launch {
+    viewModelScope.launch(Dispatchers.IO) {
       val rootPath = mContext.applicationInfo.dataDir
       findDirsAndDelete(rootPath)
     }
