@@ -44,6 +44,7 @@ import com.gtomato.android.ui.widget.CarouselView
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -238,8 +239,8 @@ class ChildDashboardFragment : BaseAuthFragment(), TopReadersContainer.TopReader
         // Never 0 here in practice, since the null check above has returned already.
         parameterMap["chid"] = selectedReader?.chid ?: 0L
         val date = Calendar.getInstance().time
-        // Formats today's date as month-day-year in the device's default time zone and locale.
-        val dateFormat = SimpleDateFormat(DATE_FORMAT).format(date)
+        // Formats today's date as month-day-year in the device's default time zone, with ASCII digits.
+        val dateFormat = SimpleDateFormat(DATE_FORMAT, Locale.US).format(date)
         parameterMap["dayDate"] = dateFormat
         viewModel.getDayStatusData(parameterMap)
     }
