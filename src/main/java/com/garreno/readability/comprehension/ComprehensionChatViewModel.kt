@@ -128,7 +128,6 @@ class ComprehensionChatViewModel(application: Application) :
 
     fun init(){
         initQuestionsList()
-        startFlow()
     }
 
     // region main flow
