@@ -79,6 +79,7 @@ object PicassoUtil {
 
         } else {
             // A null or empty URL makes no request and shows the generated bitmap at once.
+            loadingView?.hideLoader()
             imageView.setImageBitmap(image)
         }
 
@@ -166,6 +167,7 @@ object PicassoUtil {
                 })
                 .into(imageView)
         } else {
+            loadingView?.hideLoader()
             imageView.setImageResource(placeholder)
         }
 
