@@ -681,6 +681,7 @@ class EditReaderActivity : AppCompatActivity(), View.OnClickListener, WeekDaysWi
                 val compressedPath = ImageUtils.compressImage(image.path)
                 withContext(Dispatchers.Main) {
                     readersImage = File(compressedPath)
+                    if (isDestroyed) return@withContext
                     Glide.with(this@EditReaderActivity)
                         .load(image.path)
                         .centerCrop()
