@@ -42,7 +42,7 @@ class EditReaderViewModel : BaseViewModel() {
                 EditReaderFormState(null, null, R.string.error_grade_selection)
         } else if (level <= 0) {
             _readerForm.value =
-                EditReaderFormState(null, null, R.string.error_level_selection)
+                EditReaderFormState(null, null, null, R.string.error_level_selection)
         } else {
             // All fields are valid, so the state carries no error ids.
             _readerForm.value = EditReaderFormState()
@@ -68,7 +68,7 @@ class EditReaderViewModel : BaseViewModel() {
             }
 
             override fun onFailure(t: Throwable?) {
-                errorMessage.postValue(ResponseError(404, t?.message!!))
+                errorMessage.postValue(ResponseError(404, t?.message.orEmpty()))
             }
 
         }, parentId, chid)
