@@ -109,7 +109,7 @@ abstract class AuthBaseActivity : GeneralActivity() {
                 (getSystemService(WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(
                     displayMetrics
                 )
-                displayMetrics.scaledDensity = configuration.densityDpi.toFloat() * displayMetrics.density
+                displayMetrics.scaledDensity = configuration.fontScale * displayMetrics.density
                 resources.updateConfiguration(configuration, displayMetrics)
             }
 
