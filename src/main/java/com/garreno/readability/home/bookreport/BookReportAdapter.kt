@@ -49,6 +49,12 @@ class BookReportAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVie
             val hourText = itemView.findViewById<TextView>(R.id.book_start_time_hour)
             processDateAndShow(dateText, hourText, model.startTime)
 
+            itemView.findViewById<LinearLayout>(R.id.reading_container).visibility = View.VISIBLE
+            itemView.findViewById<LinearLayout>(R.id.story_time_container).visibility = View.VISIBLE
+            itemView.findViewById<LinearLayout>(R.id.accuracy_container).visibility = View.VISIBLE
+            itemView.findViewById<LinearLayout>(R.id.comprehension_container).visibility = View.VISIBLE
+            itemView.findViewById<LinearLayout>(R.id.reading_speed_container).visibility = View.VISIBLE
+
             if (model.duration != null && model.duration == 0) {
                 itemView.findViewById<LinearLayout>(R.id.reading_container).visibility =
                     View.GONE
@@ -101,6 +107,8 @@ class BookReportAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVie
                     View.VISIBLE
                 // Truncates rather than rounds, so a score of 3.9 shows "3".
                 itemView.findViewById<TextView>(R.id.ar_score_text).text = model.arScore.toInt().toString()
+            } else {
+                itemView.findViewById<LinearLayout>(R.id.ar_score_container).visibility = View.GONE
             }
 
             // Show Lexile level if available
@@ -111,6 +119,8 @@ class BookReportAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVie
                     View.VISIBLE
                 itemView.findViewById<TextView>(R.id.lexile_level_text).text = 
                     "${model.lexileLevelStart} - ${model.lexileLevelEnd}"
+            } else {
+                itemView.findViewById<LinearLayout>(R.id.lexile_level_container).visibility = View.GONE
             }
         }
 
@@ -124,6 +134,8 @@ class BookReportAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVie
                 dateView.visibility = View.GONE
                 return
             }
+            hourView.visibility = View.VISIBLE
+            dateView.visibility = View.VISIBLE
             // The pattern has no zone, so the string is read in the device's default time zone.
             val readableDate = SimpleDateFormat(DATE_FORMAT)
             // Lenient parsing rolls out-of-range fields over instead of rejecting them, so minute
