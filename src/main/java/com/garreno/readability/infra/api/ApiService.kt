@@ -81,7 +81,7 @@ interface ApiService {
         @Path("bcid") chapterId: Long
     ): String
 
-    @POST("readability/children/{chid}/comprehension/{0}")
+    @POST("readability/children/{chid}/comprehension/0")
     suspend fun postAnswer(
         @Path("chid") childId: Long,
         @Body answerRequestModel: ComprehensionAnswerRequestModel
