@@ -195,7 +195,7 @@ interface ApiServiceRef {
     ): Response<ComprehensionQuestionResponse>
 
     /*--------------------------------------- reading comprehension -------------------------------*/
-    @POST("readability/children/{chid}/comprehension/{0}")
+    @POST("readability/children/{chid}/comprehension/0")
     suspend fun postAnswer(
         @Path("chid") childId: Long,
         @Body answerRequestModel: ComprehensionAnswerRequestModel
