@@ -53,6 +53,7 @@ object ApiHelper : BaseRepository() {
         try {
             val response = call()
             if (response.code() == 401) {
+                hideProgressOnButton(button, text)
                 return ResultCallback.AuthError(
                     ResponseError(
                         response.code(),
@@ -201,6 +202,7 @@ object ApiHelper : BaseRepository() {
             loadingView?.visibility = View.VISIBLE
             val response = call()
             if (response.code() == 401) {
+                loadingView?.isVisible = false
                 return ResultCallback.AuthError(
                     ResponseError(
                         response.code(),
@@ -248,6 +250,7 @@ object ApiHelper : BaseRepository() {
         try {
             val response = call()
             if (response.code() == 401) {
+                hideProgressOnButton(button, text)
                 return ResultCallback.AuthError(
                     ResponseError(
                         response.code(),
@@ -296,6 +299,7 @@ object ApiHelper : BaseRepository() {
         try {
             val response = call()
             if (response.code() == 401) {
+                hideProgressOnButton(button, text)
                 return ResultCallback.AuthError(
                     ResponseError(
                         response.code(),
