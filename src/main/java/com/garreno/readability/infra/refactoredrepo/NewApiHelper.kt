@@ -56,6 +56,7 @@ object NewApiHelper : BaseRepository() {
       val response = call.invoke()
       // A 401 is checked before isSuccessful and returns AuthError instead of Error.
       if (response.code() == 401) {
+        hideProgressOnButton(button, buttonData)
         return ResultCallback.AuthError(ResponseError(response.code(), response.message()))
       }
       if (response.isSuccessful) {
@@ -175,6 +176,7 @@ object NewApiHelper : BaseRepository() {
     try {
       val response = call.invoke()
       if (response.code() == 401) {
+        hideProgressOnButton(button, buttonData)
         return ResultCallback.AuthError(ResponseError(response.code(), response.message()))
       }
       if (response.isSuccessful) {
