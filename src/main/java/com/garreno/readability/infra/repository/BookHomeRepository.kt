@@ -6,6 +6,7 @@ import com.garreno.readability.core.data.models.responsemodels.BaseModel
 import com.garreno.readability.infra.api.RetrofitBuilder
 import com.garreno.readability.infra.api.VttIssueInfos
 import com.google.gson.GsonBuilder
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,16 +18,16 @@ object BookHomeRepository : BaseRepository() {
 
     fun getBookData(requestMap: HashMap<String, Any?>): LiveData<Any?> {
 
-        job = Job()
+        val requestJob = Job().also { job = it }
 
         return object : LiveData<Any?>() {
 
             override fun onActive() {
                 super.onActive()
-                // The shared job is read when the LiveData becomes active, not when the method
-                // returns, so a later call's Job() replaces it.
-                job?.also { theJob ->
-                    CoroutineScope(Dispatchers.IO + theJob).launch {
+                // This request's job is captured when the method returns, so a later call's
+                // Job() does not replace it.
+                requestJob.also { theJob ->
+                    CoroutineScope(Dispatchers.IO + theJob + CoroutineExceptionHandler { _, _ -> }).launch {
 
                         // Each id must be stored as a boxed Long. An Int value or a missing key
                         // makes the cast throw inside the coroutine, and the LiveData then never
