@@ -43,13 +43,14 @@ object ReaderRepository : BaseRepository() {
                     CoroutineScope(Dispatchers.IO).launch {
                         // Null data becomes an empty list so the database write and the callback
                         // get a list rather than null.
-                        if (response?.data == null) {
+                        val result = response ?: ReaderListResponseModel()
+                        if (result.data == null) {
                             Timber.e("Response is null")
-                            response?.data = ArrayList(0)
+                            result.data = ArrayList(0)
                         }
-                        readabilityDatabase!!.readerDao.setReaders(response?.data!!)
-                        callback.onResponse(response)
-                        response?.data.toString().let { Timber.e(it) }
+                        readabilityDatabase!!.readerDao.setReaders(result.data!!)
+                        callback.onResponse(result)
+                        result.data.toString().let { Timber.e(it) }
                     }
                 }
 
