@@ -239,7 +239,7 @@ abstract class BaseAuthActivity : GeneralActivity() {
             }
 
             override fun onFailure(t: Throwable) {
-
+                onResponse(null)
             }
 
         }, PrefsConfig.getLong("UserId"), true)
