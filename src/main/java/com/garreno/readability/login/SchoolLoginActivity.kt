@@ -94,9 +94,8 @@ class SchoolLoginActivity : BaseAuthActivity() {
     private fun login() {
         val username: String = findViewById<TextInputEditText>(R.id.username).text.toString().trim()
         val password: String = findViewById<TextInputEditText>(R.id.password).text.toString().trim()
-        // The trimmed values only decide whether to send. An identical username and password are
-        // rejected just like empty ones.
-        if (username.isEmpty() || password.isEmpty() || username == password) {
+        // The trimmed values only decide whether to send. Empty values are rejected.
+        if (username.isEmpty() || password.isEmpty()) {
             Toast.makeText(this, getString(R.string.error_enter_credentials), Toast.LENGTH_SHORT).show()
         } else {
             ViewUtils.hideKeyboard(findViewById<TextInputEditText>(R.id.username))
