@@ -65,9 +65,14 @@ class NotificationsAdapter(
                 imageView = itemView.findViewById<ImageView>(R.id.notification_icon)
             )
             itemView.findViewById<TextView>(R.id.notification_title).text = model.title
-            // With no content, the book container and push time are left untouched, so the time is
-            // only set for items that have content.
-            if (model.content.isEmpty()) return
+            // With no content, the book container is hidden and the book title and push time are
+            // cleared, so the time is only shown for items that have content.
+            if (model.content.isEmpty()) {
+                itemView.findViewById<LinearLayout>(R.id.notification_book_container).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.notification_book_title).text = ""
+                itemView.findViewById<TextView>(R.id.notification_time).text = ""
+                return
+            }
             itemView.findViewById<LinearLayout>(R.id.notification_book_container).visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.notification_book_title).text = model.content
             itemView.findViewById<TextView>(R.id.notification_time).text = model.pushDate
