@@ -20,7 +20,7 @@ import com.garreno.readability.ui.utils.ViewUtils
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 /**
- * Switch states load from the server on open and are saved on every back press.
+ * Switch states load from the server on open and are saved on back press once they have loaded.
  */
 class NotificationSettingsActivity : AuthBaseActivity() {
     internal lateinit var viewModel: NotificationsSettingsViewModel
@@ -30,6 +30,8 @@ class NotificationSettingsActivity : AuthBaseActivity() {
      * is not picked up by this instance.
      */
     private var isSchoolLogin: Boolean = PrefsConfig.getBoolean("isSchoolLogin")
+
+    private var settingsLoaded = false
 
     override fun initViewModel(): BaseViewModel {
         viewModel = ViewModelProvider(this).get(NotificationsSettingsViewModel::class.java)
@@ -90,6 +92,7 @@ class NotificationSettingsActivity : AuthBaseActivity() {
     private fun updateView(settingsModel: NotificationSettingsModel?) {
         // A null model leaves every switch at its layout default.
         settingsModel ?: return
+        settingsLoaded = true
         findViewById<SwitchMaterial>(R.id.push_sw).isChecked = settingsModel.aapush
         findViewById<SwitchMaterial>(R.id.text_sw).isChecked = settingsModel.aatext
         findViewById<SwitchMaterial>(R.id.email_sw).isChecked = settingsModel.aaemail
@@ -101,7 +104,7 @@ class NotificationSettingsActivity : AuthBaseActivity() {
     override fun onBackPressed() {
         // Save runs before super.onBackPressed so the model is built while the switches still
         // exist.
-        viewModel.saveSettings(createNotificationModel())
+        if (settingsLoaded) viewModel.saveSettings(createNotificationModel())
         super.onBackPressed()
     }
 
