@@ -116,6 +116,8 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
     private val unreadMessageCounter: UnreadMessageCounter =
         UnreadMessageCounter(this)
 
+    private var connectionObservationScope: ObservationScope? = null
+
     override fun initViewModel(): BaseViewModel {
         parentViewModel = ViewModelProvider(this).get(ParentViewModel::class.java)
         return parentViewModel
@@ -246,8 +248,11 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
         showDashboardOnboarding()
         // While chat is disconnected, unread messages are polled by the counter. showZendeskChat
         // stops it while the chat is open.
+        connectionObservationScope?.cancel()
+        val observationScope = ObservationScope()
+        connectionObservationScope = observationScope
         Chat.INSTANCE.providers()?.connectionProvider()
-            ?.observeConnectionStatus(ObservationScope()) { connectionStatus ->
+            ?.observeConnectionStatus(observationScope) { connectionStatus ->
                 if (connectionStatus == ConnectionStatus.DISCONNECTED) {
                     unreadMessageCounter.startCounter()
                 }
@@ -675,6 +680,12 @@ class ParentFragment : BaseAuthFragment(), View.OnClickListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setObservers()
+    }
+
+    override fun onDestroyView() {
+        connectionObservationScope?.cancel()
+        connectionObservationScope = null
+        super.onDestroyView()
     }
 
     private fun scrollToTop(animationEnd: (() -> Unit)) {
