@@ -203,8 +203,9 @@ class ParentViewModel : BaseViewModel() {
     fun getMonthRangeDates(thisMonth: Boolean): Pair<String, String> {
         val calendar = Calendar.getInstance()
         val simpleDateFormat = SimpleDateFormat(DATE_FORMAT)
-        // The month's first day, so the pair spans the whole current month.
+        // The month's first day, so the pair spans the whole current or previous month.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH))
+        if (!thisMonth) calendar.add(Calendar.MONTH, -1)
         val startMonth = simpleDateFormat.format(calendar.time)
         // getActualMaximum gives the real last day, from 28 to 31, for example 29 for February in
         // a leap year.
