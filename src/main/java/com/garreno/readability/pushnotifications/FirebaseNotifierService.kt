@@ -87,12 +87,13 @@ class FirebaseNotifierService : FirebaseMessagingService() {
                 putExtra("clickAction", messageData["click_action"])
             }
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent, so the latest click_action extra replaces earlier ones.
+        // Each notification gets its own request code, so each PendingIntent keeps its own
+        // click_action extra.
+        val requestCode = System.currentTimeMillis().toInt()
         val pendingIntent: PendingIntent = if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or  PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or  PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val notificationBuilder = NotificationCompat.Builder(context, "10")
