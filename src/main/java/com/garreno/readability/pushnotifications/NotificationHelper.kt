@@ -50,7 +50,7 @@ object NotificationHelper {
             !notificationAlreadySetPreviously
         ) { // readtime exists, but wasn't set before
             setNotificationInfo(reader, readTime, context)
-        } else if (notificationAlreadySetPreviously && readTime.isNullOrEmpty()) { // readtime removed from reader => remove the notification
+        } else if (PrefsConfig.getBoolean("notificationAlarm${reader.chid}") && readTime.isNullOrEmpty()) { // readtime removed from reader => remove the notification
             removeNotification(reader.chid!!.toInt(), context)
         }
 
@@ -107,7 +107,7 @@ object NotificationHelper {
             setNotificationAlarm(readTime, pendingIntent, context)
             // set to shared preferences
             PrefsConfig.setBoolean("notificationAlarm${addReaderRequestModel.chid}", true)
-        } else if (notificationAlreadySetPreviously && readTime.isNullOrEmpty()) { // readtime removed from reader => remove the notification
+        } else if (PrefsConfig.getBoolean("notificationAlarm${addReaderRequestModel.chid}") && readTime.isNullOrEmpty()) { // readtime removed from reader => remove the notification
             removeNotification(addReaderRequestModel.chid!!.toInt(), context)
         }
     }
