@@ -46,6 +46,11 @@ open class BaseTextToSpeechViewModel(application: Application) : AuthBaseAndroid
         this.listener = listener
     }
 
+    override fun onCleared() {
+        ttsService.stopTTS()
+        super.onCleared()
+    }
+
     interface TextSpeechCompleted {
         fun textCompleted()
     }
