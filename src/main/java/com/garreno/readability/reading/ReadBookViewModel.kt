@@ -457,7 +457,7 @@ class ReadBookViewModel(application: Application) : AuthBaseAndroidViewModel(app
             // repeated words map to successive occurrences.
             val startIndex = chapterContent.indexOf(word, searchIndex, true)
             val endIndex = startIndex + word.length
-            searchIndex = endIndex
+            if (startIndex >= 0) searchIndex = endIndex
             // A word not found in the text gets no clickable span.
             if (startIndex >= 0) {
                 val clickableSpan = object : LongClickableSpan() {
