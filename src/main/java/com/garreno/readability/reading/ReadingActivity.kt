@@ -369,8 +369,10 @@ open class ReadingActivity : AuthAndroidBaseActivity(), CustomTopBar.TopBarListe
     override fun onDestroy() {
         super.onDestroy()
         fragment = null
-        // Clears the view models tied to this activity along with it.
-        this.viewModelStore.clear()
+        // Clears the view models tied to this activity along with it, unless it is being recreated.
+        if (!isChangingConfigurations) {
+            this.viewModelStore.clear()
+        }
     }
 
 
