@@ -286,6 +286,7 @@ class ComprehensionActivity : AuthAndroidBaseActivity(), ChapterReadingService.C
                         ComprehensionMessage.WRONG_WITH_END,
                         -> {
                             showNextStep()
+                            return@observe
                         }
                         ComprehensionMessage.WRONG_WITH_HELP -> {
                             return@observe
