@@ -136,8 +136,8 @@ class ComprehensionViewModel(application: Application) : AuthBaseAndroidViewMode
     }
 
     private fun handleQuestionResponse(bookInfoModel: BookInfoModel) {
-        // The loader is hidden in speechInitialized once the recognizer is ready. It is not hidden
-        // when initialization fails.
+        // The loader is hidden in speechInitialized once the recognizer is ready, and in
+        // speechInitializationFailed when initialization fails.
         _showLoaderFlag.postValue(true)
         // The graph loads on an IO thread. keenStt stays null until then, so startSttService and
         // stopSttService do nothing before it is set.
@@ -212,7 +212,7 @@ class ComprehensionViewModel(application: Application) : AuthBaseAndroidViewMode
     }
 
     override fun speechInitializationFailed(error: String) {
-        //do nothing
+        _showLoaderFlag.postValue(false)
     }
 
     override fun textCompleted() {
@@ -229,6 +229,11 @@ class ComprehensionViewModel(application: Application) : AuthBaseAndroidViewMode
 
     override fun speechWasStopped() {
         _isTTSStopped.postValue(true)
+    }
+
+    override fun onCleared() {
+        ttsService.stopTTS()
+        super.onCleared()
     }
 
     fun recheckChildAnswer() {
