@@ -90,7 +90,7 @@ class ComprehensionBookDialog(
             startTTS(question.bookChapter.text, true)
 
             findViewById<ClickAnimatedButton>(R.id.close_button).setOnClickListener {
-                onDismiss()
+                dismiss()
             }
             //TTS toggle
             findViewById<ImageView>(R.id.speaker_toggle).setOnClickListener {
@@ -120,8 +120,8 @@ class ComprehensionBookDialog(
     }
 
     /**
-     * Reached from both the close button and the dismiss listener. The listener is notified before
-     * speech is stopped.
+     * Reached from the dismiss listener, which the close button also triggers. The listener is
+     * notified before speech is stopped.
      */
     private fun onDismiss() {
         listener?.onDismiss()
