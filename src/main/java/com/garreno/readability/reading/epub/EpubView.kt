@@ -615,7 +615,7 @@ open class EpubView : View, IEpubView, OnTouchListener, GestureDetector.OnDouble
             if (startIndex != null && endIndex != null && startIndex!! < rects.size && endIndex!! < rects.size) {
                 // Gives -1 when the rounded-out rect matches no entry in wordsRect.
                 val wordIndex = wordsRect.indexOf(Rect().also { startingRect.roundOut(it) })
-                CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.Main).launch {
                     // let the first onDraw happen before moving to the resumed rect
                     delay(100)
                     viewListener?.advanceToIndex(wordIndex)
@@ -641,7 +641,7 @@ open class EpubView : View, IEpubView, OnTouchListener, GestureDetector.OnDouble
                 rects[startIndex],
                 rects[endIndex]
             )
-            else Pair(rects[lastIndex - 1], rects[lastIndex])
+            else Pair(rects[maxOf(lastIndex - 1, 0)], rects[lastIndex])
         }
     }
 
