@@ -132,9 +132,9 @@ abstract class BaseEpubManager(
     }
 
     /**
-     * True whenever the SDK is on any chapter page other than 1.
+     * True whenever the SDK is on chapter page 1.
      */
-    private fun isFirstPageOfChapterOpened(): Boolean = selvimexSdk.currentChapterPage() != 1
+    private fun isFirstPageOfChapterOpened(): Boolean = selvimexSdk.currentChapterPage() == 1
 
     override fun onContentUpdated(position: EPUBBitmapPosition) {
         Timber.e("Epub logs onContentUpdated ${position.name}")
