@@ -222,7 +222,9 @@ abstract class BaseReaderPresenter<V : IBaseReaderView, M : IBaseEpubManager> : 
                 chapterToOpen = firstChapterLink
             } else {
                 firstChapterLink = epubConfigModel.firstChapterName
-                chapterToOpen = currentDocument.chapters[firstChapterLink].toString()
+                chapterToOpen = currentDocument.chapters.entries.firstOrNull { entry ->
+                    entry.value.lowercase() == epubConfigModel.firstChapterName.lowercase()
+                }?.key ?: ""
             }
         } else
             updateBookmarks(bookmarkId)
@@ -381,11 +383,12 @@ abstract class BaseReaderPresenter<V : IBaseReaderView, M : IBaseEpubManager> : 
                         var start = 0
                         val words = ArrayList<Word>(0)
                         // Each word is located case-insensitively, starting the search at the
-                        // previous word's start offset. Example: "Hi there" gives Hi(0,2) and
+                        // previous word's end offset. Example: "Hi there" gives Hi(0,2) and
                         // there(3,8).
                         strings.forEach { string ->
                             start = text.indexOf(string, start, true)
                             words.add(Word(text = string, start, start + string.length))
+                            start += string.length
                         }
                         val paint = Paint()
                         paint.color = Color.RED
