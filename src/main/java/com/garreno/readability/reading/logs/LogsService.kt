@@ -236,7 +236,7 @@ class LogsService(
     }
 
     fun clear() {
-        wordsList = arrayListOf()
+        wordsList.clear()
         resetLists(true)
     }
 
