@@ -122,9 +122,12 @@ class ReadingReportActivity : AppCompatActivity() {
             fromAtoZ
         ) // this will change the live data list and trigger observer
 
-        // Values that are not ReadBooksResponseModel are ignored, so isLoading stays set.
+        // Values that are not ReadBooksResponseModel end the request and remove the loader row.
         viewModel.readBooksResult.observe(this@ReadingReportActivity) {
-            if (it is ReadBooksResponseModel) {
+            if (it !is ReadBooksResponseModel) {
+                isLoading = false
+                booksReportAdapter.removeLoader()
+            } else {
                 isLoading = false
                 // The loader row must be removed before listSize is compared with totalCount, or
                 // the extra row would keep the sizes from matching.
