@@ -37,14 +37,16 @@ class FaqAdapter(val context: Context, private var notificationList: List<FaqIte
     class FaqViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         /**
-         * Only sets the text. The answer's visibility and the question colour are changed only by
-         * the click listener below.
+         * Sets the text, and the answer's visibility and the question colour from the item's
+         * expanded flag. The click listener below toggles them.
          */
         fun bind(model: FaqItem) {
 
             itemView.findViewById<TextView>(R.id.faq_question).text = model.question
             // Reduces the HTML body to plain text, so links and formatting are dropped.
             itemView.findViewById<TextView>(R.id.faq_response).text = Html.fromHtml(model.response).toString()
+            itemView.findViewById<TextView>(R.id.faq_response).visibility = if (model.isExpanded) View.VISIBLE else View.GONE
+            itemView.findViewById<TextView>(R.id.faq_question).setTextColor(ContextCompat.getColor(itemView.context, if (model.isExpanded) R.color.vibrant_blue else R.color.novel_black))
 
             // Toggles the answer and highlights the question while it is open
             itemView.findViewById<RelativeLayout>(R.id.faq_question_container).setOnClickListener {
