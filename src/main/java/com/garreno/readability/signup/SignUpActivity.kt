@@ -39,6 +39,7 @@ import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_signup.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -47,6 +48,7 @@ class SignUpActivity : GeneralActivity(), View.OnClickListener {
     private lateinit var ageEditText: EditText
     private lateinit var alertDialog: AlertDialog
     private var referrer: String? = null
+    private var usedEmailSheetJob: Job? = null
 
     private lateinit var user: User
 
@@ -197,15 +199,14 @@ class SignUpActivity : GeneralActivity(), View.OnClickListener {
         // Read before the delay, so the login screen gets the address the failed request used,
         // even if the field is edited meanwhile.
         val emailEntered = username.text.toString()
-        CoroutineScope(Dispatchers.Main).launch {
+        usedEmailSheetJob = CoroutineScope(Dispatchers.Main).launch {
             // The sheet appears half a second after the error arrives.
             delay(500)
             val fragmentManager: FragmentManager = supportFragmentManager
             val existingEmailSheet = EmailAlreadyUsedSheet.newInstance(Bundle())
-            existingEmailSheet.show(
-                fragmentManager,
-                existingEmailSheet.tag,
-            )
+            fragmentManager.beginTransaction()
+                .add(existingEmailSheet, existingEmailSheet.tag)
+                .commitAllowingStateLoss()
             existingEmailSheet.setListener(object : EmailAlreadyUsedSheet.EmailUsedListener {
                 override fun onSignInClick() {
                     val intent = Intent(
@@ -300,6 +301,7 @@ class SignUpActivity : GeneralActivity(), View.OnClickListener {
         super.onDestroy()
         // Stops the view model's pending work once the screen is gone.
         viewModel.cancelJobs()
+        usedEmailSheetJob?.cancel()
     }
 
 
