@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import com.garreno.readability.R
 import com.garreno.readability.ui.utils.ViewUtils
 
+import java.io.IOException
 import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
@@ -285,13 +286,17 @@ open class BasePathView @JvmOverloads constructor(
         // Network and decoding run on the IO dispatcher, and profileBitmap is assigned from that
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
-            val inputStream = withContext(Dispatchers.IO) {
+            val inputStream = try {
                 withContext(Dispatchers.IO) {
-                    url
-                        .openConnection()
-                }.getInputStream()
+                    withContext(Dispatchers.IO) {
+                        url
+                            .openConnection()
+                    }.getInputStream()
+                }
+            } catch (e: IOException) {
+                return@launch
             }
-            profileBitmap = BitmapFactory.decodeStream(inputStream)
+            profileBitmap = BitmapFactory.decodeStream(inputStream) ?: return@launch
             // Centre a square crop on the downloaded image
             val bitmapWidth = profileBitmap!!.width - profileBitmap!!.height
             val bitmapHeight = profileBitmap!!.height - profileBitmap!!.width
