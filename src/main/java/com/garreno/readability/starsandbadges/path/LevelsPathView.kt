@@ -33,7 +33,7 @@ class LevelsPathView @JvmOverloads constructor(
             currentPosition = 0
             return
         }
-        currentPosition = levelsText.indexOf(LevelEnum.LEVEL_1.getLevelNameByCode(levelCode) ?: 0)
+        currentPosition = LevelEnum.LEVEL_1.getLevelNameByCode(levelCode)?.let { levelsText.indexOf(it) } ?: 0
     }
 
     override
