@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 
 import com.android.example.text.styling.roundedbg.RoundedBgTextView
 import com.garreno.readability.R
@@ -189,7 +190,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
                 object: ImageDialog.ImageDialogListener{
                     override fun onDismiss() {
                         if (state) {
-                            readingService.startReading()
+                            initiateProcess()
                         }
                     }
                 }
@@ -201,11 +202,9 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
         // The coach mark or the automatic start waits one second and then runs on the main thread.
         // It is skipped when the page is opened in history view.
         if(!historyView) {
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 delay(1000)
-                launch(Dispatchers.Main) {
-                    showCoachMark()
-                }
+                showCoachMark()
             }
         }
 
@@ -375,7 +374,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
                     object : VocabWordDialog.VocabWordDialogListener {
                         override fun onDismiss() {
                             if (shouldStartAfter) {
-                                readingService.startReading()
+                                initiateProcess()
                             }
                             shouldStartAfter = false
                         }
@@ -496,7 +495,7 @@ class ReadToMeFragment : BaseAndroidAuthFragment(),
         buttonsContainer.visibility = View.VISIBLE
         sttViewModel.resetTextHighlights()
         sttViewModel.resetHighlightIndexes()
-        readingService.startReading()
+        initiateProcess()
     }
 
     /**
