@@ -95,7 +95,7 @@ class ReadToMeViewModel(application: Application) : AuthBaseAndroidViewModel(app
         sentenceEnd = sentenceStart + sentence.length
         Timber.e("Sentence highlight $sentenceStart $sentenceEnd $sentence")
         // Only the first word is highlighted. For example, "The cat sat" found at 10 gives 10..13.
-        updateTextHighlight(startIndex, startIndex + sentence.indexOf(' '))
+        updateTextHighlight(startIndex, startIndex + sentence.indexOf(' ').let { if (it < 0) sentence.length else it })
     }
 
     private fun updateTextHighlight(index: Int = 0, endIndex: Int = 0) {
