@@ -88,6 +88,7 @@ abstract class BaseMode(val listener: FlowListener) {
 
         // Restart from the first word of the new chapter.
         index = 0
+        sentenceIndex = 0
         initWords(chapterText)
         initSentences(chapterText, sentencesList)
     }
