@@ -131,6 +131,8 @@ class KeenAdvancedMode(listener: FlowListener, private val withDiff: Boolean) : 
     private fun initCounters() {
         partialWordsCounter = 0
         startIndex = index
+        lastSpeechResults = ArrayList(0)
+        previousResult = ""
     }
 
     override fun resetCounters() {
