@@ -49,6 +49,20 @@ class ReadBookAloudTest {
         assertTrue(f.state().getAsJsonArray("stars").any { it.asJsonObject["type"].asString == "books-read" })
     }
 
+    @Test
+    fun theFinalResultDoesNotMatchTheHeardWordsAgainstTheNextOnes() {
+        val f = ReadingFixture(speakingMode = 0)
+        val d = f.openBook(101)
+        d.tap("btn_continue")
+        d.settle()
+        d.wait(8.0)
+        // The words are matched as they are heard; the final result, after the end of speech, must not match them
+        // again against the next words ("kite" of "The kite has").
+        d.say("Mia has a red kite the")
+        d.wait(16.0)
+        assertEquals("kite", highlighted(f))
+    }
+
     /** The word under the reading highlight. */
     private fun highlighted(f: ReadingFixture): String {
         val text = f.pageText()

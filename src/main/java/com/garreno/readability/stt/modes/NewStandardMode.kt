@@ -58,6 +58,7 @@ class NewStandardMode(listener: FlowListener) : BaseMode(listener) {
                 if (isOptionalWord) {
                     updateWordReadingStatus(word, true)
                     advance()
+                    partialWordsCounter++
                 } else {
                     val result = WordsUtils.areWordsSimilar(
                         word,
@@ -90,6 +91,7 @@ class NewStandardMode(listener: FlowListener) : BaseMode(listener) {
                         updateWordReadingStatus(word, true)
 
                         advance()
+                        partialWordsCounter++
                     }
                 }
             }
@@ -154,6 +156,7 @@ class NewStandardMode(listener: FlowListener) : BaseMode(listener) {
                         advance()
                         partialWordsCounter++
                         updateWordReadingStatus(it, true)
+                        return@forEach
                     }
 
                     val result = WordsUtils.areWordsSimilar(
