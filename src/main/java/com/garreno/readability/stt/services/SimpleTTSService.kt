@@ -70,9 +70,10 @@ class SimpleTTSService(application: Context, private var listener: TextToSpeechL
     private fun stopSpeech() {
         // This runs outside `scope`, so cancelling `scope` does not cut off the speechWasStopped
         // callback.
+        val stoppedScope = scope
         CoroutineScope(Dispatchers.IO).launch {
             googleCloudT2s.stopGoogleT2S()
-            scope.cancel()
+            stoppedScope.cancel()
             listener.speechWasStopped()
         }
     }
