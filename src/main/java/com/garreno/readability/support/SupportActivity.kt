@@ -93,9 +93,8 @@ class SupportActivity : AuthBaseActivity() {
         supportViewModel.userProfile.observe(this) {
             when (it) {
                 is UserProfile -> {
-                    findViewById<TextInputEditText>(R.id.phone_number_edit_text).setText(
-                        it.data.phoneNumber
-                    )
+                    val phoneField = findViewById<TextInputEditText>(R.id.phone_number_edit_text)
+                    if (phoneField.text.isNullOrEmpty()) phoneField.setText(it.data.phoneNumber)
                 }
             }
         }
