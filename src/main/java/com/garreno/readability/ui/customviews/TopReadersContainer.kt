@@ -178,9 +178,9 @@ class TopReadersContainer(context: Context, attributeSet: AttributeSet) : Linear
             }
         }
 
-        // The listener hears the selection from here only on the first non-empty update. After
-        // that, updateReaderSelectionUI reports every change.
-        if (isFirstTime) {
+        // The listener hears the selection from here on the first non-empty update and whenever
+        // the list shrinks. Otherwise, updateReaderSelectionUI reports every change.
+        if (isFirstTime || size < oldSize) {
             listener?.updateUIData(selectedChild)
         }
     }
