@@ -75,6 +75,7 @@ class GreatJobDialog(context: Context, dialogTitle: String = "", dialogText: Str
             }
         } catch (ex: java.lang.Exception) {
             ex.printStackTrace()
+            onCompletion()
         }
     }
 
