@@ -23,7 +23,7 @@ class AccountFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_account, container, false)
         val textView: TextView = root.findViewById(R.id.text_gallery)
         // Each value emitted by text replaces the label's content.
-        accountViewModel.text.observe(this, Observer {
+        accountViewModel.text.observe(viewLifecycleOwner, Observer {
             textView.text = it
         })
         return root
