@@ -35,9 +35,9 @@ public class LongClickLinkMovementMethod extends LinkMovementMethod {
 
     @Override
     public boolean onTouchEvent(final TextView widget, Spannable buffer, MotionEvent event) {
-        // The detector and listener are built once, around the first TextView seen. Later widgets
-        // share them, so onClick always gets that first widget.
-        if (gestureDetector == null) {
+        // The detector and listener are rebuilt whenever a different TextView is touched, so
+        // onClick always gets the widget being touched.
+        if (gestureDetector == null || gestureListener.widget != widget) {
             gestureListener = new MyGestureDetector(null, widget);
             gestureDetector = new GestureDetector(widget.getContext(), gestureListener);
         }
