@@ -100,6 +100,7 @@ public class GoogleCloudT2S implements MediaPlayer.OnCompletionListener {
         if (isLoading) return;
         // This must run first, because it builds textWords and this.text, which the request sends.
         onNewTextToSpeak(text);
+        if (textWords.isEmpty()) return;
 
         isLoading = true;
         callback.onLoadingChanged(true);
@@ -135,6 +136,7 @@ public class GoogleCloudT2S implements MediaPlayer.OnCompletionListener {
                 // A failure is reported as completion so callers leave the speaking state.
                 t.getStackTrace();
                 isPlaying = false;
+                textWords = new ArrayList<>();
                 callback.onCompletion();
                 isLoading = false;
                 callback.onLoadingChanged(false);
@@ -222,6 +224,7 @@ public class GoogleCloudT2S implements MediaPlayer.OnCompletionListener {
         wordIndex = 0;
         previousWordIndex = 0;
         startingIndex = 0;
+        stopTimers();
         Timber.e("Speak completed");
     }
 
