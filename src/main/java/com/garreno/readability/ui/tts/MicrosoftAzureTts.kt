@@ -12,7 +12,7 @@ class MicrosoftAzureTts() {
 
     private val speechKey = "YOUR_SPEECH_KEY"
     private val speechRegion = "eastus"
-    private val speechConfig: SpeechConfig = SpeechConfig.fromAuthorizationToken(speechKey, speechRegion)
+    private val speechConfig: SpeechConfig = SpeechConfig.fromSubscription(speechKey, speechRegion)
     private val speechSynthesizer: SpeechSynthesizer
 
     init {
