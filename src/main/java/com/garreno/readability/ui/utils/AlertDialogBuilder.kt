@@ -54,20 +54,25 @@ class AlertDialogBuilder : android.app.AlertDialog {
 
     fun hideNegativeButton(): AlertDialogBuilder {
         val btn = alertDialog?.getButton(AlertDialog.BUTTON_NEGATIVE)
-        btn?.visibility = View.GONE
+        if (btn != null) btn.visibility = View.GONE
+        else alertDialog?.setButton(AlertDialog.BUTTON_NEGATIVE, null, null as DialogInterface.OnClickListener?)
         return this
     }
     /*
     //use when you want to change the positive button text from the default to any text
     */
     fun setPositiveButtonText(text: String?) {
-        alertDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).text = text
+        val btn = alertDialog!!.getButton(AlertDialog.BUTTON_POSITIVE)
+        if (btn != null) btn.text = text
+        else alertDialog!!.setButton(AlertDialog.BUTTON_POSITIVE, text, null as DialogInterface.OnClickListener?)
     }
 
     /* //use when you want to change the negative button text from the default to any text
      */
     fun setNegativeButtonText(text: String?) {
-        alertDialog!!.getButton(AlertDialog.BUTTON_NEGATIVE).text = text
+        val btn = alertDialog!!.getButton(AlertDialog.BUTTON_NEGATIVE)
+        if (btn != null) btn.text = text
+        else alertDialog!!.setButton(AlertDialog.BUTTON_NEGATIVE, text, null as DialogInterface.OnClickListener?)
     }
 
     fun setMessage(message: String?): AlertDialogBuilder {
