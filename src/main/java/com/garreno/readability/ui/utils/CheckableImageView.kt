@@ -35,8 +35,9 @@ class CheckableImageView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     override fun setOnClickListener(l: View.OnClickListener?) {
-        toggle()
-        l?.onClick(this)
-        super.setOnClickListener(l)
+        super.setOnClickListener(View.OnClickListener { v ->
+            toggle()
+            l?.onClick(v)
+        })
     }
 }
