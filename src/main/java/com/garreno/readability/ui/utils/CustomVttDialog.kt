@@ -139,9 +139,10 @@ class CustomVttDialog(
     }
 
     override fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
-        super.setOnDismissListener(listener)
-
-        // Runs when a listener is registered, not when the dialog is dismissed.
-        stopTTS()
+        super.setOnDismissListener { dialog ->
+            // Runs when the dialog is dismissed.
+            stopTTS()
+            listener?.onDismiss(dialog)
+        }
     }
 }
