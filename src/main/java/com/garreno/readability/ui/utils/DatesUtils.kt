@@ -4,6 +4,7 @@ import com.garreno.readability.infra.preferences.PrefsConfig
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 object DatesUtils {
@@ -30,7 +31,7 @@ object DatesUtils {
     }
 
     fun convertToDate(dateFormat: String, date: String): Date? {
-        val formatter = SimpleDateFormat(dateFormat).apply { setLenient(true) }
+        val formatter = SimpleDateFormat(dateFormat, Locale.ENGLISH).apply { setLenient(true) }
 
         var parsedDate: Date? = null
         try {
@@ -38,7 +39,7 @@ object DatesUtils {
         } catch (e: Exception) {
             // Tried only after the lenient pattern fails; if this fails too, the current time is
             // returned instead of null.
-            val formatter2 = SimpleDateFormat("MMM d yyyy HH:mm")
+            val formatter2 = SimpleDateFormat("MMM d yyyy HH:mm", Locale.ENGLISH)
             try {
                 parsedDate = formatter2.parse(date)
             } catch (e: Exception) {
