@@ -10,7 +10,7 @@ object StringFormatUtil {
     private fun parseWrongWords(text: String): List<String> {
         val result: MutableList<String> = mutableListOf()
         // The bracketed content is split into words, so "{{{a b}}}" yields both "a" and "b".
-        val re = Pattern.compile("[{\\[]+(.*?)*[]}]+")
+        val re = Pattern.compile("[{\\[]+(.*?)[]}]+")
         val m = re.matcher(text)
         while (m.find()) {
             if (m.group().contains("[")) {
@@ -97,7 +97,12 @@ object StringFormatUtil {
                 markIndex++
                 word+="<mark name=\"$markIndex\" />"
             }
-            word+= char
+            word+= when (char) {
+                '&' -> "&amp;"
+                '<' -> "&lt;"
+                '>' -> "&gt;"
+                else -> char.toString()
+            }
         }
         ssmlText = "<speak> $word</speak>"
 
