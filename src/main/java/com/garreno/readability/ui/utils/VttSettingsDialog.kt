@@ -72,15 +72,15 @@ class VttSettingsDialog(
         customView.findViewById<Slider>(R.id.seek_bar_tts_speed).value = playBackSpeed
         customView.findViewById<SwitchMaterial>(R.id.comprehension_sw).isChecked = hasComprehensionEnabled
         customView.findViewById<SwitchMaterial>(R.id.automatic_size_sw).isChecked = isDynamic
-        // The step of 2 from 20 allows only even sizes up to 34. Sizes below 20 are raised to 20
-        // to stay in that range.
+        // The step of 2 from 20 allows only even sizes up to 34. Sizes are rounded to an even
+        // value and kept within that range.
         customView.findViewById<Slider>(R.id.seek_bar_text_size).stepSize = 2f
         customView.findViewById<Slider>(R.id.seek_bar_text_size).valueFrom = 20f
-        customView.findViewById<Slider>(R.id.seek_bar_text_size).value = if(sizeToUse < 20f) 20f else sizeToUse
+        customView.findViewById<Slider>(R.id.seek_bar_text_size).value = toSliderSize(sizeToUse)
         customView.findViewById<Slider>(R.id.seek_bar_text_size).valueTo = 34f
-        // Turning automatic sizing on moves the slider to the dynamic size, raised to at least 20.
+        // Turning automatic sizing on moves the slider to the dynamic size, kept within its range.
         customView.findViewById<SwitchMaterial>(R.id.automatic_size_sw).setOnCheckedChangeListener { buttonView, isChecked ->
-            if (isChecked) customView.findViewById<Slider>(R.id.seek_bar_text_size).value = if(dynamicTextSize < 20f) 20f else dynamicTextSize
+            if (isChecked) customView.findViewById<Slider>(R.id.seek_bar_text_size).value = toSliderSize(dynamicTextSize)
         }
 
         customView.findViewById<TextView>(R.id.example_text).setTextSize(
@@ -90,7 +90,7 @@ class VttSettingsDialog(
         customView.findViewById<Slider>(R.id.seek_bar_text_size).addOnChangeListener {
             slider, value, fromUser ->
             customView.findViewById<TextView>(R.id.example_text).setTextSize(TypedValue.COMPLEX_UNIT_SP, value)
-            if(value == dynamicTextSize) return@addOnChangeListener
+            if(value == toSliderSize(dynamicTextSize)) return@addOnChangeListener
             customView.findViewById<SwitchMaterial>(R.id.automatic_size_sw).isChecked = false
         }
 
@@ -111,4 +111,7 @@ class VttSettingsDialog(
         }
         this.show()
     }
+
+    private fun toSliderSize(size: Float): Float =
+        (Math.round(size / 2f) * 2f).coerceIn(20f, 34f)
 }
