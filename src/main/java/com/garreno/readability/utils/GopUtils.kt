@@ -11,7 +11,7 @@ object GopUtils {
     if (readingConfig == null) return 0f
     (readingConfig.aiStrictnessValues.indices).forEach { i ->
       val strictnessValue = readingConfig.aiStrictnessValues[i].toInt()
-      if (strictnessValue >= accuracy!!) return i.toFloat()
+      if (accuracy == null || strictnessValue >= accuracy) return i.toFloat()
     }
     return 0f
   }
