@@ -113,7 +113,8 @@ class VocabularyAdapter(private val context: Context, private val bookTitleView:
         // Only taps on the title expand a row or open a book; other views in the row handle their
         // own taps.
         holder.itemView.findViewById<TextView>(R.id.word_title).setOnClickListener {
-            handleClick(position)
+            val currentPosition = holder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) handleClick(currentPosition)
         }
     }
 
