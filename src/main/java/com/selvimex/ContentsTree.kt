@@ -65,8 +65,15 @@ class ContentsTree<K, V> {
         val node = mDataMap[key]
         if (node != null) {
             (node.parent?.children ?: mList).remove(node)
-            mDataMap.remove(key)
+            removeKeys(node)
         }
+    }
+
+    private fun removeKeys(node: Node<K, V>) {
+        for (e in node.children) {
+            removeKeys(e)
+        }
+        mDataMap.remove(node.key)
     }
 
     class Node<K, V>(parent: Node<K, V>?, key: K, data: V) {
