@@ -1586,10 +1586,9 @@ class SelvimexSdk {
     }
 
     fun updateBitmapSize(width: Int, height: Int) {
-        // The stored size is replaced only on the first call or when the new size is smaller in
-        // either dimension. Growing never enlarges viewWidth, which the double-page rect shifts
-        // use.
-        if (viewWidth == 0 && viewHeight == 0 || viewWidth > width || viewHeight > height) {
+        // The stored size is replaced on the first call or whenever either dimension changes, so
+        // viewWidth, which the double-page rect shifts use, follows the current view.
+        if (viewWidth == 0 && viewHeight == 0 || viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
         }
