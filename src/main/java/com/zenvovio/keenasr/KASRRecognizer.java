@@ -552,9 +552,13 @@ public class KASRRecognizer {
     		wakeLock.setReferenceCounted(false);
     	}
     	// The lock is acquired before native listening starts. It stays held until stopListening,
-    	// stopListeningAndReturnFinalResult or onFinalResult releases it.
+    	// stopListeningAndReturnFinalResult or onFinalResult releases it, or until native start fails.
     	wakeLock.acquire();
-    	return jniStartListening();
+    	boolean started = jniStartListening();
+    	if (!started) {
+    		wakeLock.release();
+    	}
+    	return started;
     }
 
     /**
@@ -730,7 +734,11 @@ public class KASRRecognizer {
     private void onPartialResult(KASRResult result) {
         // Every listener receives the same KASRResult object. Call order follows HashSet
         // iteration, not registration order.
-        for (KASRRecognizerListener listener : listeners) {
+        Collection<KASRRecognizerListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new HashSet<KASRRecognizerListener>(listeners);
+        }
+        for (KASRRecognizerListener listener : snapshot) {
             listener.onPartialResult(this, result);
         }
     }
@@ -742,7 +750,11 @@ public class KASRRecognizer {
     		wakeLock.release();
     	}
 
-        for (KASRRecognizerListener listener : listeners) {
+        Collection<KASRRecognizerListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new HashSet<KASRRecognizerListener>(listeners);
+        }
+        for (KASRRecognizerListener listener : snapshot) {
             listener.onFinalResult(this, result);
         }
     }
@@ -751,7 +763,11 @@ public class KASRRecognizer {
      * Trigger phrase listeners receive only the recognizer, not a result.
      */
     private void onTriggerPhrase() {
-        for (KASRRecognizerTriggerPhraseListener listener : triggerPhraselisteners) {
+        Collection<KASRRecognizerTriggerPhraseListener> snapshot;
+        synchronized (triggerPhraselisteners) {
+            snapshot = new HashSet<KASRRecognizerTriggerPhraseListener>(triggerPhraselisteners);
+        }
+        for (KASRRecognizerTriggerPhraseListener listener : snapshot) {
             listener.onTriggerPhrase(this);
         }
 
