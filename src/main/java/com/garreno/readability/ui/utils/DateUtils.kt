@@ -2,6 +2,7 @@ package com.garreno.readability.ui.utils
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import kotlin.Pair
 
 class DateUtils {
@@ -13,7 +14,7 @@ class DateUtils {
      */
     fun getRangeDates(selection: Int): Pair<String, String> {
         val calendar = Calendar.getInstance()
-        val sdf = SimpleDateFormat(DATE_FORMAT)
+        val sdf = SimpleDateFormat(DATE_FORMAT, Locale.US)
 
         var startDate = ""
         var endDate = ""

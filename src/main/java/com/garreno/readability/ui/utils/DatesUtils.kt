@@ -91,7 +91,7 @@ object DatesUtils {
     }
 
     fun getWordLogCreatedDate() :String{
-        val timeZoneUtc: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        val timeZoneUtc: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         timeZoneUtc.setTimeZone(TimeZone.getTimeZone("UTC"))
         val calendarUtc: Calendar = Calendar.getInstance(TimeZone.getDefault())
         // The current instant is written in UTC without a zone suffix; the Calendar's zone does
