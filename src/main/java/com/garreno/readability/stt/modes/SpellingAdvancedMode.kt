@@ -131,6 +131,8 @@ class SpellingAdvancedMode(
     private fun initCounters() {
         partialWordsCounter = 0
         startIndex = index
+        lastSpeechResults = ArrayList(0)
+        previousResult = ""
     }
 
     override fun resetCounters() {

@@ -76,6 +76,7 @@ class SpellingStandardMode(listener: FlowListener) : SpellingBaseMode(listener) 
             if ((allWords[index] as SpellingWord).isOptional) {
                 updateWordReadingStatus(resultWord, true)
                 advance()
+                partialWordsCounter++
                 continue
             }
             val correct = (allWords[index] as SpellingWord).spelling[spellingIndex]
@@ -90,6 +91,7 @@ class SpellingStandardMode(listener: FlowListener) : SpellingBaseMode(listener) 
                 // this partial is ignored.
                 if ((allWords[index] as SpellingWord).spelling.size > 1) {
                     advance()
+                    partialWordsCounter++
                     updateWordReadingStatus(resultWord, true)
                     break
                 }
@@ -104,6 +106,7 @@ class SpellingStandardMode(listener: FlowListener) : SpellingBaseMode(listener) 
                         updateWrongWords(index, true)
                     }
                     advance()
+                    partialWordsCounter++
                 }
             }
         }
