@@ -36,7 +36,7 @@ class PersonalDetailsActivityTest {
         app.settle()
     }
 
-    /** J14: the parent's details are shown from the server, and a changed name is saved there. */
+    /** The parent's details are shown from the server, and a changed name is saved there. */
     @Test fun changedNameIsSavedOnServer() {
         val email = "details${System.nanoTime()}@example.com"
         openDetails(email)
@@ -48,7 +48,7 @@ class PersonalDetailsActivityTest {
         assertEquals("Smith", Accounts.account(email)!!["lastname"].asString)
     }
 
-    /** J15: an expired token ends the session: the reader list's call (BaseAPIHelper) gets 401 and leads back to sign-in. */
+    /** An expired token ends the session: the reader list's call (BaseAPIHelper) gets 401 and leads back to sign-in. */
     @Test fun expiredTokenLogsOut() {
         openDetails("expired${System.nanoTime()}@example.com", expired = true)
         app.settleOn(AuthLandingActivity::class)

@@ -23,7 +23,7 @@ class AddReaderActivityTest {
 
     @After fun close() = app.close()
 
-    /** J10, J11 and J28: the six steps add the reader on the server; explore then opens home with it; the contact form has the phone given. */
+    /** The six steps add the reader on the server; explore then opens home with it; the contact form has the phone given. */
     @Test fun wizardAddsReaderAndSuccessOpensHome() {
         val user = Accounts.signUp("reader${System.nanoTime()}@example.com")
         Accounts.signIn(user)

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: the child dashboard lists the reader's books of the day and starts reading the chosen one. */
+/** The child dashboard lists the reader's books of the day and starts reading the chosen one. */
 @RunWith(RobolectricTestRunner::class)
 class ChildDashboardTest {
 

@@ -20,7 +20,7 @@ class EditReaderActivityTest {
 
     @After fun close() = app.close()
 
-    /** J13: the reader, edited from Home's overlay, is renamed on the server and Home shows the new name; then deleted, which leads home. */
+    /** The reader, edited from Home's overlay, is renamed on the server and Home shows the new name; then deleted, which leads home. */
     @Test fun editThenDeleteReader() {
         val user = Accounts.signUp("edit${System.nanoTime()}@example.com")
         val pid = user["agentid"].asLong

@@ -25,7 +25,7 @@ class HomeActivityTest {
         Accounts.signedInParentWithReader("home${System.nanoTime()}@example.com", "Ivy")
     }
 
-    /** J12: home reached from the start with readers shows only the child's dashboard; the mode switch flips it. */
+    /** Home reached from the start with readers shows only the child's dashboard; the mode switch flips it. */
     @Test fun childModeShowsOnlyChildDashboard() {
         signedInParentWithReader()
         app.start(Intent(ctx, SplashScreenActivity::class.java))
@@ -40,7 +40,7 @@ class HomeActivityTest {
         assertFalse(fm.findFragmentByTag("parent")!!.isHidden)
     }
 
-    /** J16: a new parent's dashboard opens the tutorial, whose arrow pages through to the end and closes it. */
+    /** A new parent's dashboard opens the tutorial, whose arrow pages through to the end and closes it. */
     @Test fun parentDashboardTutorialPagesThroughAndCloses() {
         signedInParentWithReader()
         app.start(Intent(ctx, HomeActivity::class.java).putExtra("mode", true))

@@ -30,7 +30,7 @@ class SignInTest {
         return email to Accounts.addReader(user["agentid"].asLong, name)
     }
 
-    /** J4: the landing screen switches between sign-up and sign-in; e-mail leads to the login form, whose back arrow returns. */
+    /** The landing screen switches between sign-up and sign-in; e-mail leads to the login form, whose back arrow returns. */
     @Test fun landingTogglesModesAndOpensEmailLogin() {
         app.start(Intent(ctx, AuthLandingActivity::class.java))
         assertTrue("Sign Up" in app.visibleTexts())
@@ -44,7 +44,7 @@ class SignInTest {
         assertTrue(app.current is AuthLandingActivity)
     }
 
-    /** J5 and J9: e-mail login stores the session and opens home in parent mode with the server's readers. */
+    /** E-mail login stores the session and opens home in parent mode with the server's readers. */
     @Test fun emailLoginOpensHomeWithReaders() {
         val (email, _) = parentWithReader("Ava")
         app.start(Intent(ctx, LoginActivity::class.java))
@@ -57,7 +57,7 @@ class SignInTest {
         assertTrue(PrefsConfig.getString("UserToken").isNotEmpty())
     }
 
-    /** J5: an empty field shows the form's error, a wrong password the server's message; the form stays. */
+    /** An empty field shows the form's error, a wrong password the server's message; the form stays. */
     @Test fun emptyFieldAndWrongPasswordShowErrors() {
         val (email, _) = parentWithReader("Eli")
         app.start(Intent(ctx, LoginActivity::class.java))
@@ -71,7 +71,7 @@ class SignInTest {
         assertEquals("The email or password is not correct.", ShadowToast.getTextOfLatestToast())
     }
 
-    /** J6: forgot password sends the e-mail and shows the server's answer. */
+    /** Forgot password sends the e-mail and shows the server's answer. */
     @Test fun forgotPasswordShowsServersAnswer() {
         val (email, _) = parentWithReader("Zoe")
         app.start(Intent(ctx, ForgotPasswordActivity::class.java))
@@ -81,7 +81,7 @@ class SignInTest {
         assertTrue(app.visibleTexts().any { it.startsWith("We sent a link to reset your password") })
     }
 
-    /** J8: a child signs in with the reader's login code and PIN and lands on home as a school login. */
+    /** A child signs in with the reader's login code and PIN and lands on home as a school login. */
     @Test fun childIdLoginOpensHome() {
         val (_, chid) = parentWithReader("Max")
         val (code, pin) = StubServer.childLogin(chid)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21: the bell lists the account's notifications, and a parent-mode link goes back to the dashboard. */
+/** The bell lists the account's notifications, and a parent-mode link goes back to the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 
@@ -34,7 +34,7 @@ class NotificationsTest {
         assertEquals("parent_mode", PrefsConfig.getString("showLinkScreen"))
     }
 
-    /** J15: an expired token on the bell's list shows the error dialog, whose OK signs out to the landing screen. */
+    /** An expired token on the bell's list shows the error dialog, whose OK signs out to the landing screen. */
     @Test fun expiredTokenShowsDialogThenSignsOut() {
         val user = DashUser()
         user.addReader("Mia")

@@ -15,7 +15,7 @@ class OnboardingActivityTest {
 
     @After fun close() = app.close()
 
-    /** J1 and J3: a new user goes from the splash to the six onboarding pages, and from the last one to sign-in. */
+    /** A new user goes from the splash to the six onboarding pages, and from the last one to sign-in. */
     @Test fun newUserPagesThroughOnboardingToAuthLanding() {
         app.start()
         app.wait(1.5)

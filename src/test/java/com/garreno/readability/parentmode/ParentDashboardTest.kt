@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18: the parent dashboard shows the period figures computed from the reader's own reading. */
+/** The parent dashboard shows the period figures computed from the reader's own reading. */
 @RunWith(RobolectricTestRunner::class)
 class ParentDashboardTest {
 

@@ -27,7 +27,7 @@ class PaylessTrialTest {
         StubServer.reset()
     }
 
-    /** J52: on the trial's last day the start shows the last-day screen, which extends the trial by 7 days;
+    /** On the trial's last day the start shows the last-day screen, which extends the trial by 7 days;
      *  on the extended trial's last day it shows the payless paywall with the server's plans, and Close goes home. */
     @Test fun lastDayExtendsTheTrialThenThePaylessPaywallShows() {
         val email = "payless${System.nanoTime()}@example.com"

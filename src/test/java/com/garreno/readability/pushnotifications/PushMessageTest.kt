@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J31: a push message reaches the declared messaging service, is shown, and is kept for the bell. */
+/** A push message reaches the declared messaging service, is shown, and is kept for the bell. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
 

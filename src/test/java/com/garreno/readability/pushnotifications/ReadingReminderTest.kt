@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J32: a reader's reading time schedules a daily alarm, and the alarm shows the reminder. */
+/** A reader's reading time schedules a daily alarm, and the alarm shows the reminder. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingReminderTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: the reading report lists the books the reader finished, in the order each sort button names. */
+/** The reading report lists the books the reader finished, in the order each sort button names. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingReportTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J26: deleting the account from data management removes it on the server and signs out. */
+/** Deleting the account from data management removes it on the server and signs out. */
 @RunWith(RobolectricTestRunner::class)
 class DeleteAccountTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J20: a reader's reading settings, opened from the dashboard overlay, are saved on back. */
+/** A reader's reading settings, opened from the dashboard overlay, are saved on back. */
 @RunWith(RobolectricTestRunner::class)
 class ParentReadingSettingsTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J30: the privacy policy and the terms open from the settings menu. */
+/** The privacy policy and the terms open from the settings menu. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyAndTermsTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: the settings menu opens from the header, and signing out ends the session. */
+/** The settings menu opens from the header, and signing out ends the session. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -31,7 +31,7 @@ class SignUpActivityTest {
         app.settle()
     }
 
-    /** J7: signing up makes the account on the server and asks for a first reader before the paywall. */
+    /** Signing up makes the account on the server and asks for a first reader before the paywall. */
     @Test fun signUpCreatesAccountAndAsksForReader() {
         val email = "new${System.nanoTime()}@example.com"
         fillIn(email)
@@ -40,7 +40,7 @@ class SignUpActivityTest {
         assertTrue(app.current.intent.getBooleanExtra("isBeforePaywall", false))
     }
 
-    /** J7: an e-mail already in use is told on a sheet, which offers the sign-in form with that e-mail filled in. */
+    /** An e-mail already in use is told on a sheet, which offers the sign-in form with that e-mail filled in. */
     @Test fun emailInUseLeadsToSignInWithEmail() {
         val email = "used${System.nanoTime()}@example.com"
         Accounts.signUp(email)

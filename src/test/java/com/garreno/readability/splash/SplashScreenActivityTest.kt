@@ -26,7 +26,7 @@ class SplashScreenActivityTest {
         Accounts.signedInParentWithReader("splash${System.nanoTime()}@example.com", name)
     }
 
-    /** J1: a signed-in parent whose trial is on is routed from the splash to home with the server's readers. */
+    /** A signed-in parent whose trial is on is routed from the splash to home with the server's readers. */
     @Test fun signedInParentIsRoutedToHomeWithReaders() {
         signedInParentWithReader("Mia")
         app.start()
@@ -35,7 +35,7 @@ class SplashScreenActivityTest {
         assertEquals(listOf("Mia"), (home.intent.getSerializableExtra("readers") as ReadersModel).readers.map { it.firstname })
     }
 
-    /** J2: the parent-mode link is remembered, so home opens the parent dashboard rather than the child's. */
+    /** The parent-mode link is remembered, so home opens the parent dashboard rather than the child's. */
     @Test fun parentModeLinkOpensHomeInParentMode() {
         signedInParentWithReader("Leo")
         val ctx = RuntimeEnvironment.getApplication()

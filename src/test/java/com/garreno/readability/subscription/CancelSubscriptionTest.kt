@@ -23,7 +23,7 @@ class CancelSubscriptionTest {
 
     @After fun close() = app.close()
 
-    /** J54: a subscriber cancels from the subscription settings; the server's rebuttal offer shows, is
+    /** A subscriber cancels from the subscription settings; the server's rebuttal offer shows, is
      *  declined, and the confirmed cancel is saved on the server. */
     @Test fun cancelShowsTheRebuttalOfferThenCancels() {
         val email = "cancel${System.nanoTime()}@example.com"

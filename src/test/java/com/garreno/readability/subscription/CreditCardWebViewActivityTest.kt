@@ -24,7 +24,7 @@ class CreditCardWebViewActivityTest {
 
     @After fun close() = app.close()
 
-    /** J53: the card offer opens in the web view (a restore is pending meanwhile); leaving the redeemed
+    /** The card offer opens in the web view (a restore is pending meanwhile); leaving the redeemed
      *  offer's page with "No" restores the subscription on the server and starts the app again. */
     @Test fun cardOfferPageThenLeavingRestores() {
         val email = "card${System.nanoTime()}@example.com"

@@ -37,7 +37,7 @@ class SubscriptionActivityTest {
         StubServer.reset()
     }
 
-    /** J51: the paywall shows the server's plans; a purchase that billing reports is saved on the server, then home. */
+    /** The paywall shows the server's plans; a purchase that billing reports is saved on the server, then home. */
     @Test fun purchaseReportedByBillingIsSavedAndLeadsHome() {
         val email = "sub${System.nanoTime()}@example.com"
         Accounts.signedInParentWithReader(email, "Mia")

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import zendesk.support.Request
 import zendesk.support.Support
 
-/** J28: the contact form sends a support request with the phone number in its custom field. */
+/** The contact form sends a support request with the phone number in its custom field. */
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J23: notification settings load the account's switches and save a change on back. */
+/** Notification settings load the account's switches and save a change on back. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J27: the FAQ lists the help centre's articles and opens an answer on tap. */
+/** The FAQ lists the help centre's articles and opens an answer on tap. */
 @RunWith(RobolectricTestRunner::class)
 class FaqTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J29: each how-to row plays its own tutorial video. */
+/** Each how-to row plays its own tutorial video. */
 @RunWith(RobolectricTestRunner::class)
 class HowToUseTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J25: the new password is checked on the screen, then saved on the server. */
+/** The new password is checked on the screen, then saved on the server. */
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordTest {
 

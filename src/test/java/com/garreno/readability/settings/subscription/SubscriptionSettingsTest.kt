@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J24: a subscriber's plan, payment method and plan change offer, from the settings menu. */
+/** A subscriber's plan, payment method and plan change offer, from the settings menu. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionSettingsTest {
 
