@@ -52,10 +52,7 @@ class ReadBookAloudTest {
     @Test
     fun theFinalResultDoesNotMatchTheHeardWordsAgainstTheNextOnes() {
         val f = ReadingFixture(speakingMode = 0)
-        val d = f.openBook(101)
-        d.tap("btn_continue")
-        d.settle()
-        d.wait(8.0)
+        val d = f.startReading(101)
         // The words are matched as they are heard; the final result, after the end of speech, must not match them
         // again against the next words ("kite" of "The kite has").
         d.say("Mia has a red kite the")
