@@ -10,7 +10,17 @@ import androidx.fragment.app.Fragment
 import com.garreno.readability.R
 import kotlinx.android.synthetic.main.fragment_onboarding.view.*
 
-class OnboardingFragment(private val step: OnboardingSteps, private val position: Int) : Fragment() {
+class OnboardingFragment(step: OnboardingSteps, position: Int) : Fragment() {
+
+    init {
+        arguments = Bundle().apply {
+            putSerializable("step", step)
+            putInt("position", position)
+        }
+    }
+
+    private val step get() = requireArguments().getSerializable("step") as OnboardingSteps
+    private val position get() = requireArguments().getInt("position")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_onboarding, container, false)
@@ -50,8 +60,8 @@ class OnboardingFragment(private val step: OnboardingSteps, private val position
         return view
     }
 
-    // The system uses this no-argument constructor when it recreates the fragment. It falls back
-    // to the last step with position 2.
+    // The system uses this no-argument constructor when it recreates the fragment, then restores
+    // the arguments that hold its own step and position.
     constructor() : this(OnboardingSteps.values().last(), 2)
 
 }

@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.service.notification.StatusBarNotification
@@ -158,6 +159,15 @@ class AppDriver {
         }
         stack.lastOrNull()?.pause()?.stop()
         stack.addLast(Robolectric.buildActivity(cls, intent).setup())
+    }
+
+    /** The system recreates the top activity from its saved state, as after it killed the app in the background. */
+    fun recreate() {
+        val old = stack.removeLast()
+        val state = Bundle()
+        old.pause().saveInstanceState(state).stop().destroy()
+        stack.addLast(Robolectric.buildActivity(old.get().javaClass, old.intent).setup(state))
+        settle()
     }
 
     /** Finished activities leave the stack wherever they are, and finishAffinity takes those below it too; true if the top one left. */

@@ -50,4 +50,13 @@ class HomeActivityTest {
         repeat(7) { app.tap("next_arrow"); app.settle() }
         assertFalse(app.visibleTexts().any { it.startsWith("Tap on the settings icon") })
     }
+
+    /** The dashboard tutorial comes back with its own steps when the system recreates home. */
+    @Test fun parentDashboardTutorialComesBackWhenHomeIsRecreated() {
+        signedInParentWithReader()
+        app.start(Intent(ctx, HomeActivity::class.java).putExtra("mode", true))
+        app.settle()
+        app.recreate()
+        assertTrue(app.visibleTexts().any { it.startsWith("Tap here to add a reader") })
+    }
 }

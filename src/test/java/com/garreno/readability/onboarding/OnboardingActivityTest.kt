@@ -24,4 +24,13 @@ class OnboardingActivityTest {
         repeat(6) { app.tap("next_arrow"); app.settle() }
         app.settleOn(AuthLandingActivity::class)
     }
+
+    /** A recreated onboarding screen keeps each page on its own step. */
+    @Test fun pagesKeepTheirStepsWhenTheScreenIsRecreated() {
+        app.start()
+        app.wait(1.5)
+        app.settleOn(OnboardingActivity::class)
+        app.recreate()
+        assertTrue("Welcome to Readability!" in app.visibleTexts())
+    }
 }

@@ -20,7 +20,19 @@ import com.google.android.material.tabs.TabLayout
  * Pager dialog that walks through either the parent dashboard steps or the reading flow steps. The
  * dashboard uses a dark background with white text, and the reading flow uses the reverse.
  */
-class BaseOnboardingDialog(private val isParentDashboard: Boolean,isReadToMe: Boolean = false) : DialogFragment() {
+class BaseOnboardingDialog(isParentDashboard: Boolean,isReadToMe: Boolean = false) : DialogFragment() {
+
+    // The system recreates the dialog with this constructor, then restores the arguments below.
+    constructor() : this(false)
+
+    init {
+        arguments = Bundle().apply {
+            putBoolean("isParentDashboard", isParentDashboard)
+            putBoolean("isReadToMe", isReadToMe)
+        }
+    }
+
+    private val isParentDashboard get() = requireArguments().getBoolean("isParentDashboard")
 
     private var listener: Listener? = null
     var currentStep = 0
@@ -28,16 +40,16 @@ class BaseOnboardingDialog(private val isParentDashboard: Boolean,isReadToMe: Bo
      * Holds enum constants of one kind only, chosen by isParentDashboard. DialogTutorialAdapter
      * casts each item using the same flag.
      */
-    var steps: ArrayList<Any> = (if (isParentDashboard)
-        ParentDashboardSteps.values()
-    else ReadingFlowSteps.values()).toCollection(arrayListOf())
-
-    init {
-        // MICROPHONE exists only in ReadingFlowSteps, so for the dashboard list the remove finds
-        // nothing. Doing it in init, before the adapter is built, keeps count and lastIndex
-        // aligned: 7 reading steps become 6, and lastIndex becomes 5.
-        if (isReadToMe)
-            steps.remove(ReadingFlowSteps.MICROPHONE)
+    val steps: ArrayList<Any> by lazy {
+        (if (isParentDashboard)
+            ParentDashboardSteps.values()
+        else ReadingFlowSteps.values()).toCollection(arrayListOf<Any>()).apply {
+            // MICROPHONE exists only in ReadingFlowSteps, so for the dashboard list the remove
+            // finds nothing. Doing it before the adapter is built keeps count and lastIndex
+            // aligned: 7 reading steps become 6, and lastIndex becomes 5.
+            if (requireArguments().getBoolean("isReadToMe"))
+                remove(ReadingFlowSteps.MICROPHONE)
+        }
     }
 
 

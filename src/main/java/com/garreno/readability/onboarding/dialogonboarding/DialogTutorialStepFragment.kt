@@ -13,13 +13,29 @@ import androidx.fragment.app.Fragment
 import com.garreno.readability.R
 
 /**
- * Shows one step's icon and description, both passed in through the constructor.
+ * Shows one step's icon and description, both passed in through the constructor and kept in the
+ * arguments.
  */
 class DialogTutorialStepFragment(
-    private val imageResId: Int,
-    private val description: String,
-    private val isParentDashboard: Boolean
+    imageResId: Int,
+    description: String,
+    isParentDashboard: Boolean
 ) : Fragment() {
+
+    // The system recreates the page with this constructor, then restores the arguments below.
+    constructor() : this(0, "", false)
+
+    init {
+        arguments = Bundle().apply {
+            putInt("imageResId", imageResId)
+            putString("description", description)
+            putBoolean("isParentDashboard", isParentDashboard)
+        }
+    }
+
+    private val imageResId get() = requireArguments().getInt("imageResId")
+    private val description get() = requireArguments().getString("description")
+    private val isParentDashboard get() = requireArguments().getBoolean("isParentDashboard")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
