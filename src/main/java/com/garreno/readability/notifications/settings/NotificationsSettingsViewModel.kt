@@ -6,7 +6,9 @@ import com.garreno.readability.general.BaseViewModel
 import com.garreno.readability.infra.refactoredrepo.NotificationsRepository
 import com.garreno.readability.infra.refactoredrepo.ResponseError
 import com.garreno.readability.infra.refactoredrepo.ResultCallback
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Error results go to errorMessage and auth failures to authErrorResponse, so observers of
@@ -43,12 +45,14 @@ class NotificationsSettingsViewModel : BaseViewModel() {
 
     /**
      * The repository call is keyed by model.agentid, so the model must carry that id before
-     * saving.
+     * saving. The request is not cancelled with the ViewModel, because the screen saves on back
+     * and is cleared right after.
      */
     fun saveSettings(model: NotificationSettingsModel) {
         viewModelScope.launch {
-            when (val result =
-                NotificationsRepository.updateNotificationsSettings(model.agentid.toLong(), model)) {
+            when (val result = withContext(NonCancellable) {
+                NotificationsRepository.updateNotificationsSettings(model.agentid.toLong(), model)
+            }) {
                 is ResultCallback.Success -> {
                     // Both success variants push the repository's returned data, not the model
                     // that was sent.
