@@ -119,7 +119,8 @@ class ReadingReportActivity : AppCompatActivity() {
         viewModel.getReadBooks(
             startDate,
             endDate,
-            fromAtoZ
+            fromAtoZ,
+            isFirstPage = true
         ) // this will change the live data list and trigger observer
 
         // Values that are not ReadBooksResponseModel end the request and remove the loader row.

@@ -25,10 +25,11 @@ class ReadingReportViewModel(application: Application) : AuthBaseAndroidViewMode
     private var fromAtoZ = true
 
     /**
-     * Each call requests nextPage and then advances it. A change of order restarts paging at 1.
+     * Each call requests nextPage and then advances it. A change of order, or a screen that asks
+     * for its first page (a new or recreated one), restarts paging at 1.
      */
-    fun getReadBooks(startDate: String?, endDate: String?, isFromAtoZ: Boolean) {
-        if (fromAtoZ != isFromAtoZ) {
+    fun getReadBooks(startDate: String?, endDate: String?, isFromAtoZ: Boolean, isFirstPage: Boolean = false) {
+        if (fromAtoZ != isFromAtoZ || isFirstPage) {
             nextPage = 1
         }
         fromAtoZ = isFromAtoZ
