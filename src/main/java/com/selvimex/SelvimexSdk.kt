@@ -690,10 +690,10 @@ class SelvimexSdk {
                 return symbolsSet[page]
             } else {
                 // In double mode the left page is even for left-to-right text, so an odd chapter
-                // page is moved up by one: page 3 reads pages 4 and 5. Right-to-left text uses
-                // page and page + 1 as they are.
+                // page is the right page of its spread: page 3 reads pages 2 and 3. Right-to-left
+                // text uses page and page + 1 as they are.
                 if (!isTextRtl() && page % 2 != 0)
-                    page++
+                    page--
                 val leftSymbols = symbolsSet[page]
                 page++
                 val rightSymbols = symbolsSet[page]
