@@ -41,10 +41,10 @@ class ComprehensionHelpDialog(context: Context, listener: CompHelpListener) : Di
         // inflate layout with the ID
         val rootView = View.inflate(context, R.layout.dialog_comprehension_help, null)
 
-        // on click stop text to speech handler
+        // on click stop text to speech handler: the dismiss listener below does it and reports the
+        // negative callback
         rootView.findViewById<ClickAnimatedButton>(R.id.negative_button).setOnClickListener {
             dismiss()
-            onDismiss()
         }
         rootView.findViewById<ClickAnimatedButton>(R.id.positive_button).setOnClickListener {
             // Set before dismiss() so the dismiss listener skips the negative callback.
